@@ -1,0 +1,9 @@
+package com.renrifen.costsplit.retrofit.appUpdate
+
+/**
+ * Same fields as Webview, but a distinct type; neither converts implicitly.
+ */
+data class WebviewX(
+    val isWebActivity: Boolean,
+    val webLink: String
+)

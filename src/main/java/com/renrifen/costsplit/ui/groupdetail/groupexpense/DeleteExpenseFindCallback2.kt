@@ -1,0 +1,39 @@
+package com.renrifen.costsplit.ui.groupdetail.groupexpense
+
+import android.util.Log
+import com.parse.FindCallback
+import com.parse.ParseException
+import com.parse.ParseObject
+
+/**
+ * Parties [A, B] and members [A, B, C] leave an empty list, so the expense is deleted. Members [A]
+ * leave [B], which shows the error dialog instead.
+ */
+class DeleteExpenseFindCallback2(private val listener: DeleteExpenseClickListener) : FindCallback<ParseObject> {
+    override fun done(mutableList: MutableList<ParseObject>?, e: ParseException?) {
+        Log.e("mutableList", mutableList.toString())
+        if (mutableList!!.isNotEmpty()) {
+            for (i in mutableList.indices) {
+                val user_id = mutableList[i].getParseObject("user_id")!!
+                val userId = user_id.objectId
+                if (listener.fragment.memberIdList.contains(userId)) {
+                    listener.fragment.memberIdList.remove(userId)
+                }
+                // Only after the last row is memberIdList final. An empty result list never
+                // reaches this check.
+                if (i == mutableList.size - 1) {
+                    if (listener.fragment.memberIdList.isEmpty()) {
+                        listener.fragment.deleteExp(listener.pos)
+                    } else {
+                        if (listener.fragment.isVisiblefr) {
+                            listener.fragment.pd!!.dismiss()
+                        }
+                        Log.e("error", "you cant delete this transaction.")
+                        listener.fragment.showErrorDialog(listener.fragment.groupExpenseAdapter!!.itemsList?.get(listener.pos)?.description)
+                    }
+
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,97 @@
+package com.renrifen.costsplit.ui.groupdetail.groupexpense.addexpense
+
+import android.util.Log
+import android.widget.Toast
+import com.renrifen.costsplit.R
+import com.renrifen.costsplit.ui.groupdetail.groupmember.Member
+import com.renrifen.costsplit.ui.login.LoginActivity
+import com.parse.GetCallback
+import com.parse.ParseException
+import com.parse.ParseObject
+import com.parse.ParseUser
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * Callback for finding the paying user and saving the new expense.
+ */
+internal class AddExpenseUserCallback<T : ParseObject>(
+    private val activity: AddExpenseActivity,
+    private val transferObj: ParseObject
+) : GetCallback<ParseUser> {
+
+    override fun done(`object`: ParseUser?, ex: ParseException?) {
+        if (ex == null) {
+            // The fetched user is stored as a pointer on the expense. A success with a null user
+            // throws here.
+            transferObj.put("pay_by_id", `object`!!)
+
+            var member: Member
+            var id1: String?
+            val groupDetailJsonArray = JSONArray()
+
+            var finalGroupJsonObj: JSONObject
+
+            // iterate over memberlist for getting checked member details
+            var i = 0
+            val memberListSize = activity.memberList.size
+            // Only checked members whose id also appears in the default array are kept, in
+            // memberList order. A repeated id in the default array adds that member twice.
+            while (i < memberListSize) {
+                member = activity.memberList[i]
+                var j = 0
+                val defaultMemModelSize = activity.getDefaultJsonArray_().length()
+                while (j < defaultMemModelSize) {
+                    val defaultMemberModel = activity.getDefaultJsonArray_().getJSONObject(j)
+                    val id = defaultMemberModel.getString("id")
+                    defaultMemberModel.getInt("weight")
+                    finalGroupJsonObj = JSONObject()
+
+                    if (member.isChecked) {
+                        if (id == member.id) {
+                            id1 = member.id
+                            finalGroupJsonObj.put("id", id1)
+                            finalGroupJsonObj.put("weight", member.weight)
+                            groupDetailJsonArray.put(finalGroupJsonObj)
+                        }
+                    }
+
+                    Log.e("jsonArray", groupDetailJsonArray.toString())
+                    j+=1
+                }
+                // The save runs on the last outer pass, after all members are collected. An empty
+                // memberList means the expense is never saved.
+                if (i == activity.memberList.size - 1) {
+                    transferObj.put("weight", groupDetailJsonArray)
+                    transferObj.saveEventually(
+                        AddExpenseSaveCallback(
+                            activity
+                        )
+                    )
+                }
+                i+=1
+            }
+
+        } else {
+            if (!activity.isFinishing) activity.pd!!.dismiss()
+            // 209 is Parse's invalid session token code: log out, clear stored preferences and
+            // send the user to login. Other codes only dismiss the dialog and log.
+            if (ex.code == 209) {
+                Toast.makeText(
+                    activity.applicationContext,
+                    activity.getString(R.string.strSessionExpired),
+                    Toast.LENGTH_LONG
+                ).show()
+
+                ParseUser.logOut()
+                activity.session!!.clearPreference()
+
+                activity.redirectToActivity(
+                    activity,
+                    LoginActivity::class.java, true, null
+                )
+            }
+            Log.e("error", ex.code.toString())
+        }
+    }
+}

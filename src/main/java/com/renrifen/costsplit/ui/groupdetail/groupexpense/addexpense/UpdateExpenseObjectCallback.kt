@@ -1,0 +1,77 @@
+package com.renrifen.costsplit.ui.groupdetail.groupexpense.addexpense
+
+import android.app.Activity
+import android.widget.EditText
+import com.renrifen.costsplit.R
+import com.renrifen.costsplit.ui.base.BaseActivity
+import com.parse.GetCallback
+import com.parse.ParseException
+import com.parse.ParseObject
+import com.parse.ParseQuery
+import com.parse.ParseUser
+
+/**
+ * Callback for updating an existing expense object.
+ */
+internal class UpdateExpenseObjectCallback<T : ParseObject>(
+    private val activity: AddExpenseActivity
+) : GetCallback<ParseObject> {
+
+    /**
+     * e is not checked. A null transferObj fails at the first !!.
+     */
+    override fun done(transferObj: ParseObject?, e: ParseException?) {
+        val selected = activity.myCalendar.time
+
+        /*if photo changed*/
+        var randomText: String
+        if (activity.path != null) {
+            val filePartName: String
+            activity.strPath = activity.getRealPathFromURIPath(activity.path!!, activity as Activity)
+            randomText = activity.findViewById<EditText>(R.id.edtExpensePurpose).text.toString()
+            // For example, purpose "Team Lunch" hashes "team_lunch_<millis>", so names differ
+            // unless text and millisecond match.
+            filePartName = activity.md5(randomText.replace(" ", "_").toLowerCase() + "_" + System.currentTimeMillis())
+
+            if (activity.strPath != "") {
+                activity.imgName = filePartName + ".png"
+                val preImageName = transferObj!!.getString("icon")
+                if (preImageName != null && preImageName != "") {
+                    // The previous image is deleted before the new upload starts.
+                    activity.deleteImageFromAws(preImageName)
+                }
+                activity.uploadImageOnAws(
+                    activity.applicationContext,
+                    activity.strPath!!,
+                    activity.imgName!!,
+                    activity.pd,
+                    activity as BaseActivity.OnComplete,
+                    activity.groupObj!!.objectId!!
+                )
+            }
+            transferObj!!.put("icon", activity.imgName.toString())
+        }
+
+        // This runs after the photo block, so removal wins. icon ends as "" even when a new photo
+        // was chosen.
+        if (activity.isRemoveIcon) {
+            val preImageName = transferObj!!.getString("icon")
+            if (preImageName != null && preImageName != "") {
+                activity.deleteImageFromAws(preImageName)
+            }
+            transferObj.put("icon", "")
+        }
+
+        transferObj!!.put("date", selected)
+        transferObj.put("amount", activity.sb.toString().toDouble())
+        transferObj.put("added_by", activity.loginUser!!)
+        transferObj.put("description", activity.findViewById<EditText>(R.id.edtExpensePurpose).text.toString())
+        transferObj.put("group_id", activity.groupObj!!)
+
+        // Nothing is saved here. The payer lookup continues the chain in
+        // UpdateExpenseUserCallback.
+        val pay_by_query: ParseQuery<ParseUser> = ParseUser.getQuery()
+        pay_by_query.whereEqualTo("objectId", activity.payById)
+        pay_by_query.getFirstInBackground(UpdateExpenseUserCallback<ParseObject>(activity, transferObj))
+    }
+}

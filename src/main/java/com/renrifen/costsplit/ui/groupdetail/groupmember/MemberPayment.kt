@@ -1,0 +1,34 @@
+package com.renrifen.costsplit.ui.groupdetail.groupmember
+
+import com.parse.ParseObject
+
+/**
+ * Every property has a default, so MemberPayment() builds an empty instance with isChecked true.
+ * Because equals and hashCode cover every var, including memberObject, mutating an instance
+ * changes its equality and hash.
+ */
+data class MemberPayment(
+    var table_id: String? = null,
+    var db_group_id: String? = null,
+    var added_by: String? = null,
+    var created_on: String? = null,
+    var email: String? = null,
+    var icon: String? = null,
+    var id: String? = null,
+    var is_register: String? = null,
+    var mobile: String? = null,
+    var name: String? = null,
+    var updated_on: String? = null,
+    var weight: Int? = null,
+    var weight_id: String? = null,
+    var isAdd: Boolean = false,
+    var isChecked: Boolean = true,
+    var totalWeight: String? = null,
+    var member_amount: Double? = null,
+    var is_delete: String? = null,
+    var is_editable: Boolean = false,
+    var message: String? = null,
+    var memberObject: ParseObject? = null,
+    var payment_id: String? = null
+) {
+}

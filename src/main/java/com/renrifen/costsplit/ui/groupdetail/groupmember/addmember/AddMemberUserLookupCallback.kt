@@ -1,0 +1,68 @@
+package com.renrifen.costsplit.ui.groupdetail.groupmember.addmember
+
+import com.parse.ParseACL
+import com.parse.ParseException
+import com.parse.ParseObject
+import com.parse.ParseQuery
+import com.parse.ParseUser
+
+internal class AddMemberUserLookupCallback(
+    val outer: AddMemberActivity,
+    val weight: String,
+    val name: String,
+    val email: String,
+    val mobile: String
+) : com.parse.GetCallback<com.parse.ParseObject>
+{
+    override fun done(parseObject: ParseObject?, e: ParseException?)
+    {
+        if (e == null)
+        {
+            // The user already exists; check whether they are already in this group
+            val query = ParseQuery.getQuery<ParseObject>("group_members")
+            query.whereEqualTo("user_id", parseObject)
+            query.whereEqualTo("group_id", outer.groupObj)
+
+            query.getFirstInBackground(AddMemberGroupMemberCallback(this, parseObject))
+        }
+        else
+        {
+
+            if (outer.path != null)
+            {
+                outer.strPath = outer.getRealPathFromURIPath(outer.path!!, outer)
+
+              if (!outer.strPath.equals(""))
+              {
+                  val tempnameaws = name.replace(" ", "_")
+
+                  outer.imgName = outer.md5(tempnameaws.toLowerCase() + "_" + System.currentTimeMillis().toString()) + ".png"
+
+                  outer.uploadImageOnAws(outer.applicationContext, outer.strPath!!, outer
+                          .imgName!!, outer.pd, outer, outer
+                          .groupId!!)
+              }
+            }
+
+            val parseACL = ParseACL()
+            parseACL.setPublicReadAccess(true)
+            parseACL.setPublicWriteAccess(true)
+
+            val user = ParseUser()
+            user.put("username", email)
+            user.put("mobile", mobile)
+            user.put("email", email)
+            user.put("password", "222222")
+            user.put("name", name)
+            user.put("device_type", "android")
+            user.setACL(parseACL)
+
+            if (outer.path != null)
+            {
+                user.put("icon", outer.imgName.toString())
+            }
+
+            user.signUpInBackground(AddMemberSignUpCallback(this))
+        }
+    }
+}

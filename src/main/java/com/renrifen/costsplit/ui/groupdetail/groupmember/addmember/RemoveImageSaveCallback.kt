@@ -1,0 +1,42 @@
+package com.renrifen.costsplit.ui.groupdetail.groupmember.addmember
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import com.renrifen.costsplit.ui.utils.Utils
+import com.parse.ParseException
+import com.parse.ParseObject
+
+internal class RemoveImageSaveCallback(
+    private val lookup: RemoveImageCallback, private val userCheck: ParseObject
+) : com.parse.SaveCallback
+{
+    override fun done(e: ParseException?)
+    {
+        Utils.showToast(lookup.outer, "Member updated successfully.")
+
+        val bundle = Bundle()
+        bundle.putString("updatedMember", lookup.memberObject.getString("name"))
+        bundle.putString("updatedMobile", lookup.memberObject.getString("mobile"))
+        bundle.putString("updatedMemberID", lookup.memberObject.objectId)
+        bundle.putString("updatedEmail", lookup.memberObject.getString("email"))
+        bundle.putBoolean("isEditable", !lookup.memberObject.getBoolean("emailVerified"))
+        bundle.putInt("updatedWeight", Integer.parseInt(lookup.weight))
+
+        if (userCheck.getString("icon") != null)
+        {
+            bundle.putString("updatedProfile", userCheck.getString("icon"))
+        }
+        else
+        {
+            bundle.putString("updatedProfile", "")
+        }
+
+        val returnIntent = Intent()
+        returnIntent.putExtra("result", bundle)
+        lookup.outer.setResult(Activity.RESULT_OK, returnIntent)
+        if (!lookup.outer.isFinishing) lookup.outer.pd!!.dismiss()
+        lookup.outer.finish()
+
+    }
+}

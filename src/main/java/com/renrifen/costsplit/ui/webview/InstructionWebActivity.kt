@@ -1,0 +1,60 @@
+package com.renrifen.costsplit.ui.webview
+
+import android.os.Bundle
+import android.view.View
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import android.widget.ProgressBar
+import com.renrifen.costsplit.R
+import com.renrifen.costsplit.ui.base.BaseActivity
+
+class InstructionWebActivity : BaseActivity() {
+
+    private var mWebview: WebView? = null
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.web_view)
+
+        try{
+
+            val extras = intent.extras!!
+            val isVersionMatch = extras.getBoolean("isVersionMatch")
+
+            mWebview = findViewById(R.id.webView)
+            mWebview!!.settings.javaScriptEnabled = true
+            mWebview!!.settings.useWideViewPort = true
+            mWebview!!.settings.loadWithOverviewMode = true
+            mWebview!!.webViewClient = object : WebViewClient() {
+
+                override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
+                    findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
+                    mWebview!!.visibility = View.GONE
+
+                    view.loadUrl(url)
+                    return true
+                }
+
+                override fun onPageFinished(view: WebView, url: String) {
+                    findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
+                    mWebview!!.visibility = View.VISIBLE
+                }
+            }
+
+            val userInfo = getUserInfo(this)!!
+
+            var webLink: String
+            if (isVersionMatch) {
+                webLink = extras.getString("webLink")!!
+            } else {
+                webLink = userInfo.msg_info.android.webview.webLink
+            }
+
+            mWebview!!.loadUrl(webLink)
+
+        }catch (e: Exception){
+            e.printStackTrace()
+        }
+
+
+    }
+}
