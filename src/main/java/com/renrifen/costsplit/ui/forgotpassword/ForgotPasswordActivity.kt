@@ -18,7 +18,7 @@ import com.renrifen.costsplit.R
 import com.renrifen.costsplit.ui.base.BaseActivity
 import com.renrifen.costsplit.ui.utils.SessionManager
 import com.renrifen.costsplit.ui.utils.Utils
-import com.parse.Parse
+import com.parse.ParseAccess
 import com.parse.ParseException
 import com.parse.ParseUser
 import com.parse.RequestPasswordResetCallback
@@ -118,7 +118,7 @@ class ForgotPasswordActivity : BaseActivity(), View.OnClickListener {
                             if (e.message!!.contains("unauthorized")) {
                                 // Parse is shut down before the dialog appears, so no further
                                 // Parse call from this process is expected to work.
-                                Parse.destroy()
+                                ParseAccess.destroy()
                                 val message: String =
                                     session!!.getStringSession("costsplit_parse_invalid_key_message")
                                 showUnAuthDialog(message)

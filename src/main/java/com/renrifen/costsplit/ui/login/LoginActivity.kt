@@ -34,7 +34,7 @@ import com.renrifen.costsplit.ui.main.oldGroupList.OldGroupListActivity
 import com.renrifen.costsplit.ui.register.RegisterActivity
 import com.renrifen.costsplit.ui.utils.SessionManager
 import com.renrifen.costsplit.ui.utils.Utils
-import com.parse.Parse
+import com.parse.ParseAccess
 import com.parse.ParseUser
 import kotlinx.android.synthetic.main.activity_login.*
 import kotlin.system.exitProcess
@@ -236,7 +236,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
 
         val txtDailog = dialogOldUser!!.findViewById<TextView>(R.id.txtDailog)
         txtDailog.text = getString(R.string.strOldUserInstruction)
-        val emailID = dialogOldUser!!.findViewById<EditText>(R.id.idEmail)
+        val emailID = dialogOldUser!!.findViewById<EditText>(R.id.edtEmail)
         dialogOldUser!!.findViewById<View>(R.id.txtOk)?.setOnClickListener {
             val email = emailID!!.text.toString()
             ParseUser.logInInBackground(strFBEmail, "111111") { user, e ->
@@ -352,7 +352,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                     if (!isFinishing) {
                         pd!!.dismiss()
                     }
-                    Parse.destroy()
+                    ParseAccess.destroy()
                     showUnAuthDialog(session!!.getStringSession("costsplit_parse_invalid_key_message"))
                     return@logInInBackground
                 } else {
@@ -363,7 +363,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                                 user.email = user.email
                                 user.saveInBackground {
                                     ParseUser.logOut()
-                                    session!!.setBoolSession("isLoggedIn", false)
+                                    session!!.setBoolSession("IsLoggedIn", false)
                                 }
                                 showVerificationDialog(true, "")
                             } else {
@@ -393,7 +393,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                                         user.email = user.email
                                         user.saveInBackground {
                                             ParseUser.logOut()
-                                            session!!.setBoolSession("isLoggedIn", false)
+                                            session!!.setBoolSession("IsLoggedIn", false)
                                         }
                                         showVerificationDialog(false, email)
                                     } else {

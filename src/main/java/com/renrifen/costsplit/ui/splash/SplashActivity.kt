@@ -143,7 +143,7 @@ class SplashActivity : BaseActivity() {
             redirectToActivity(this, GroupDetailActivity::class.java, true, extras)
         } else if (getPreference(this, "isFirstTimeLaunch", true)) {
             redirectToActivity(this, PlayGuideActivity::class.java, true, null)
-        } else if (ParseUser.getCurrentUser() != null) {
+        } else if (session!!.getBoolSession(SessionManager.IS_LOGIN) && ParseUser.getCurrentUser() != null) {
             if (ParseUser.getCurrentUser().getNumber("v2_id") != null) {
                 redirectToActivity(this, OldGroupListActivity::class.java, true, null)
             } else {

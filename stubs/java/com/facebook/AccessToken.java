@@ -1,0 +1,20 @@
+// Stand-in for com.facebook.AccessToken (Facebook SDK): the token of the signed-in stand-in account.
+package com.facebook;
+
+public class AccessToken {
+  private final String token;
+  private final String userId;
+
+  public AccessToken(String token, String userId) {
+    this.token = token;
+    this.userId = userId;
+  }
+
+  public String getToken() {
+    return token;
+  }
+
+  public String getUserId() {
+    return userId;
+  }
+}
