@@ -11,7 +11,9 @@ import com.renrifen.costsplit.retrofit.ApiInterface
 import com.renrifen.costsplit.retrofit.appUpdate.AppResponse
 import com.renrifen.costsplit.ui.splash.SplashActivity
 import com.renrifen.costsplit.ui.utils.SessionManager
+import okhttp3.MediaType
 import okhttp3.OkHttpClient
+import okhttp3.RequestBody
 import okhttp3.Request
 import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
@@ -129,4 +131,28 @@ object TestSupport {
     }
 
     fun get(url: String): String = http.newCall(Request.Builder().url(url).build()).execute().use { it.body()!!.string() }
+
+    /** A REST call to the backend with the master key (test data only; after setUpConfig). */
+    fun rest(method: String, path: String, body: JSONObject? = null): JSONObject {
+        val request = Request.Builder()
+            .url(SessionManager(RuntimeEnvironment.getApplication()).getStringSession(SessionManager.KEY_PARSE_URL) + path)
+            .header("X-Parse-Application-Id", "costsplit-app")
+            .header("X-Parse-Master-Key", "costsplit-master-key")
+            .method(method, body?.let { RequestBody.create(MediaType.parse("application/json"), it.toString()) })
+            .build()
+        return http.newCall(request).execute().use {
+            val text = it.body()!!.string()
+            if (!it.isSuccessful) throw AssertionError("$method $path: $text")
+            JSONObject(text)
+        }
+    }
+
+    /** An "old user" of the app's previous version: verified, with a v2_id, made with the master key. */
+    fun makeOldUser(email: String, password: String): String {
+        val id = rest("POST", "users", JSONObject().put("username", email).put("email", email)
+            .put("password", password).put("name", "Old User").put("v2_id", 1000 + (System.nanoTime() % 9000)))
+            .getString("objectId")
+        rest("PUT", "users/$id", JSONObject().put("emailVerified", true))
+        return id
+    }
 }

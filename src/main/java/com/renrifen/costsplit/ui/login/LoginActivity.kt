@@ -367,7 +367,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                                 }
                                 showVerificationDialog(true, "")
                             } else {
-                                if (user.getString("v2_id") == "" || user.getString("v2_id") == null) {
+                                if (user.get("v2_id") == "" || user.get("v2_id") == null) {
                                     ParseUser.logOut()
                                     Utils.showToast(this@LoginActivity, e.message + " ")
                                 } else {
