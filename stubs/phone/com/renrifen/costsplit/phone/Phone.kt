@@ -51,7 +51,9 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class Phone {
-    private val out = PrintStream(FileOutputStream(FileDescriptor.out), true)
+    // straight to the console: surefire keeps the test's System.out in a report file and uses the
+    // JVM's own stdout for its channel, so the screens go to the JVM's stderr
+    private val out = PrintStream(FileOutputStream(FileDescriptor.err), true)
     private val app get() = RuntimeEnvironment.getApplication()
 
     /** The activity stack, top last; each knows who started it for a result. */
@@ -81,6 +83,8 @@ class Phone {
         })
         try {
             launch()
+            settle(20)
+            printScreen()
             val steps = System.getProperty("steps")?.let { File(it).readLines() } ?: emptyList()
             for (line in steps.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
                 if (exited) break
@@ -117,8 +121,6 @@ class Phone {
         out.println("launch ${intent.component!!.shortClassName}")
         while (stack.isNotEmpty()) destroy(stack.last())
         start(intent, null, -1)
-        settle(20)
-        printScreen()
     }
 
     // ---------------------------------------------------------------- activities
@@ -309,7 +311,7 @@ class Phone {
             out.println("== screen: ${a.javaClass.simpleName}  title \"$title\"")
             val l = mutableListOf<String>()
             a.window?.decorView?.let { lines(it, "  ", l) }
-            l.forEach { out.println(it) }
+            printCollapsed(l)
             val toolbarMenu = a.window?.decorView?.let { views(it) }?.filterIsInstance<Toolbar>()?.flatMap { t ->
                 (0 until t.menu.size()).map { t.menu.getItem(it) }.filter { it.isVisible }
             }
@@ -322,7 +324,7 @@ class Phone {
             out.println("  dialog:")
             val l = mutableListOf<String>()
             d.window?.decorView?.let { lines(it, "    ", l) }
-            l.forEach { out.println(it) }
+            printCollapsed(l)
         }
         val toasts = shadowOf(app).shownToasts
         for (t in toasts.drop(toastsSeen)) out.println("  toast: \"${toastText(t)}\"")
@@ -334,6 +336,17 @@ class Phone {
             out.println("  notification $i${if (i >= notificationsSeen) " (new)" else ""}: \"${x.getCharSequence("android.title") ?: ""}\" \"${text ?: ""}\"")
         }
         notificationsSeen = notes.size
+    }
+
+    /** Repeated lines (e.g. the guide's page dots) once, with a count. */
+    private fun printCollapsed(l: List<String>) {
+        var i = 0
+        while (i < l.size) {
+            var n = 1
+            while (i + n < l.size && l[i + n] == l[i]) n++
+            out.println(if (n > 1) "${l[i]} x$n" else l[i])
+            i += n
+        }
     }
 
     private fun toastText(t: Toast): String = try {
