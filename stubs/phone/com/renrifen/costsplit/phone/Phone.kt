@@ -86,7 +86,9 @@ class Phone {
             settle(20)
             printScreen()
             val steps = System.getProperty("steps")?.let { File(it).readLines() } ?: emptyList()
-            for (line in steps.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
+            // {run} in a step: a number of this run, for e-mail addresses no earlier run used
+            val run = System.currentTimeMillis().toString()
+            for (line in steps.map { it.trim().replace("{run}", run) }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
                 if (exited) break
                 out.println("\n> $line")
                 try {
@@ -261,6 +263,7 @@ class Phone {
                 (v.error?.let { " ERROR \"$it\"" } ?: "")
             v is CheckBox -> id + (if (v.isChecked) "[x] " else "[ ] ") + "\"${v.text}\""
             v is TextView && v.text.isNotEmpty() -> id + "\"${v.text.toString().replace("\n", "\\n")}\"" + (v.error?.let { " ERROR \"$it\"" } ?: "")
+            v is android.webkit.WebView -> id + "web page ${shadowOf(v).lastLoadedUrl}"
             v is RecyclerView -> id + "list, ${v.adapter?.itemCount ?: 0} rows"
             v is AdapterView<*> -> id + "list, ${v.adapter?.count ?: 0} rows"
             v is ImageView && id.isNotEmpty() && (v.hasOnClickListeners() || v.isClickable) -> id + "(image button)"
@@ -418,13 +421,34 @@ class Phone {
                 notes[arg.toInt()].contentIntent.send()
             }
             "config" -> {
+                // the config API stand-in serves data/api-override.json when it is there: the
+                // stand-in's own config with the given file's keys put over it
                 val target = File("data/api-override.json")
-                if (arg == "reset") target.delete() else File(arg).copyTo(target, overwrite = true)
-                out.println("  config served: ${if (arg == "reset") "default" else arg}")
+                if (arg == "reset") target.delete()
+                else target.writeText(merge(JSONObject(File("stubs/fixtures/api.json").readText()), JSONObject(File(arg).readText())).toString(2))
+                out.println("  config served: ${if (arg == "reset") "the stand-in's own" else "with $arg"}")
+            }
+            "open-mail" -> {
+                // the user opens the link of the newest mail of a kind (verify|reset) to an address
+                val suffix = "-$arg-" + parts[2].trim().replace(Regex("[^A-Za-z0-9@._-]"), "_") + ".json"
+                val mail = File("data/mail").listFiles { f -> f.name.endsWith(suffix) }?.maxByOrNull { it.name }
+                    ?: throw IllegalArgumentException("no $arg mail to ${parts[2]}")
+                val link = JSONObject(mail.readText()).getString("link")
+                val code = okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(link).build()).execute().use { it.code() }
+                out.println("  opened $link -> HTTP $code")
             }
             "shot" -> shot(File(arg))
             else -> throw IllegalArgumentException("unknown step")
         }
+    }
+
+    private fun merge(base: JSONObject, over: JSONObject): JSONObject {
+        for (key in over.keys()) {
+            val b = base.opt(key)
+            val o = over.get(key)
+            base.put(key, if (b is JSONObject && o is JSONObject) merge(b, o) else o)
+        }
+        return base
     }
 
     private fun clickable(v: View): View? {
