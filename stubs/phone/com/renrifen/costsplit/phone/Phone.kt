@@ -66,6 +66,7 @@ class Phone {
     private var toastsSeen = 0
     private var notificationsSeen = 0
     private var exited = false
+    private var configServed = false
 
     @Test
     fun run() {
@@ -81,14 +82,19 @@ class Phone {
                 throw SecurityException("app ended its process (exit $status)")
             }
         })
+        val override = File("data/api-override.json")
         try {
-            launch()
-            settle(20)
-            printScreen()
             val steps = System.getProperty("steps")?.let { File(it).readLines() } ?: emptyList()
             // {run} in a step: a number of this run, for e-mail addresses no earlier run used
             val run = System.currentTimeMillis().toString()
-            for (line in steps.map { it.trim().replace("{run}", run) }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
+            val lines = steps.map { it.trim().replace("{run}", run) }.filter { it.isNotEmpty() && !it.startsWith("#") }
+            // config steps before any other: the config the app finds at its first launch
+            val first = lines.takeWhile { it.startsWith("config ") }
+            first.forEach { step(it) }
+            launch()
+            settle(20)
+            printScreen()
+            for (line in lines.drop(first.size)) {
                 if (exited) break
                 out.println("\n> $line")
                 try {
@@ -103,6 +109,8 @@ class Phone {
             }
         } finally {
             System.setSecurityManager(previous)
+            // a config served for this run only
+            if (configServed && override.delete()) out.println("(config: the stand-in's own again)")
         }
     }
 
@@ -424,6 +432,7 @@ class Phone {
                 // the config API stand-in serves data/api-override.json when it is there: the
                 // stand-in's own config with the given file's keys put over it
                 val target = File("data/api-override.json")
+                configServed = arg != "reset"
                 if (arg == "reset") target.delete()
                 else target.writeText(merge(JSONObject(File("stubs/fixtures/api.json").readText()), JSONObject(File(arg).readText())).toString(2))
                 out.println("  config served: ${if (arg == "reset") "the stand-in's own" else "with $arg"}")
