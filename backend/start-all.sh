@@ -64,7 +64,7 @@ printf '%s\n' "127.0.0.1 localhost" "127.0.0.2 app.example" "127.0.0.3 bucket.sp
 
 # 4. PostgreSQL as the postgres user, in data/pg (or, where postgres can't reach the clone,
 #    under /var/lib/postgresql; data/pg.path says where).
-as_pg() { runuser -u postgres -- "$@"; }
+as_pg() { (cd / && runuser -u postgres -- "$@"); }
 PG="$DATA/pg"
 [ -f "$DATA/pg.path" ] && PG="$(cat "$DATA/pg.path")"
 mkdir -p "$PG" && chown postgres:postgres "$PG"

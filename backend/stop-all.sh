@@ -21,7 +21,7 @@ done
 PG="$DATA/pg"
 [ -f "$DATA/pg.path" ] && PG="$(cat "$DATA/pg.path")"
 if [ -f "$PG/data/PG_VERSION" ]; then
-  runuser -u postgres -- /usr/lib/postgresql/15/bin/pg_ctl -D "$PG/data" -m fast -w stop >/dev/null 2>&1 &&
+  (cd / && runuser -u postgres -- /usr/lib/postgresql/15/bin/pg_ctl -D "$PG/data" -m fast -w stop >/dev/null 2>&1) &&
     echo "stop-all: postgresql stopped"
 fi
 
