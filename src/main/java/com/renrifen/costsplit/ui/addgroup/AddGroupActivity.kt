@@ -522,8 +522,8 @@ class AddGroupActivity : BaseActivity(), View.OnClickListener, BaseActivity.OnCo
                                 // appended. The timestamp gives each upload a new file name.
                                 var newName = name.toString().replace(" ", "_")
                                 newName = newName.toLowerCase()
-                                val unique = (newName + "_" + System.currentTimeMillis()
-                                    .toString()).md5()
+                                val unique = md5(newName + "_" + System.currentTimeMillis()
+                                    .toString())
                                 imgName = "$unique.png"
 
                                 // The current icon file is deleted before the new one is uploaded.
@@ -654,8 +654,8 @@ class AddGroupActivity : BaseActivity(), View.OnClickListener, BaseActivity.OnCo
                     // GroupDetailActivity is updated through class-level setters. This runs on
                     // both outcomes of the member query, so a failed lookup still finishes with
                     // RESULT_OK and the "updatedVal" bundle.
-                    GroupDetailActivity.setGroupobject(upadateGrpObj!! as GroupListModel)
-                    GroupDetailActivity.setShare(switchShareGrp.isChecked)
+                    GroupDetailActivity.groupobject = upadateGrpObj!! as GroupListModel
+                    GroupDetailActivity.isShare = switchShareGrp.isChecked
                     if (!isFinishing) {
                         pd!!.dismiss()
                     }
@@ -666,8 +666,8 @@ class AddGroupActivity : BaseActivity(), View.OnClickListener, BaseActivity.OnCo
                     finish()
                 } else {
 
-                    GroupDetailActivity.setGroupobject(upadateGrpObj!! as GroupListModel)
-                    GroupDetailActivity.setShare(switchShareGrp.isChecked)
+                    GroupDetailActivity.groupobject = upadateGrpObj!! as GroupListModel
+                    GroupDetailActivity.isShare = switchShareGrp.isChecked
                     if (!isFinishing) {
                         pd!!.dismiss()
                     }

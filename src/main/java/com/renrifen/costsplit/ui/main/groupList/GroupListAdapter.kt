@@ -39,7 +39,7 @@ class GroupListAdapter(
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val model: GroupListModel = list[position]
         // Shared groups are shown as online (green), the rest as offline (red)
-        when (model.isShare!!) {
+        when (model.isSharing) {
             true -> {
                 holder.itemView.findViewById<ImageView>(R.id.imgEdit).setImageResource(R.drawable.ic_online)
                 holder.itemView.findViewById<TextView>(R.id.txtDate).setTextColor(

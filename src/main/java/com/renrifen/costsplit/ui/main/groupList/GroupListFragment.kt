@@ -42,7 +42,7 @@ import com.renrifen.costsplit.ui.login.LoginActivity
 import com.renrifen.costsplit.ui.utils.RecyclerTouchListener
 import com.renrifen.costsplit.ui.utils.SessionManager
 import com.parse.FindCallback
-import com.parse.Parse
+import com.parse.ParseAccess
 import com.parse.ParseException
 import com.parse.ParseObject
 import com.parse.ParseQuery
@@ -65,27 +65,27 @@ class GroupListFragment : Fragment(), View.OnClickListener {
         }
     }
 
-    private var fragActivity: BaseActivity? = null
-    private var pd: Dialog? = null
+    internal var fragActivity: BaseActivity? = null
+    internal var pd: Dialog? = null
     private var searchView: SearchView? = null
     /**
      * Groups not flagged "is_retrived" go here. Within refreshGroup this also includes flagged
      * groups when the user has no "v2_id".
      */
-    private var groupList: ArrayList<GroupListModel>? = null
+    internal var groupList: ArrayList<GroupListModel>? = null
     /**
      * Groups flagged "is_retrived" go here. The adapter shows whichever of the two lists was last
      * assigned to adapter.list.
      */
     private var groupListOld: ArrayList<GroupListModel>? = null
-    private var adapter: GroupListAdapter? = null
+    internal var adapter: GroupListAdapter? = null
     /**
      * Request code for GroupDetailActivity. It must match the literal 9999 checked in
      * onActivityResult, or returned edits are ignored.
      */
     private var grpCode: Int = 9999
     private var rootView: View? = null
-    private var loginUser: ParseUser? = null
+    internal var loginUser: ParseUser? = null
     private var parseLiveQueryClient: ParseLiveQueryClient? = null
     private var session: SessionManager? = null
     private var mContext: Context? = null
@@ -531,7 +531,7 @@ class GroupListFragment : Fragment(), View.OnClickListener {
                             if (groupListOld!![k].id == `object`.objectId) {
                                 // The matched entry is updated in place, so its position in the
                                 // list does not change. An unknown id is ignored.
-                                groupListOld!![k].set(`object` as GroupListModel)
+                                groupListOld!![k] = `object` as GroupListModel
                                 break
                             }
                             k++
@@ -542,7 +542,7 @@ class GroupListFragment : Fragment(), View.OnClickListener {
                         var k = 0
                         while (k < size) {
                             if (groupList!![k].id == `object`.objectId) {
-                                groupList!![k].set(`object` as GroupListModel)
+                                groupList!![k] = `object` as GroupListModel
                                 break
                             }
                             k++
@@ -703,7 +703,7 @@ class GroupListFragment : Fragment(), View.OnClickListener {
                             val size = groupListOld!!.size
                             for (k in groupListOld!!.indices) {
                                 if (groupListOld!![k].id == group.id) {
-                                    groupListOld!![k].set(group)
+                                    groupListOld!![k] = group
                                     adapter!!.list = groupListOld!!
                                     break
                                 } else {
@@ -723,7 +723,7 @@ class GroupListFragment : Fragment(), View.OnClickListener {
                                         groupList!!.reverse()
                                         for (i in groupList!!.indices) {
                                             if (groupList!![i].id == group.id) {
-                                                groupList!![i].set(group)
+                                                groupList!![i] = group
                                                 break
                                             }
                                         }
@@ -738,7 +738,7 @@ class GroupListFragment : Fragment(), View.OnClickListener {
                             val size = groupList!!.size
                             for (k in groupList!!.indices) {
                                 if (groupList!![k].id == group.id) {
-                                    groupList!![k].set(group)
+                                    groupList!![k] = group
                                     adapter!!.list = groupList!!
                                     break
                                 } else {
@@ -758,7 +758,7 @@ class GroupListFragment : Fragment(), View.OnClickListener {
                                         val tempOld = groupListOld!!.size
                                         for (i in 0..tempOld - 1) {
                                             if (groupListOld!![i].id == group.id) {
-                                                groupListOld!![i].set(group)
+                                                groupListOld!![i] = group
                                                 break
                                             }
                                         }
@@ -881,7 +881,7 @@ class GroupListFragment : Fragment(), View.OnClickListener {
                             // dialog that follows ends the process, so the code returns without
                             // logging.
                             if (message!!.contains("unauthorized")) {
-                                Parse.destroy()
+                                ParseAccess.destroy()
                                 // The dialog text comes from a session string stored under this
                                 // key.
                                 showUnAuthDialog(session!!.getStringSession("costsplit_parse_invalid_key_message"))
@@ -923,7 +923,7 @@ class GroupListFragment : Fragment(), View.OnClickListener {
 
     private var verificationDialog: Dialog? = null
     /**
-     * Blocking dialog shown after Parse.destroy(). Since the SDK can no longer be used, its only
+     * Blocking dialog shown after ParseAccess.destroy(). Since the SDK can no longer be used, its only
      * action leaves the app.
      */
     private fun showUnAuthDialog(message: String) {
@@ -1020,7 +1020,7 @@ class GroupListFragment : Fragment(), View.OnClickListener {
                     if (group.groupIcon != null) {
                         groupModel.groupIcon = group.groupIcon!!
                     }
-                    groupModel.setisShare(GroupDetailActivity.isShare)
+                    groupModel.isSharing = GroupDetailActivity.isShare
                 }
             }
             adapter!!.notifyDataSetChanged()
@@ -1041,9 +1041,9 @@ class GroupListFragment : Fragment(), View.OnClickListener {
     }
 
     private fun setupToolbar() {
-        // The live-query client is built from the activity's liveQueryUrl. Both subscriptions
+        // The live-query client is built from the activity's getLiveQueryUrl(). Both subscriptions
         // share it.
-        parseLiveQueryClient = ParseLiveQueryClient.Factory.getClient(URI(fragActivity!!.liveQueryUrl))
+        parseLiveQueryClient = ParseLiveQueryClient.Factory.getClient(URI(fragActivity!!.getLiveQueryUrl()))
         loginUser = ParseUser.getCurrentUser()
         session = SessionManager(fragActivity!!)
         pd = fragActivity!!.getProgressDialog(fragActivity!!)

@@ -34,7 +34,7 @@ import com.renrifen.costsplit.ui.utils.SessionManager
 import com.renrifen.costsplit.ui.utils.Utility
 import com.parse.FindCallback
 import com.parse.GetCallback
-import com.parse.Parse
+import com.parse.ParseAccess
 import com.parse.ParseException
 import com.parse.ParseObject
 import com.parse.ParseQuery
@@ -205,7 +205,7 @@ class OldGroupListActivity : BaseActivity(), View.OnClickListener, BaseActivity.
     private fun uploadPayment(listOfPayment: List<Result>) {
         for (i in listOfPayment.indices) {
             val transferObj = ParseObject("payments")
-            transferObj.put("date", Utility.getCalenderFromTimestamp(listOfPayment[i].date!!).time)
+            transferObj.put("date", Utility.getCalenderFromTimestamp(listOfPayment[i].date!!)!!.time)
             transferObj.put("amount", listOfPayment[i].amount!!.toDouble())
 
             // A null icon also passes this test, because null != "" is true.
@@ -484,7 +484,7 @@ class OldGroupListActivity : BaseActivity(), View.OnClickListener, BaseActivity.
                         // The error is matched by substring. On an unauthorized error the Parse
                         // client is torn down before the dialog shows, and nothing else is logged.
                         if (e.message!!.contains("unauthorized")) {
-                            Parse.destroy()
+                            ParseAccess.destroy()
                             // The dialog text comes from the session value stored under
                             // costsplit_parse_invalid_key_message.
                             showUnAuthDialog(session!!.getStringSession("costsplit_parse_invalid_key_message"))
