@@ -77,35 +77,35 @@ import timber.log.Timber
  */
 class GroupExpenseFragment : Fragment(), View.OnClickListener {
 
-    private var pd: Dialog? = null
+    internal var pd: Dialog? = null
     /**
      * Saved on long press for the async delete; "" marks an expense, any other id a transfer.
      */
-    private var receiverId: String? = null
+    internal var receiverId: String? = null
     private var decs: String? = null
-    private var deleteDialogInstance: Dialog? = null
+    internal var deleteDialogInstance: Dialog? = null
     private var isFabOpen: Boolean = false
     private var fabOpen: Animation? = null
     private var fabClose: Animation? = null
     private var rotateForward: Animation? = null
     private var rotateBackward: Animation? = null
     private var session: SessionManager? = null
-    private var groupName: String? = null
+    internal var groupName: String? = null
     private var groupId: String? = null
-    private var groupObj: ParseObject? = null
+    internal var groupObj: ParseObject? = null
     private var extras: Bundle? = null
     private var rootView: View? = null
-    private var groupCurrency: String? = null
+    internal var groupCurrency: String? = null
     /**
      * Shared with the adapter; refill it in place rather than replacing it.
      */
-    private val grpExpenseList: ArrayList<TransactionDetail> = ArrayList()
-    private var fragActivity: BaseActivity? = null
+    internal val grpExpenseList: ArrayList<TransactionDetail> = ArrayList()
+    internal var fragActivity: BaseActivity? = null
     private var mLayoutManager: LinearLayoutManager? = null
-    private var groupExpenseAdapter: GroupExpenseAdapter? = null
-    private var isVisiblefr: Boolean = false
+    internal var groupExpenseAdapter: GroupExpenseAdapter? = null
+    internal var isVisiblefr: Boolean = false
     private var searchView: SearchView? = null
-    private val memberIdList: ArrayList<String> = ArrayList()
+    internal val memberIdList: ArrayList<String> = ArrayList()
     private var info: AppResponse? = null
     private var parseLiveQueryClient: ParseLiveQueryClient? = null
 
@@ -168,7 +168,7 @@ class GroupExpenseFragment : Fragment(), View.OnClickListener {
     /**
      * Offline, the placeholder with the retry button replaces the main layout.
      */
-    private fun showOfflinePlaceholder() {
+    internal fun showOfflinePlaceholder() {
         if(fragActivity!!.checkInternet(fragActivity!!)){
             rootView!!.offlineLayout.visibility = View.GONE
             rootView!!.layMain.visibility = View.VISIBLE
@@ -199,7 +199,7 @@ class GroupExpenseFragment : Fragment(), View.OnClickListener {
         }
     }
 
-    private fun getLiveList(parseQuery: ParseQuery<ParseObject>?) {
+    internal fun getLiveList(parseQuery: ParseQuery<ParseObject>?) {
         // The includes are repeated so that pay_by_id and get_by_id come back as full objects
         // whose names can be read.
         parseQuery!!.include("pay_by_id")
@@ -383,7 +383,7 @@ class GroupExpenseFragment : Fragment(), View.OnClickListener {
      * Reuses deleteDialogInstance, so this replaces the reference to the confirm dialog, which has
      * already been dismissed.
      */
-    private fun showErrorDialog(description: String){
+    internal fun showErrorDialog(description: String?){
         deleteDialogInstance = Dialog(fragActivity!!)
         deleteDialogInstance!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
         deleteDialogInstance!!.setCancelable(true)
@@ -411,7 +411,7 @@ class GroupExpenseFragment : Fragment(), View.OnClickListener {
      * The payment is fetched again by its objectId rather than taken from transactionObj; if that
      * lookup fails the dialog closes with no message.
      */
-    private fun deleteExp(pos: Int) {
+    internal fun deleteExp(pos: Int) {
         val query = ParseQuery.getQuery<ParseObject>("payments")
         query.whereEqualTo("objectId", groupExpenseAdapter!!.itemsList!![pos].id)
         query.getFirstInBackground(object : GetCallback<ParseObject> {
@@ -436,7 +436,7 @@ class GroupExpenseFragment : Fragment(), View.OnClickListener {
         })
     }
 
-    private fun sendDeleteNotification(pos: Int) {
+    internal fun sendDeleteNotification(pos: Int) {
         val parseQuery = ParseQuery.getQuery<ParseObject>("group_members")
         parseQuery.whereEqualTo("group_id", groupObj)
         parseQuery.whereEqualTo("is_user_visible", true)
@@ -582,7 +582,7 @@ class GroupExpenseFragment : Fragment(), View.OnClickListener {
         }
     }
 
-    private fun getTransactionList() {
+    internal fun getTransactionList() {
         try {
             showOfflinePlaceholder()
             if(fragActivity!!.checkInternet(fragActivity!!)){
@@ -676,7 +676,7 @@ class GroupExpenseFragment : Fragment(), View.OnClickListener {
     /**
      * Switches between the list and the empty-state text based on grpExpenseList.
      */
-    private fun hideList() {
+    internal fun hideList() {
         if (grpExpenseList.isNotEmpty()) {
             rootView!!.recyclerViewExpenseList.visibility = View.VISIBLE
             rootView!!.txtExpInstructions.visibility = View.GONE
@@ -948,7 +948,7 @@ class GroupExpenseFragment : Fragment(), View.OnClickListener {
     /**
      * Also called from an async callback, so it does nothing once the fragment has no activity.
      */
-    private fun setupToolbar() {
+    internal fun setupToolbar() {
         if (activity != null) {
             this.rootView!!.toolbarTitle.text = groupName
             rootView!!.common_toolbar.setTitleTextColor(

@@ -115,7 +115,7 @@ class GroupOverviewFragment : Fragment(),View.OnClickListener {
             session = SessionManager(fragActivity!!)
             info = fragActivity!!.getUserInfo(fragActivity as AppCompatActivity)
             try {
-                parseLiveQueryClient = ParseLiveQueryClient.Factory.getClient(URI(fragActivity!!.liveQueryUrl))
+                parseLiveQueryClient = ParseLiveQueryClient.Factory.getClient(URI(fragActivity!!.getLiveQueryUrl()))
             } catch (e: URISyntaxException) {
                 e.printStackTrace()
             }
@@ -221,9 +221,9 @@ class GroupOverviewFragment : Fragment(),View.OnClickListener {
                             if (e == null) {
                             // The switch has already toggled when onClick fires, so isChecked is
                             // the new value being saved.
-                            GroupDetailActivity.setShare(itemView!!.switchIsSharing.isChecked)
-                            GroupDetailActivity.setUpdate(true)
-                            GroupDetailActivity.setGroupobject(groupObject!! as GroupListModel)
+                            GroupDetailActivity.isShare = itemView!!.switchIsSharing.isChecked
+                            GroupDetailActivity.isUpdate = true
+                            GroupDetailActivity.groupobject = groupObject!! as GroupListModel
                             `object`!!.put("is_sharing", itemView!!.switchIsSharing.isChecked)
                             // saveEventually queues the change while the device is offline.
                             `object`.saveEventually()
@@ -310,7 +310,7 @@ class GroupOverviewFragment : Fragment(),View.OnClickListener {
                             memberBean.name=memberObject!!.getString("name")
                             memberBean.mobile=memberObject!!.getString("mobile")
                             memberBean.id=memberObject!!.objectId
-                            memberBean.set_editable(memberObject!!.getBoolean("emailVerified")==false)
+                            memberBean.is_editable = memberObject!!.getBoolean("emailVerified")==false
 
                             memberBean.weight=`object`[i].getInt("weight")
                             memberBean.memberObject=memberObject
@@ -383,7 +383,7 @@ class GroupOverviewFragment : Fragment(),View.OnClickListener {
                                 transDetailBean.description=transDetail.getString("description")
                                 transDetailBean.pay_by_name=payUserDetail.getString("name")
                                 transDetailBean.pay_by_id=payById
-                                transDetailBean.setAmount(transDetail.getNumber("amount")!!.toDouble())
+                                transDetailBean.amount = transDetail.getNumber("amount")!!.toDouble()
                                 transDetailBean.date=transDetail.getDate("date")
                                 transDetailBean.get_by_id=getId
                                 transDetailBean.id=transDetail.objectId
@@ -433,9 +433,9 @@ class GroupOverviewFragment : Fragment(),View.OnClickListener {
                                 transDetailBean.description = transDetail.getString("description")
                                 transDetailBean.pay_by_name = payUserDetail!!.getString("name")
                                 transDetailBean.pay_by_id = payUserDetail.objectId
-                                transDetailBean.setAmount(transDetail.getNumber("amount")!!.toDouble())
+                                transDetailBean.amount = transDetail.getNumber("amount")!!.toDouble()
                                 transDetailBean.date = transDetail.getDate("date")
-                                transDetailBean.setWeight(transDetail.getJSONArray("weight"))
+                                transDetailBean.weight = transDetail.getJSONArray("weight")
 
                                 transactionList.add(transDetailBean)
 
@@ -450,11 +450,11 @@ class GroupOverviewFragment : Fragment(),View.OnClickListener {
 
                                         val transObject = transactionList[j]
 
-                                        if(transObject.getWeight()!=null) {
+                                        if(transObject.weight!=null) {
 
                                             // Each weight entry is an object with a string "id"
                                             // naming a member and an int "weight".
-                                            val weight: JSONArray = transObject.getWeight()!!
+                                            val weight: JSONArray = transObject.weight!!
                                             val weightLength = weight.length()
                                             for (k in 0 until weightLength) {
                                                 val obj: JSONObject = weight.getJSONObject(k)
@@ -465,7 +465,7 @@ class GroupOverviewFragment : Fragment(),View.OnClickListener {
 
                                                 expBean.id = id
                                                 expBean.weight = weightCnt
-                                                expBean.payment_id = transObject.getId()
+                                                expBean.payment_id = transObject.id
 
                                                 expMemberList.add(expBean)
 
@@ -478,7 +478,7 @@ class GroupOverviewFragment : Fragment(),View.OnClickListener {
                                     for (p in 0 until transactionList.size) {
                                         val transBean = transactionList[p]
 
-                                        val id = transBean.getId()
+                                        val id = transBean.id
 
                                         Log.i("expMemberList", expMemberList.toString())
 
@@ -489,10 +489,10 @@ class GroupOverviewFragment : Fragment(),View.OnClickListener {
                                             // Sums the weights of all entries for this payment.
                                             // Entries of 1, 2 and 1 give "4". The total is stored
                                             // as a string and parsed back in setTotalAmount.
-                                            if (id == expMemberList[o].getPayment_id()) {
-                                                if (expMemberList[o].getWeight() != null) {
-                                                    total += expMemberList[o].getWeight()!!
-                                                    transBean.setTotal_weight(total.toString())
+                                            if (id == expMemberList[o].payment_id) {
+                                                if (expMemberList[o].weight != null) {
+                                                    total += expMemberList[o].weight!!
+                                                    transBean.total_weight = total.toString()
                                                 }
                                             }
 
@@ -530,7 +530,7 @@ class GroupOverviewFragment : Fragment(),View.OnClickListener {
                             totalAmount = 0.0
                             for (j in 0 until transactionList.size){
                                 val transBean=transactionList[j]
-                                val tranAmnt = transBean.getAmount()!!
+                                val tranAmnt = transBean.amount!!
                                 totalAmount += tranAmnt
                             }
 
@@ -588,7 +588,7 @@ class GroupOverviewFragment : Fragment(),View.OnClickListener {
                 val transObject = transactionList[i]
                 // Payer ids are collected with repeats, since later code only checks whether an id
                 // is present.
-                val id = transObject.getPay_by_id()!!
+                val id = transObject.pay_by_id!!
                 uniquePayIdList.add(id)
 
             }
@@ -600,8 +600,8 @@ class GroupOverviewFragment : Fragment(),View.OnClickListener {
             for (j in 0 until transactionList.size) {
 
                 val transObject = transactionList[j]
-                var tranAmnt = transObject.getAmount()!!
-                val payById = transObject.getPay_by_id()
+                var tranAmnt = transObject.amount!!
+                val payById = transObject.pay_by_id
 
                 if(memberList.isNotEmpty()) {
 
@@ -609,7 +609,7 @@ class GroupOverviewFragment : Fragment(),View.OnClickListener {
 
                         val memObj = memberList[k]
 
-                        val memeberId = memObj.getId()!!
+                        val memeberId = memObj.id!!
 
                         // Sums every amount a member paid, transfers included. A member who never
                         // appears as a payer is set to 0.0, so every member ends up with an entry.
@@ -657,10 +657,10 @@ class GroupOverviewFragment : Fragment(),View.OnClickListener {
                 var getById: String?=""
 
                 val transObject = transactionList[j]
-                val tId=transObject.getId()
-                getById = transObject.getGet_by_id()
+                val tId=transObject.id
+                getById = transObject.get_by_id
 
-                var tranAmnt = transObject.getAmount()!!
+                var tranAmnt = transObject.amount!!
 
                 // Rows with a receiver are transfers. The whole amount counts against the
                 // receiver, the same way an expense share would, while paidHashMap credits the
@@ -669,7 +669,7 @@ class GroupOverviewFragment : Fragment(),View.OnClickListener {
                     for (k in 0 until memberList.size) {
                         val memObj = memberList[k]
 
-                        val memeberId = memObj.getId()!!
+                        val memeberId = memObj.id!!
 
                         if (memeberId == getById) {
                             if (memberHashMapO.containsKey(memeberId)) {
@@ -688,21 +688,21 @@ class GroupOverviewFragment : Fragment(),View.OnClickListener {
                     // An expense with no stored total weight adds nothing to anyone's share.
                     // getExpHistoryData sets the total only when at least one weight entry matches
                     // the payment.
-                    if(transObject.getTotal_weight()!=null){
+                    if(transObject.total_weight!=null){
 
-                        val totalWeight=transObject.getTotal_weight()
+                        val totalWeight=transObject.total_weight
                         val totalWeightCnt = Integer.parseInt(totalWeight!!)
 
                         for(l in 0 until expMemberList.size){
 
                             val expMem =expMemberList[l]
 
-                            val pId=expMem.getPayment_id()
-                            val eId=expMem.getId()!!
+                            val pId=expMem.payment_id
+                            val eId=expMem.id!!
 
                             if(tId!=null && pId!=null){
                                 if(tId==pId){
-                                    val wct=expMem.getWeight()!!
+                                    val wct=expMem.weight!!
                                     // Each weight unit gets an equal slice of the amount, and a
                                     // member owes that slice times their weight. For 90.0 split
                                     // over weights 1 and 2, totalWeightCnt is 3, weightTran is
@@ -737,7 +737,7 @@ class GroupOverviewFragment : Fragment(),View.OnClickListener {
             for (k in 0 until memberList.size) {
                 val memObj = memberList[k]
 
-                val memeberId = memObj.getId()!!
+                val memeberId = memObj.id!!
 
                 // A member who owes nothing still gets a 0.0 share. That lets them take part in
                 // the balance and be picked as the next payer.
@@ -815,7 +815,7 @@ class GroupOverviewFragment : Fragment(),View.OnClickListener {
                 // The name label is written only in the pass for the member who is the current
                 // minimum.
                 if(memeberId==minKey){
-                    val pUser= memObj.getName()
+                    val pUser= memObj.name
 
                     itemView!!.txtLabelMemberName.text=pUser
                 }
@@ -910,8 +910,8 @@ class GroupOverviewFragment : Fragment(),View.OnClickListener {
         itemView!!.txtGroupName.text=groupObject!!.getString("name")
         itemView!!.txtShareCode.text=groupObject!!.getNumber("share_code").toString()
         itemView!!.switchIsSharing.isChecked=groupObject!!.getBoolean("is_sharing")
-        GroupDetailActivity.setShare(itemView!!.switchIsSharing.isChecked)
-        GroupDetailActivity.setUpdate(true)
+        GroupDetailActivity.isShare = itemView!!.switchIsSharing.isChecked
+        GroupDetailActivity.isUpdate = true
 
         Log.e("notification",memberLoginUserObj!!.getBoolean("is_notification").toString())
 

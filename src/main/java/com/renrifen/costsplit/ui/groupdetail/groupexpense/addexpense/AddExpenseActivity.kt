@@ -237,7 +237,7 @@ class AddExpenseActivity : BaseActivity(), View.OnClickListener, AddExpenseAdapt
                             member.name = mem.getString("name")
                             member.mobile = mem.getString("mobile")
                             member.id = mem.objectId
-                            member._editable = !mem!!.getBoolean("emailVerified")
+                            member.is_editable = !mem!!.getBoolean("emailVerified")
 
 
                             // If an id appears more than once in weightArray, the last entry wins.
@@ -281,7 +281,7 @@ class AddExpenseActivity : BaseActivity(), View.OnClickListener, AddExpenseAdapt
                             }
                         }
 
-                        addExpenseAdapter!!.setItemsList(memberList)
+                        addExpenseAdapter!!.itemsList = memberList
                         addExpenseAdapter!!.notifyDataSetChanged()
                         if (!isFinishing)
                             pd!!.dismiss()
@@ -342,10 +342,10 @@ class AddExpenseActivity : BaseActivity(), View.OnClickListener, AddExpenseAdapt
                     if (amount.startsWith(".")) {
                         amount = "0" + amount
                     }
-                    addExpenseAdapter!!.setAmount(amount.toDouble())
+                    addExpenseAdapter!!.amount = amount.toDouble()
                     addExpenseAdapter!!.notifyDataSetChanged()
                 } else {
-                    addExpenseAdapter!!.setAmount(0.0)
+                    addExpenseAdapter!!.amount = 0.0
                     addExpenseAdapter!!.notifyDataSetChanged()
                 }
             }
@@ -560,7 +560,7 @@ class AddExpenseActivity : BaseActivity(), View.OnClickListener, AddExpenseAdapt
 
         val expQuery = ParseQuery.getQuery<ParseObject>("payments")
         expQuery.whereEqualTo("objectId", paymentId)
-        expQuery.getFirstInBackground(UpdateExpenseCallback(this))
+        expQuery.getFirstInBackground(UpdateExpenseObjectCallback<ParseObject>(this))
     }
 
 
@@ -647,7 +647,7 @@ class AddExpenseActivity : BaseActivity(), View.OnClickListener, AddExpenseAdapt
         // AddExpenseCallback finishes the save with paymentObj.
         val userQuery = ParseUser.getQuery()
         userQuery.whereEqualTo("objectId", payById)
-        userQuery.getFirstInBackground(AddExpenseCallback(this, paymentObj))
+        userQuery.getFirstInBackground(AddExpenseUserCallback<ParseObject>(this, paymentObj))
     }
 
     /**
@@ -780,9 +780,9 @@ class AddExpenseActivity : BaseActivity(), View.OnClickListener, AddExpenseAdapt
         materialDialog = MaterialDialog(this)
         materialDialog!!.window!!.setBackgroundDrawableResource(android.R.color.transparent)
         val view = View.inflate(this, R.layout.dialog_select_pic, null)
-        view.findViewById<TextView>(R.id.txtGallery).setOnClickListener(UploadPhotoGallery(this, view.findViewById(R.id.txtGallery)))
-        view.findViewById<TextView>(R.id.txtCamera).setOnClickListener(UploadPhotoCamera(this, view.findViewById(R.id.txtCamera)))
-        view.findViewById<TextView>(R.id.txtRemove).setOnClickListener(UploadPhotoRemove(this, view.findViewById(R.id.txtRemove)))
+        view.findViewById<TextView>(R.id.txtGallery).setOnClickListener(GalleryClickListener(this, view.findViewById(R.id.txtGallery)))
+        view.findViewById<TextView>(R.id.txtCamera).setOnClickListener(CameraClickListener(this, view.findViewById(R.id.txtCamera)))
+        view.findViewById<TextView>(R.id.txtRemove).setOnClickListener(RemovePhotoClickListener(this, view.findViewById(R.id.txtRemove)))
         materialDialog!!.addContentView(view, ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         materialDialog!!.show()
     }

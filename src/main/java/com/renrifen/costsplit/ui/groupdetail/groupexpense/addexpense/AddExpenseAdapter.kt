@@ -51,11 +51,11 @@ class AddExpenseAdapter(var activity: BaseActivity, var itemsList: ArrayList<Mem
         // The add flag tells the listener which way to change the weight: false here, true on the
         // plus button.
         holder.itemView.imgMinusWeight.setOnClickListener {
-            itemsList[i].add = false
+            itemsList[i].isAdd = false
             listner.setOnClickAddExpWeight(holder.itemView, itemsList[i], i)
         }
         holder.itemView.imgAddWeight.setOnClickListener {
-            itemsList[i].add = true
+            itemsList[i].isAdd = true
             listner.setOnClickAddExpWeight(holder.itemView, itemsList[i], i)
         }
         holder.itemView.checkBoxMemName.isChecked = itemsList[i].isChecked

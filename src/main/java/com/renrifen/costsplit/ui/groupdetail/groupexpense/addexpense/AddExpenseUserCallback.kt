@@ -40,9 +40,9 @@ internal class AddExpenseUserCallback<T : ParseObject>(
             while (i < memberListSize) {
                 member = activity.memberList[i]
                 var j = 0
-                val defaultMemModelSize = activity.getDefaultJsonArray_().length()
+                val defaultMemModelSize = activity.defaultJsonArray_.length()
                 while (j < defaultMemModelSize) {
-                    val defaultMemberModel = activity.getDefaultJsonArray_().getJSONObject(j)
+                    val defaultMemberModel = activity.defaultJsonArray_.getJSONObject(j)
                     val id = defaultMemberModel.getString("id")
                     defaultMemberModel.getInt("weight")
                     finalGroupJsonObj = JSONObject()

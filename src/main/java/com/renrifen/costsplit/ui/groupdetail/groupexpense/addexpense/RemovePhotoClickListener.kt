@@ -15,7 +15,7 @@ class RemovePhotoClickListener(private var activity: AddExpenseActivity, private
         val handler = Handler()
         // The 300 ms delay lets the new button background show before RemovePhotoRunnable runs;
         // Handler() posts to the calling thread's looper.
-        handler.postDelayed(RemovePhotoRunnable(this), 300)
+        handler.postDelayed(RemovePhotoRunnable(activity), 300)
     }
 
 

@@ -46,7 +46,7 @@ internal class UpdateExpenseSaveCallback(
                 // The shared edit array is set, and the object saved again, only on the last
                 // index. An empty memberList ends the chain here.
                 if (i == activity.memberList.size - 1) {
-                    TransferDetailsActivity.setEditJsonArray(groupJsonArray)
+                    TransferDetailsActivity.editJsonArray = groupJsonArray
 
                     parseObject.put("weight", groupJsonArray) // group member model
                     parseObject.saveEventually(

@@ -390,7 +390,7 @@ class AddTransferActivity : BaseActivity(), View.OnClickListener, BaseActivity.O
         // receives the still-unsaved payments object.
         val preferenceQuery = ParseUser.getQuery()
         preferenceQuery.whereEqualTo("objectId", payById)
-        preferenceQuery.getFirstInBackground(AddTransferCallback(this, payments))
+        preferenceQuery.getFirstInBackground(AddTransferPayerCallback(this, payments))
     }
 
     fun sendExpenseNotification(tag: String) {
@@ -487,9 +487,9 @@ class AddTransferActivity : BaseActivity(), View.OnClickListener, BaseActivity.O
         materialDiaTimber = MaterialDialog(this)
         materialDiaTimber!!.window!!.setBackgroundDrawableResource(android.R.color.transparent)
         val mView = View.inflate(this, R.layout.dialog_select_pic, null)
-        mView.findViewById<TextView>(R.id.txtGallery).setOnClickListener(GalleryClickListener(this, mView.findViewById<TextView>(R.id.txtGallery)))
-        mView.findViewById<TextView>(R.id.txtCamera).setOnClickListener(CameraClickListener(this, mView.findViewById<TextView>(R.id.txtCamera)))
-        mView.findViewById<TextView>(R.id.txtRemove).setOnClickListener(RemovePhotoClickListener(this, mView.findViewById<TextView>(R.id.txtRemove)))
+        mView.findViewById<TextView>(R.id.txtGallery).setOnClickListener(UploadPhotoGalleryListener(this, mView.findViewById<TextView>(R.id.txtGallery)))
+        mView.findViewById<TextView>(R.id.txtCamera).setOnClickListener(UploadPhotoCameraListener(this, mView.findViewById<TextView>(R.id.txtCamera)))
+        mView.findViewById<TextView>(R.id.txtRemove).setOnClickListener(UploadPhotoRemoveListener(this, mView.findViewById<TextView>(R.id.txtRemove)))
         materialDiaTimber!!.addContentView(mView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         materialDiaTimber!!.show()
     }
@@ -669,7 +669,7 @@ class AddTransferActivity : BaseActivity(), View.OnClickListener, BaseActivity.O
                                             member.weight = list[j].getInt("weight")
                                             member.memberObject = userObject
                                             if (userObject.getString("icon") != null) {
-                                                member.icon = awsUrl + "profiles/" + userObject.getString("icon")!!
+                                                member.icon = getAwsUrl() + "profiles/" + userObject.getString("icon")!!
                                             } else {
                                                 member.icon = ""
                                             }
@@ -732,7 +732,7 @@ class AddTransferActivity : BaseActivity(), View.OnClickListener, BaseActivity.O
                                 member.weight = objects[i].getInt("weight")
                                 member.memberObject = userObject
                                 if (userObject.getString("icon") != null) {
-                                    member.icon = awsUrl + "profiles/" + userObject.getString("icon")!!
+                                    member.icon = getAwsUrl() + "profiles/" + userObject.getString("icon")!!
                                 } else {
                                     member.icon = ""
                                 }

@@ -113,12 +113,12 @@ class TransferDetailsActivity : BaseActivity() {
             // object, so a change to one shows in the other until an expense edit replaces it.
             editJsonArray = GroupMemberFragment.defaultJsonArray
             // A string copy of the same array is kept in preferences.
-            this@TransferDetailsActivity.setStringPreference("defaultJsonArray", GroupMemberFragment.defaultJsonArray.toString())
+            this@TransferDetailsActivity.setStringPreference(this@TransferDetailsActivity, "defaultJsonArray", GroupMemberFragment.defaultJsonArray.toString())
             Log.e("dArray",editJsonArray.toString())
             // Must run before getDataFromIntent, because getTransferMember checks the receiver
             // against listOfMemberId.
             getListOfID()
-            info = this@TransferDetailsActivity.getUserInfo()
+            info = this@TransferDetailsActivity.getUserInfo(this@TransferDetailsActivity)
             this@TransferDetailsActivity.loadAd(findViewById(R.id.adView), this@TransferDetailsActivity)
             getDataFromIntent()
             setupToolbar()
@@ -311,7 +311,7 @@ class TransferDetailsActivity : BaseActivity() {
                     // Weight 1 on the single receiver row, so the whole amount goes to one member.
                     recivedUser.weight = 1
                     if (member.icon != null)
-                        recivedUser.setIcon(member.icon)
+                        recivedUser.icon = member.icon
                     if (!updateExpList.contains(recivedUser))
                         updateExpList.add(recivedUser)
                     Timber.e("updateExpList --> $updateExpList")
@@ -333,7 +333,7 @@ class TransferDetailsActivity : BaseActivity() {
                         recivedUser.weight = 1
                         if (pObject.getString("icon") != null)
                             // Profile images sit under the "profiles/" prefix of the storage URL.
-                            recivedUser.setIcon(this@TransferDetailsActivity.getAwsUrl() + "profiles/" + pObject.getString("icon")!!)
+                            recivedUser.icon = this@TransferDetailsActivity.getAwsUrl() + "profiles/" + pObject.getString("icon")!!
 
                         if (!updateExpList.contains(recivedUser))
                             updateExpList!!.add(recivedUser)
@@ -378,7 +378,7 @@ class TransferDetailsActivity : BaseActivity() {
                         expMember.is_editable = !getUserObj.getBoolean("emailVerified")
 
                         if (getUserObj.getString("icon") != null)
-                            expMember.setIcon(this@TransferDetailsActivity.getAwsUrl() + "profiles/" + getUserObj.getString("icon")!!)
+                            expMember.icon = this@TransferDetailsActivity.getAwsUrl() + "profiles/" + getUserObj.getString("icon")!!
 
                         // Weights are matched by id against the weight array. If an id appears
                         // twice the last weight wins; if it is absent, the Member default stays.
@@ -598,9 +598,9 @@ class TransferDetailsActivity : BaseActivity() {
         // Only the exact empty string opens the expense editor; any other value opens the transfer
         // editor.
         if (receiverId == "")
-            redirectToActivityForResult(AddExpenseActivity::class.java, editExpCode, bundle)
+            redirectToActivityForResult(this, AddExpenseActivity::class.java, editExpCode, bundle)
         else
-            redirectToActivityForResult(AddTransferActivity::class.java, editTransferCode, bundle)
+            redirectToActivityForResult(this, AddTransferActivity::class.java, editTransferCode, bundle)
 
     }
 
@@ -648,7 +648,7 @@ class TransferDetailsActivity : BaseActivity() {
             // Rebuilds the single receiver row, since the edit may have changed the receiver.
             getTransferMember()
 
-            transferDetailsAdapter!!.setAmount(amount.toString())
+            transferDetailsAdapter!!.amount = amount.toString()
             transferDetailsAdapter!!.notifyDataSetChanged()
         }
 
@@ -661,7 +661,7 @@ class TransferDetailsActivity : BaseActivity() {
             transactionObj = bundle.getParcelable("transaction")
             amount = bundle.getDouble("eamount")
             txtAmount.text= amount.toString()
-            transferDetailsAdapter!!.setAmount(amount.toString())
+            transferDetailsAdapter!!.amount = amount.toString()
             date = bundle.getLong("eDate")
             txtExpDate.text = Utility.getDateTimeStamp(date!!)
             decs = bundle.getString("eDescription")
