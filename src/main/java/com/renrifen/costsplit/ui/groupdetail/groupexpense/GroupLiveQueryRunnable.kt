@@ -16,7 +16,7 @@ class GroupLiveQueryRunnable(private val fragment: GroupExpenseFragment, private
                     fragment.groupCurrency = `object`!!.getString("currency")
                     fragment.groupName = `object`.getString("name")
                     fragment.setupToolbar()
-                    fragment.groupExpenseAdapter!!.setCurrency(fragment.groupCurrency)
+                    fragment.groupExpenseAdapter!!.currency = fragment.groupCurrency
                     fragment.groupExpenseAdapter!!.notifyDataSetChanged()
                 }
                 else -> {
