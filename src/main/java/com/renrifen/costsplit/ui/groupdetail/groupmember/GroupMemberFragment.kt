@@ -217,7 +217,7 @@ class GroupMemberFragment : Fragment(), View.OnClickListener, onUpdateGroup {
                                 if (`object`.getString("icon") != null && `object`.getString("icon") != "") {
                                     val userImageName = `object`.getString("icon")!!
                                     val path =
-                                        fragActivity!!.awsUrl + "profiles/" + userImageName
+                                        fragActivity!!.getAwsUrl() + "profiles/" + userImageName
                                     member.icon = path
                                     memberForPayment.icon = path
                                 } else {
@@ -385,7 +385,7 @@ class GroupMemberFragment : Fragment(), View.OnClickListener, onUpdateGroup {
         val textView = deleteDialogInstance?.findViewById<TextView>(R.id.txt_dailog)
         textView?.text = "Are you sure you want to delete " + memberListAdapter!!.itemsList[pos].name + "?"
         val yes = deleteDialogInstance?.findViewById<TextView>(R.id.txt_yes)
-        yes?.setOnClickListener(DeleteYesClickListener(this, pos))
+        yes?.setOnClickListener(DeleteMemberProfileClickListener(this, pos))
         val no = deleteDialogInstance?.findViewById<TextView>(R.id.txt_no)
         no?.setOnClickListener { deleteDialogInstance?.dismiss() }
         deleteDialogInstance?.show()
@@ -430,7 +430,7 @@ class GroupMemberFragment : Fragment(), View.OnClickListener, onUpdateGroup {
             loginUser = ParseUser.getCurrentUser()
             session = SessionManager(fragActivity!!)
             pd = fragActivity!!.getProgressDialog(fragActivity!!)
-            val liveQueryUrl = fragActivity!!.liveQueryUrl
+            val liveQueryUrl = fragActivity!!.getLiveQueryUrl()
             parseLiveQueryClient = ParseLiveQueryClient.Factory.getClient(URI(liveQueryUrl))
             rootView.findViewById<androidx.appcompat.widget.AppCompatImageView>(R.id.action_bill).visibility = View.VISIBLE
             extras = arguments
@@ -446,12 +446,12 @@ class GroupMemberFragment : Fragment(), View.OnClickListener, onUpdateGroup {
             if (extras!!.containsKey("notification")) {
                 notification = extras!!.getString("notification")!!
             }
-            // When opened from a push, the group is fetched by id and GroupFetchCallback continues
+            // When opened from a push, the group is fetched by id and GroupLookupCallback continues
             // the setup. Otherwise everything comes from the extras.
             if (notification == "true") {
                 val query = ParseQuery.getQuery<ParseObject>("groups")
                 query.whereEqualTo("objectId", groupID)
-                query.getFirstInBackground(GroupFetchCallback(this, rootView))
+                query.getFirstInBackground(GroupLookupCallback(this, rootView))
             } else {
                 if (isVisible) {
                     pd!!.dismiss()
@@ -591,14 +591,10 @@ class GroupMemberFragment : Fragment(), View.OnClickListener, onUpdateGroup {
             R.id.action_bill ->
                 try {
                     val i = Intent(fragActivity, ShowPaymentActivity::class.java)
-                    // memberObject is cleared so the ParseObject is left out of the JSON. These
-                    // are the same Member instances held in memberList, so the list rows lose
-                    // their memberObject too.
-                    for (items in memberListForShowPayment) {
-                        items.memberObject = null
-                    }
+                    // Copies without memberObject leave the ParseObject out of the JSON and keep
+                    // it on the Members held in memberList.
                     val gson = Gson()
-                    val json = gson.toJsonTree(memberListForShowPayment, object :
+                    val json = gson.toJsonTree(memberListForShowPayment.map { it.copy(memberObject = null) }, object :
                         TypeToken<List<Member>>() {
 
                     }.type)
@@ -1027,7 +1023,7 @@ class GroupMemberFragment : Fragment(), View.OnClickListener, onUpdateGroup {
             query.whereEqualTo("group_id", group_object)
             query.include("user_id")
             val subscriptionHandling = parseLiveQueryClient!!.subscribe(query)
-            subscriptionHandling.handleEvents(LiveMemberEventsHandler(this))
+            subscriptionHandling.handleEvents(LiveMemberQueryCallback(this))
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -1074,7 +1070,7 @@ class GroupMemberFragment : Fragment(), View.OnClickListener, onUpdateGroup {
                                 if (`object`.getString("icon") != null) {
                                     val userImageName = `object`.getString("icon")!!
                                     val path =
-                                        fragActivity!!.awsUrl + "profiles/" + userImageName
+                                        fragActivity!!.getAwsUrl() + "profiles/" + userImageName
                                     member.icon = path.toString()
                                     memberForPayment.icon = path.toString()
                                 } else {
@@ -1141,7 +1137,7 @@ class GroupMemberFragment : Fragment(), View.OnClickListener, onUpdateGroup {
         val query = ParseUser.getQuery()
         query.whereContainedIn("objectId", memberIdList)
         val subscriptionHandling = parseLiveQueryClient!!.subscribe(query)
-        subscriptionHandling.handleEvents(LiveUserEventsHandler(this))
+        subscriptionHandling.handleEvents(LiveUserEventsCallback<ParseUser>(this))
     }
 
     private fun initLiveTransferQuery() {
@@ -1149,7 +1145,7 @@ class GroupMemberFragment : Fragment(), View.OnClickListener, onUpdateGroup {
             val query = ParseQuery.getQuery<ParseObject>("payments")
             query.whereEqualTo("group_id", group_object)
             val subscriptionHandling = parseLiveQueryClient!!.subscribe(query)
-            subscriptionHandling.handleEvents(LiveTransferEventsHandler(this))
+            subscriptionHandling.handleEvents(LiveTransferQueryCallback(this))
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -1160,7 +1156,7 @@ class GroupMemberFragment : Fragment(), View.OnClickListener, onUpdateGroup {
             val query = ParseQuery.getQuery<ParseObject>("groups")
             query.whereEqualTo("objectId", groupID)
             val subscriptionHandling = parseLiveQueryClient!!.subscribe(query)
-            subscriptionHandling.handleEvents(LiveGroupEventsHandler(this))
+            subscriptionHandling.handleEvents(GroupQueryEventsCallback(this))
         } catch (e: Exception) {
             e.printStackTrace()
         }

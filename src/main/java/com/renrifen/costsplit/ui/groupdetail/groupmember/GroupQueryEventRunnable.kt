@@ -28,7 +28,7 @@ internal class GroupQueryEventRunnable(
           .rootView!!
           .findViewById(R.id.toolbarTitleMember)
         group_name_tv.text = fragment.groupName
-        if (fragment.groupCurrency != null) fragment.memberListAdapter!!.setCurrency(fragment.groupCurrency)
+        if (fragment.groupCurrency != null) fragment.memberListAdapter!!.currency = fragment.groupCurrency
         // All rows are redrawn, since a currency change affects every row.
         fragment.memberListAdapter!!.notifyDataSetChanged()
       }

@@ -18,6 +18,6 @@ class LiveTransferEventsCallback<T: ParseObject> internal constructor(internal v
         `object`: ParseObject?
     ) {
         // Post something to handler to run it on UI
-        Handler(Looper.getMainLooper()).post(LiveTransferEventRunnable(this, event))
+        Handler(Looper.getMainLooper()).post(LiveTransferEventRunnable(LiveTransferQueryCallback(fragment), event))
     }
 }

@@ -386,7 +386,7 @@ class AddMemberActivity : BaseActivity(), View.OnClickListener, BaseActivity.OnC
             val query = ParseUser.getQuery()
             query.whereEqualTo("email", strEmail)
             query.getFirstInBackground(
-                AddMemberCallback(
+                AddMemberUserLookupCallback(
                     this@AddMemberActivity,
                     strWeight,
                     strName,

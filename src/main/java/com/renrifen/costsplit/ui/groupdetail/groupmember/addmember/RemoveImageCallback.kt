@@ -7,9 +7,9 @@ internal class RemoveImageCallback(
     val outer: AddMemberActivity,
     val memberObject: ParseObject,
     val weight: String
-) : com.parse.GetCallback<com.parse.ParseObject>
+) : com.parse.GetCallback<com.parse.ParseUser>
 {
-    override fun done(parseObject: ParseObject?, e: ParseException?)
+    override fun done(parseObject: com.parse.ParseUser?, e: ParseException?)
     {
         parseObject!!.put("icon", "")
         parseObject.saveInBackground(RemoveImageSaveCallback(this,parseObject))

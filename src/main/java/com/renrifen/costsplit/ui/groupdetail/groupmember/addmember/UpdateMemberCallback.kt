@@ -12,9 +12,9 @@ internal class UpdateMemberCallback(
     val email: String,
     val mobile: String,
     val weight: String
-) : com.parse.GetCallback<com.parse.ParseObject>
+) : com.parse.GetCallback<com.parse.ParseUser>
 {
-    override fun done(parseObject: ParseObject?, e: ParseException?)
+    override fun done(parseObject: com.parse.ParseUser?, e: ParseException?)
     {
         if (e == null)
         {

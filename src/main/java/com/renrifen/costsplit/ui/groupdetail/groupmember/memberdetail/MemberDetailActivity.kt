@@ -633,8 +633,7 @@ class MemberDetailActivity : BaseActivity(), View.OnClickListener {
                                 // Turns each weight entry into a Member tied to its payment id.
                                 // Transactions without a weight array, such as the transfers
                                 // loaded in getTransferHistoryData, are skipped. expMemberList is
-                                // never cleared between reloads, so whether a repeated entry is
-                                // added again depends on Member's equality.
+                                // cleared with transactionList at each reload.
                                 for (k in transactionList!!.indices) {
                                     val transactionObj = transactionList!![k]
                                     if (transactionObj.weight != null) {
@@ -791,6 +790,7 @@ class MemberDetailActivity : BaseActivity(), View.OnClickListener {
             // transactionList is cleared and refilled in place here and everywhere else; it is
             // never reassigned after getDataFromIntent.
             transactionList!!.clear()
+            expMemberList.clear()
 
             val query = ParseQuery.getQuery<ParseObject>("payments")
             query.whereEqualTo("group_id", groupObj)
@@ -1426,24 +1426,9 @@ class MemberDetailActivity : BaseActivity(), View.OnClickListener {
         deleteDialogInstance?.findViewById<TextView>(R.id.txtHeader)?.text = "Remove Member"
         deleteDialogInstance?.findViewById<TextView>(R.id.txt_dailog)?.text =
                 "Are you sure you want to delete " + findViewById<TextView>(R.id.toolTitle).text + "?"
-        deleteDialogInstance?.findViewById<TextView>(R.id.txt_yes)?.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
-                deleteDialogInstance?.dismiss()
-                try {
-                    // A member can only be removed once their balance is settled
-                    if (newBalance == 0.0) {
-                        if (!isFinishing)
-                            pd!!.show()
-                        deleteMember(memberObj)
-                    } else {
-                        warningDialog()
-                    }
-                } catch (ex: Exception) {
-                    ex.printStackTrace()
-                }
-            }
-
-        })
+        // The membership row of this member in this group is looked up and deleted (not the user);
+        // a member can only be removed once their balance is settled
+        deleteDialogInstance?.findViewById<TextView>(R.id.txt_yes)?.setOnClickListener(DeleteMemberClickListener(this@MemberDetailActivity))
         deleteDialogInstance?.findViewById<TextView>(R.id.txt_no)?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
                 deleteDialogInstance?.dismiss()

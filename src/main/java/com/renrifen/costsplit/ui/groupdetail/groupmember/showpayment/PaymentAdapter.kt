@@ -22,7 +22,7 @@ class PaymentAdapter(
     var listner: SetOnClick,
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     interface SetOnClick {
-        fun setOnClickSettle(view: View?, payment: Payment?, position: Int)
+        fun setOnClickSettle(view: View, payment: Payment, position: Int)
     }
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, position: Int): RecyclerView.ViewHolder {
