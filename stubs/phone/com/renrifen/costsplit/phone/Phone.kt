@@ -44,14 +44,12 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.io.FileDescriptor
 import java.io.FileOutputStream
-import java.io.PrintStream
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class Phone {
-    private val out = PrintStream(FileOutputStream(FileDescriptor.out), true)
+    private val out = System.out
     private val app get() = RuntimeEnvironment.getApplication()
 
     /** The activity stack, top last; each knows who started it for a result. */
