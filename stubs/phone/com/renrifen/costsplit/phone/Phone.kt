@@ -44,12 +44,16 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.io.FileDescriptor
 import java.io.FileOutputStream
+import java.io.PrintStream
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class Phone {
-    private val out = System.out
+    // straight to the console: surefire keeps the test's System.out in a report file and uses the
+    // JVM's own stdout for its channel, so the screens go to the JVM's stderr
+    private val out = PrintStream(FileOutputStream(FileDescriptor.err), true)
     private val app get() = RuntimeEnvironment.getApplication()
 
     /** The activity stack, top last; each knows who started it for a result. */
@@ -79,8 +83,12 @@ class Phone {
         })
         try {
             launch()
+            settle(20)
+            printScreen()
             val steps = System.getProperty("steps")?.let { File(it).readLines() } ?: emptyList()
-            for (line in steps.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
+            // {run} in a step: a number of this run, for e-mail addresses no earlier run used
+            val run = System.currentTimeMillis().toString()
+            for (line in steps.map { it.trim().replace("{run}", run) }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
                 if (exited) break
                 out.println("\n> $line")
                 try {
@@ -115,8 +123,6 @@ class Phone {
         out.println("launch ${intent.component!!.shortClassName}")
         while (stack.isNotEmpty()) destroy(stack.last())
         start(intent, null, -1)
-        settle(20)
-        printScreen()
     }
 
     // ---------------------------------------------------------------- activities
@@ -257,6 +263,7 @@ class Phone {
                 (v.error?.let { " ERROR \"$it\"" } ?: "")
             v is CheckBox -> id + (if (v.isChecked) "[x] " else "[ ] ") + "\"${v.text}\""
             v is TextView && v.text.isNotEmpty() -> id + "\"${v.text.toString().replace("\n", "\\n")}\"" + (v.error?.let { " ERROR \"$it\"" } ?: "")
+            v is android.webkit.WebView -> id + "web page ${shadowOf(v).lastLoadedUrl}"
             v is RecyclerView -> id + "list, ${v.adapter?.itemCount ?: 0} rows"
             v is AdapterView<*> -> id + "list, ${v.adapter?.count ?: 0} rows"
             v is ImageView && id.isNotEmpty() && (v.hasOnClickListeners() || v.isClickable) -> id + "(image button)"
@@ -307,7 +314,7 @@ class Phone {
             out.println("== screen: ${a.javaClass.simpleName}  title \"$title\"")
             val l = mutableListOf<String>()
             a.window?.decorView?.let { lines(it, "  ", l) }
-            l.forEach { out.println(it) }
+            printCollapsed(l)
             val toolbarMenu = a.window?.decorView?.let { views(it) }?.filterIsInstance<Toolbar>()?.flatMap { t ->
                 (0 until t.menu.size()).map { t.menu.getItem(it) }.filter { it.isVisible }
             }
@@ -320,7 +327,7 @@ class Phone {
             out.println("  dialog:")
             val l = mutableListOf<String>()
             d.window?.decorView?.let { lines(it, "    ", l) }
-            l.forEach { out.println(it) }
+            printCollapsed(l)
         }
         val toasts = shadowOf(app).shownToasts
         for (t in toasts.drop(toastsSeen)) out.println("  toast: \"${toastText(t)}\"")
@@ -332,6 +339,17 @@ class Phone {
             out.println("  notification $i${if (i >= notificationsSeen) " (new)" else ""}: \"${x.getCharSequence("android.title") ?: ""}\" \"${text ?: ""}\"")
         }
         notificationsSeen = notes.size
+    }
+
+    /** Repeated lines (e.g. the guide's page dots) once, with a count. */
+    private fun printCollapsed(l: List<String>) {
+        var i = 0
+        while (i < l.size) {
+            var n = 1
+            while (i + n < l.size && l[i + n] == l[i]) n++
+            out.println(if (n > 1) "${l[i]} x$n" else l[i])
+            i += n
+        }
     }
 
     private fun toastText(t: Toast): String = try {
@@ -403,13 +421,34 @@ class Phone {
                 notes[arg.toInt()].contentIntent.send()
             }
             "config" -> {
+                // the config API stand-in serves data/api-override.json when it is there: the
+                // stand-in's own config with the given file's keys put over it
                 val target = File("data/api-override.json")
-                if (arg == "reset") target.delete() else File(arg).copyTo(target, overwrite = true)
-                out.println("  config served: ${if (arg == "reset") "default" else arg}")
+                if (arg == "reset") target.delete()
+                else target.writeText(merge(JSONObject(File("stubs/fixtures/api.json").readText()), JSONObject(File(arg).readText())).toString(2))
+                out.println("  config served: ${if (arg == "reset") "the stand-in's own" else "with $arg"}")
+            }
+            "open-mail" -> {
+                // the user opens the link of the newest mail of a kind (verify|reset) to an address
+                val suffix = "-$arg-" + parts[2].trim().replace(Regex("[^A-Za-z0-9@._-]"), "_") + ".json"
+                val mail = File("data/mail").listFiles { f -> f.name.endsWith(suffix) }?.maxByOrNull { it.name }
+                    ?: throw IllegalArgumentException("no $arg mail to ${parts[2]}")
+                val link = JSONObject(mail.readText()).getString("link")
+                val code = okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(link).build()).execute().use { it.code() }
+                out.println("  opened $link -> HTTP $code")
             }
             "shot" -> shot(File(arg))
             else -> throw IllegalArgumentException("unknown step")
         }
+    }
+
+    private fun merge(base: JSONObject, over: JSONObject): JSONObject {
+        for (key in over.keys()) {
+            val b = base.opt(key)
+            val o = over.get(key)
+            base.put(key, if (b is JSONObject && o is JSONObject) merge(b, o) else o)
+        }
+        return base
     }
 
     private fun clickable(v: View): View? {
