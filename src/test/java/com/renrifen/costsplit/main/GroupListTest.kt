@@ -11,10 +11,12 @@ import com.renrifen.costsplit.R
 import com.renrifen.costsplit.TestSupport
 import com.renrifen.costsplit.TestSupport.waitUntil
 import com.renrifen.costsplit.ui.main.MainActivity
-import okhttp3.MediaType
-import okhttp3.Request
-import okhttp3.RequestBody
+import android.widget.EditText
 import org.json.JSONObject
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -34,12 +36,6 @@ class GroupListTest {
     @After
     fun tearDown() = TestSupport.tearDown()
 
-    private fun rowNames(list: RecyclerView): List<String> {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
-        return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.txtGroupName).text.toString() }
-    }
-
     /** J9: the user's groups newest first, search, offline placeholder, retry, a live update. */
     @Test
     fun groupListShowsSearchesRefreshesAndUpdatesLive() {
@@ -51,12 +47,12 @@ class GroupListTest {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val list = main.findViewById<RecyclerView>(R.id.recyclerGroupList)
         waitUntil("two groups") { list.adapter!!.itemCount == 2 }
-        assertEquals(listOf("Beta $tag", "Alpha $tag"), rowNames(list))
+        assertEquals(listOf("Beta $tag", "Alpha $tag"), MainTestData.rowNames(list))
 
         val search = shadowOf(main).optionsMenu.findItem(R.id.action_search).actionView as SearchView
         search.setQuery("alpha", false)
         waitUntil("filtered") { list.adapter!!.itemCount == 1 }
-        assertEquals(listOf("Alpha $tag"), rowNames(list))
+        assertEquals(listOf("Alpha $tag"), MainTestData.rowNames(list))
         search.setQuery("", false)
         waitUntil("unfiltered") { list.adapter!!.itemCount == 2 }
 
@@ -72,45 +68,77 @@ class GroupListTest {
         Thread.sleep(1000) // the live subscriptions are in place
         MainTestData.group(me, "Gamma $tag")
         waitUntil("live group") { list.adapter!!.itemCount == 3 }
-        assertEquals("Gamma $tag", rowNames(list)[0])
+        assertEquals("Gamma $tag", MainTestData.rowNames(list)[0])
     }
-}
 
-/** Test data made through the REST API, as another phone of the user would make it. */
-object MainTestData {
-    private val JSON = MediaType.parse("application/json")
-    private const val SERVER = "https://localhost:28443/parse/"
+    /** J13: a long press on a row and Yes hide the group for this user only. */
+    @Test
+    fun removeGroupByLongPress() {
+        val u = TestSupport.newVerifiedUser("Remover")
+        val me = TestSupport.logIn(u.email, u.password)
+        val tag = System.nanoTime().toString().takeLast(6)
+        val kept = MainTestData.group(me, "Keep $tag")
+        val gone = MainTestData.group(me, "Drop $tag")
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val list = main.findViewById<RecyclerView>(R.id.recyclerGroupList)
+        waitUntil("two groups") { list.adapter!!.itemCount == 2 }
+        MainTestData.touch(list, MainTestData.rows(list)[0], long = true)
+        val dialog = ShadowDialog.getLatestDialog()
+        assertEquals("Remove Group", dialog.findViewById<TextView>(R.id.txtHeader).text)
+        assertEquals("Are you sure you want to delete Drop $tag?", dialog.findViewById<TextView>(R.id.txt_dailog).text)
+        dialog.findViewById<View>(R.id.txt_yes).performClick()
+        waitUntil("row removed") { list.adapter!!.itemCount == 1 }
+        assertEquals(listOf("Keep $tag"), MainTestData.rowNames(list))
+        val rows = MainTestData.find("group_members", JSONObject().put("user_id", MainTestData.pointer("_User", me.objectId)), me.sessionToken)
+        assertEquals(mapOf(kept to true, gone to false), rows.associate { it.getJSONObject("group_id").getString("objectId") to it.getBoolean("is_user_visible") })
+    }
 
-    fun rest(method: String, path: String, body: JSONObject?, session: String?): JSONObject {
-        val request = Request.Builder().url(SERVER + path)
-            .header("X-Parse-Application-Id", "costsplit-app").header("X-Parse-Client-Key", "costsplit-client-key")
-            .method(method, body?.let { RequestBody.create(JSON, it.toString()) })
-        if (session != null) request.header("X-Parse-Session-Token", session)
-        TestSupport.http.newCall(request.build()).execute().use { r ->
-            val text = r.body()!!.string()
-            if (!r.isSuccessful) throw AssertionError("$method $path -> ${r.code()} $text")
-            return JSONObject(text)
+    private fun join(main: MainActivity, code: String): String {
+        ShadowToast.reset()
+        main.findViewById<View>(R.id.fabJoinGroup).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<EditText>(R.id.edtCode).setText(code)
+        dialog.findViewById<View>(R.id.txtJoin).performClick()
+        waitUntil("join answer") { ShadowToast.getTextOfLatestToast() != null }
+        return ShadowToast.getTextOfLatestToast()
+    }
+
+    /** J12: every answer of join-by-code; a hidden membership comes back; the members are notified. */
+    @Test
+    fun joinGroupByCode() {
+        val ownerUser = TestSupport.newVerifiedUser("Owner")
+        val owner = MainTestData.logIn(ownerUser)
+        val ownerId = owner.getString("objectId")
+        val session = owner.getString("sessionToken")
+        val token = "owner-token-${System.nanoTime()}"
+        MainTestData.rest("PUT", "users/$ownerId", JSONObject().put("firebase_token", token), session)
+        val base = 1_000_000 + (System.nanoTime() % 8_000_000).toInt() * 10 // 7 digits: never a generated code
+        val shared = MainTestData.group(ownerId, session, "Shared $base", true, base + 1)
+        MainTestData.group(ownerId, session, "Closed $base", false, base + 2)
+        val already = MainTestData.group(ownerId, session, "Already $base", true, base + 3)
+        val hidden = MainTestData.group(ownerId, session, "Hidden $base", true, base + 4)
+        val u = TestSupport.newVerifiedUser("Joiner")
+        val me = TestSupport.logIn(u.email, u.password)
+        MainTestData.member(me.objectId, already, true, me.sessionToken)
+        val hiddenRow = MainTestData.member(me.objectId, hidden, false, me.sessionToken)
+        val since = System.currentTimeMillis()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitUntil("list") { main.findViewById<RecyclerView>(R.id.recyclerGroupList).adapter!!.itemCount == 1 }
+
+        assertEquals("Enter Group Code", join(main, ""))
+        assertEquals("Invalid group code.", join(main, "12.5"))
+        assertEquals("Invalid group code.", join(main, (base + 9).toString()))
+        assertEquals("This Group is not shareable.", join(main, (base + 2).toString()))
+        assertEquals("You already added in this group.", join(main, (base + 3).toString()))
+        assertEquals("Group joined successfully.", join(main, (base + 4).toString()))
+        assertTrue(MainTestData.rest("GET", "classes/group_members/$hiddenRow", null, me.sessionToken).getBoolean("is_user_visible"))
+        assertEquals("Group joined successfully.", join(main, (base + 1).toString()))
+        val row = MainTestData.find("group_members", JSONObject().put("user_id", MainTestData.pointer("_User", me.objectId))
+            .put("group_id", MainTestData.pointer("groups", shared)), me.sessionToken).single()
+        assertEquals(1, row.getInt("weight"))
+        assertTrue(row.getBoolean("is_user_visible") && row.getBoolean("is_notification"))
+        waitUntil("push to the owner") {
+            File("data/fcm").listFiles()!!.any { it.lastModified() >= since && it.readText().let { t -> t.contains(token) && t.contains("Joiner join Shared $base") } }
         }
-    }
-
-    fun pointer(className: String, id: String) = JSONObject().put("__type", "Pointer").put("className", className).put("objectId", id)
-
-    /** A group of the user with the user's membership; returns the group's objectId. */
-    fun group(owner: ParseUser, name: String, sharing: Boolean = false, code: Int = (100000..999999).random()): String {
-        val group = JSONObject().put("user_id", pointer("_User", owner.objectId)).put("name", name).put("currency", "\u20b9")
-            .put("is_sharing", sharing).put("share_code", code).put("is_retrived", false).put("icon", "")
-        val id = rest("POST", "classes/groups", group, owner.sessionToken).getString("objectId")
-        member(owner.objectId, id, true, owner.sessionToken)
-        return id
-    }
-
-    fun member(userId: String, groupId: String, visible: Boolean, session: String): String =
-        rest("POST", "classes/group_members", JSONObject().put("user_id", pointer("_User", userId))
-            .put("group_id", pointer("groups", groupId)).put("weight", 1).put("is_notification", true)
-            .put("is_user_visible", visible), session).getString("objectId")
-
-    fun find(className: String, where: JSONObject, session: String?): List<JSONObject> {
-        val results = rest("GET", "classes/$className?where=" + java.net.URLEncoder.encode(where.toString(), "UTF-8"), null, session).getJSONArray("results")
-        return (0 until results.length()).map { results.getJSONObject(it) }
     }
 }

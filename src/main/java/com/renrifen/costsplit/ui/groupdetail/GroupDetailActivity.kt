@@ -217,6 +217,7 @@ class GroupDetailActivity : BaseActivity() {
                             SubscriptionHandling.Event.DELETE -> {
                                 finish()
                             }
+                            else -> {}
                         }
                     }
                 }

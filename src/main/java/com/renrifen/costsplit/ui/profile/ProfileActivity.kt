@@ -410,7 +410,7 @@ class ProfileActivity : BaseActivity(), View.OnClickListener, BaseActivity.OnCom
                     gm.whereEqualTo("user_id", loginUser)
 
                     gm.findInBackground { list, exceptional ->
-                        if (exceptional == null) {
+                        if (exceptional == null && list!!.isNotEmpty()) {
                             for (i in 0 until list!!.size) {
 
                                 // Each of the user's group rows is saved again with the weight it
