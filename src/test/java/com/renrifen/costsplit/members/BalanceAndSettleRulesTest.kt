@@ -33,11 +33,11 @@ class BalanceAndSettleRulesTest {
     @Test
     fun balancesFollowWeightsAndTransfersWithinTheSettledBand() {
         val f = MembersFixture(listOf("Ann", "Bob", "Cid"))
-        f.expense(0, 90.0, 1, 2, 0)
+        f.payment(0, 90.0, 1, 2, 0)
         val act = f.openGroup()
         val list = act.findViewById<RecyclerView>(R.id.recyclerViewPersonList)
         waitFor("weighted shares") { rows(list).toSet() == setOf("Ann|INR 60.0", "Bob|INR -60.0", "Cid|INR 0.0") }
-        f.transfer(1, 0, 59.95)
+        f.payment(1, 59.95, to = 0, otherDevice = true)
         waitFor("transfer counted") { rows(list).toSet() == setOf("Ann|INR 0.0", "Bob|INR 0.0", "Cid|INR 0.0") }
         val black = ContextCompat.getColor(act, R.color.colorBlack)
         assertTrue((0 until list.childCount).all { list.getChildAt(it).findViewById<TextView>(R.id.txtPersonExpense).currentTextColor == black })

@@ -59,17 +59,27 @@ class MembersFixture(names: List<String>) {
         put("is_notification", true); put("is_user_visible", true); save()
     }
 
-    /** An expense: get_by_id unset, the split in a weight array of {id, weight}. */
-    fun expense(payer: Int, amount: Double, vararg weights: Int) = ParseObject("payments").apply {
+    /** An expense (get_by_id unset, the split in a weight array of {id, weight}) or, with to, a
+     *  transfer. Saved through the SDK, or with otherDevice through REST: a change made by another
+     *  phone, which the open screens only learn of by LiveQuery. */
+    fun payment(payer: Int, amount: Double, vararg weights: Int, to: Int? = null, otherDevice: Boolean = false) {
         val array = JSONArray()
         weights.forEachIndexed { i, w -> if (w > 0) array.put(JSONObject().put("id", users[i].objectId).put("weight", w)) }
-        put("date", Date()); put("amount", amount); put("added_by", users[0]); put("description", "Expense")
-        put("group_id", group); put("pay_by_id", users[payer]); put("weight", array); save()
-    }
-
-    fun transfer(from: Int, to: Int, amount: Double) = ParseObject("payments").apply {
-        put("date", Date()); put("amount", amount); put("added_by", users[0]); put("description", "Transfer")
-        put("group_id", group); put("pay_by_id", users[from]); put("get_by_id", users[to]); save()
+        if (!otherDevice) ParseObject("payments").apply {
+            put("date", Date()); put("amount", amount); put("added_by", users[0]); put("group_id", group)
+            put("pay_by_id", users[payer]); if (to == null) put("weight", array) else put("get_by_id", users[to])
+            put("description", if (to == null) "Expense" else "Transfer"); save()
+        } else {
+            val ptr = { c: String, id: String -> JSONObject().put("__type", "Pointer").put("className", c).put("objectId", id) }
+            val body = JSONObject().put("amount", amount).put("group_id", ptr("groups", group.objectId))
+                .put("date", JSONObject().put("__type", "Date").put("iso", java.time.Instant.now().toString()))
+                .put("added_by", ptr("_User", users[0].objectId)).put("pay_by_id", ptr("_User", users[payer].objectId))
+            if (to == null) body.put("weight", array).put("description", "Expense") else body.put("get_by_id", ptr("_User", users[to].objectId))
+            val request = okhttp3.Request.Builder().url("https://localhost:28443/parse/classes/payments")
+                .header("X-Parse-Application-Id", "costsplit-app").header("X-Parse-Master-Key", "costsplit-master-key")
+                .post(okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json"), body.toString())).build()
+            TestSupport.http.newCall(request).execute().use { require(it.isSuccessful) { it.body()!!.string() } }
+        }
     }
 
     fun memberships(): List<ParseObject> =

@@ -52,7 +52,7 @@ class MembersJobsTest {
     fun tearDown() = TestSupport.tearDown()
 
     private fun spent(names: List<String>) = MembersFixture(names).apply {
-        expense(0, 90.0, 1, 1, 1); expense(1, 40.0, 1, 1, 2); expense(2, 10.0, 1, 1, 1)
+        payment(0, 90.0, 1, 1, 1); payment(1, 40.0, 1, 1, 2); payment(2, 10.0, 1, 1, 1)
     }
 
     private fun row(list: RecyclerView, name: String) = rows(list).indexOfFirst { it.startsWith("$name|") }
@@ -89,7 +89,7 @@ class MembersJobsTest {
         assertEquals("Member deleted successfully.", ShadowToast.getTextOfLatestToast())
         assertEquals(3, f.memberships().size)
 
-        f.expense(2, 30.0, 1, 1, 1)
+        f.payment(2, 30.0, 1, 1, 1, otherDevice = true)
         waitFor("live expense") { rows(list).toSet() == setOf("Ann|INR 36.67", "Bob|INR -13.33", "Cid|INR -23.33") }
     }
 

@@ -591,10 +591,10 @@ class GroupMemberFragment : Fragment(), View.OnClickListener, onUpdateGroup {
             R.id.action_bill ->
                 try {
                     val i = Intent(fragActivity, ShowPaymentActivity::class.java)
-                    // Copies without memberObject leave the ParseObject out of the JSON and keep
-                    // it on the Members held in memberList.
+                    // memberObject is transient, so the ParseObject is left out of the JSON while
+                    // the Members held in memberList keep it.
                     val gson = Gson()
-                    val json = gson.toJsonTree(memberListForShowPayment.map { it.copy(memberObject = null) }, object :
+                    val json = gson.toJsonTree(memberListForShowPayment, object :
                         TypeToken<List<Member>>() {
 
                     }.type)

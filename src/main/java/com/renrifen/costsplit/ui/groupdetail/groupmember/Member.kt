@@ -27,6 +27,7 @@ data class Member(
     var is_delete: String? = null,
     var is_editable: Boolean = false,
     var message: String? = null,
-    var memberObject: ParseObject? = null,
+    // transient: Gson leaves the ParseObject out of the JSON that carries Members to settle-up
+    @Transient var memberObject: ParseObject? = null,
     var payment_id: String? = null
 )
