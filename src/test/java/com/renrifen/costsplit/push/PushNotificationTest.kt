@@ -11,6 +11,7 @@ import com.parse.ParseUser
 import com.renrifen.costsplit.R
 import com.renrifen.costsplit.TestSupport
 import com.renrifen.costsplit.firebase.MyFirebaseInstanceIDService
+import com.renrifen.costsplit.ui.groupdetail.GroupDetailActivity
 import com.renrifen.costsplit.ui.groupdetail.groupexpense.addexpense.AddExpenseActivity
 import com.renrifen.costsplit.ui.splash.SplashActivity
 import org.json.JSONObject
@@ -100,5 +101,12 @@ class PushNotificationTest {
         assertEquals(group.getString("name"), opened.getStringExtra("group_name"))
         assertEquals("INR", opened.getStringExtra("currency_id"))
         assertEquals("true", opened.getStringExtra("notification"))
+
+        // ...which leads to that group's detail
+        val splash = Robolectric.buildActivity(SplashActivity::class.java, opened).setup().get()
+        var next: Intent? = null
+        TestSupport.waitUntil("SplashActivity to open the group") { next = shadowOf(splash).nextStartedActivity; next != null }
+        assertEquals(GroupDetailActivity::class.java.name, next!!.component!!.className)
+        assertEquals(group.objectId, next!!.getStringExtra("group_id"))
     }
 }
