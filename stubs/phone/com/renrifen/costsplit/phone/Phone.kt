@@ -18,7 +18,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.Window
 import android.widget.AdapterView
-import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.ProgressBar
@@ -168,11 +167,9 @@ class Phone {
     }
 
     /** Takes what the app did since the last look: started activities, finished ones, results. */
-    private fun follow(): Boolean {
-        var changed = false
+    private fun follow() {
         while (true) {
             val intent = shadowOf(app).nextStartedActivity ?: break
-            changed = true
             val forResult = shadowOf(app).peekNextStartedActivityForResult()
             var requestCode = -1
             if (forResult != null && forResult.intent.filterEquals(intent)) {
@@ -188,7 +185,6 @@ class Phone {
             }
         }
         for (entry in stack.filter { it.activity.isFinishing }) {
-            changed = true
             val result = shadowOf(entry.activity)
             destroy(entry)
             if (entry.requestCode >= 0 && entry.caller != null && stack.contains(entry.caller)) {
@@ -200,7 +196,6 @@ class Phone {
             top.resumed = true
             top.controller.restart().resume()
         }
-        return changed
     }
 
     private fun describe(intent: Intent): String {
@@ -269,7 +264,7 @@ class Phone {
         return when {
             v is EditText -> id + "edit \"${v.text}\"" + (if (v.text.isEmpty() && v.hint != null) " hint \"${v.hint}\"" else "") +
                 (v.error?.let { " ERROR \"$it\"" } ?: "")
-            v is CheckBox -> id + (if (v.isChecked) "[x] " else "[ ] ") + "\"${v.text}\""
+            v is android.widget.CompoundButton -> id + (if (v.isChecked) "[x] " else "[ ] ") + "\"${v.text}\""
             v is TextView && v.text.isNotEmpty() -> id + "\"${v.text.toString().replace("\n", "\\n")}\"" + (v.error?.let { " ERROR \"$it\"" } ?: "")
             v is android.webkit.WebView -> id + "web page ${shadowOf(v).lastLoadedUrl}"
             v is RecyclerView -> id + "list, ${v.adapter?.itemCount ?: 0} rows"
@@ -281,8 +276,30 @@ class Phone {
         }
     }
 
+    /**
+     * As the phone draws: a view that is not VISIBLE still shows while an animation holds it in
+     * (e.g. fillAfter ending at some alpha).
+     */
+    private fun drawn(v: View): Boolean {
+        if (v.visibility == View.VISIBLE) return true
+        val a = v.animation ?: return false
+        if (v.visibility == View.GONE || !a.hasStarted()) return false
+        val t = android.view.animation.Transformation()
+        a.getTransformation(a.startTime + a.computeDurationHint(), t)
+        return t.alpha > 0f
+    }
+
+    private fun visible(v: View): Boolean {
+        var p: Any? = v
+        while (p is View) {
+            if (!drawn(p)) return false
+            p = p.parent
+        }
+        return v.isAttachedToWindow
+    }
+
     private fun lines(root: View, indent: String, into: MutableList<String>) {
-        if (!root.isShown) return
+        if (!drawn(root)) return
         describe(root)?.let { into += indent + it }
         if (root is ViewGroup) {
             val group = root
@@ -387,7 +404,7 @@ class Phone {
         val roots = listOfNotNull(frontDialog()?.window?.decorView, stack.lastOrNull()?.activity?.window?.decorView)
         val id = idOf(what)
         for (root in roots) {
-            val all = views(root).filter { it.isShown }
+            val all = views(root).filter { visible(it) }
             all.firstOrNull { id != 0 && it.id == id }?.let { return it }
             all.firstOrNull { it is TextView && it.text.toString().equals(what, true) }?.let { return it }
             all.firstOrNull { it is TextView && it.text.toString().contains(what, true) }?.let { return it }
@@ -472,6 +489,7 @@ class Phone {
     /** A finger on row n of a list: down and up (a tap), or down, held 1 s, up (a long press). */
     private fun touchRow(listId: String, n: Int, long: Boolean) {
         val list = find(listId)
+        if (list is android.widget.Spinner) return list.setSelection(n)
         if (list is AdapterView<*>) {
             val row = list.getChildAt(n - list.firstVisiblePosition)
             if (long) row.performLongClick() else list.performItemClick(row, n, list.getItemIdAtPosition(n))
