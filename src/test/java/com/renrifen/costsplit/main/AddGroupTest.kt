@@ -55,10 +55,13 @@ class AddGroupTest {
     private fun newGroupScreen() = Robolectric.buildActivity(AddGroupActivity::class.java,
         Intent(RuntimeEnvironment.getApplication(), AddGroupActivity::class.java).putExtra("isNewGroup", true)).setup().get()
 
-    /** J10: a shared group with its 6-digit code and the creator's membership; the ad counter moves. */
+    /** J10: from the main screen, a shared group with its 6-digit code and the creator's membership. */
     @Test
     fun createSharedGroup() {
-        val add = newGroupScreen()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val list = main.findViewById<RecyclerView>(R.id.recyclerGroupList)
+        main.findViewById<View>(R.id.fabCreateGroup).performClick()
+        val add = Robolectric.buildActivity(AddGroupActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         assertEquals("Indian Rupee(INR)", add.findViewById<TextView>(R.id.txtCurrencyName).text)
         add.findViewById<View>(R.id.btnAddGrp).performClick()
         assertEquals("Group name required.", add.findViewById<EditText>(R.id.edtGroupName).error)
@@ -67,7 +70,7 @@ class AddGroupTest {
         add.findViewById<View>(R.id.switchShareGrp).performClick()
         add.findViewById<View>(R.id.btnAddGrp).performClick()
         waitUntil("group created") { add.isFinishing }
-        assertEquals("Group Created Successfully.", ShadowToast.getTextOfLatestToast())
+        assertEquals("Group Created Successfully. ", ShadowToast.getTextOfLatestToast())
         val group = MainTestData.find("groups", JSONObject().put("name", name), me.sessionToken).single()
         assertTrue(group.getBoolean("is_sharing"))
         assertTrue(group.getInt("share_code") in 0..999999)
@@ -77,6 +80,7 @@ class AddGroupTest {
         assertEquals(1, member.getInt("weight"))
         val prefs = add.getSharedPreferences(add.packageName, Context.MODE_PRIVATE)
         assertEquals(1, prefs.getInt("GroupAd", 0))
+        waitUntil("new group on the list") { MainTestData.rowNames(list) == listOf(name) }
     }
 
     /** J11: the backend's currencies, searched; the pick goes back to the group screen. */

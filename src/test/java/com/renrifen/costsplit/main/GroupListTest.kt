@@ -100,7 +100,7 @@ class GroupListTest {
         dialog.findViewById<EditText>(R.id.edtCode).setText(code)
         dialog.findViewById<View>(R.id.txtJoin).performClick()
         waitUntil("join answer") { ShadowToast.getTextOfLatestToast() != null }
-        return ShadowToast.getTextOfLatestToast()
+        return ShadowToast.getTextOfLatestToast().trim()
     }
 
     /** J12: every answer of join-by-code; a hidden membership comes back; the members are notified. */

@@ -497,7 +497,9 @@ class GroupListFragment : Fragment(), View.OnClickListener {
             when (operation) {
                 "CREATE" -> {
                     // Duplicates are checked by id against groupList only. The contains checks
-                    // below also guard each target list.
+                    // below also guard each target list. Every user's new groups arrive here; only
+                    // the ones this user created are theirs (joined groups come through the
+                    // membership subscription).
                     var isContain = false
                     for (i in groupList!!.indices) {
                         if (groupList!![i].id == `object`.objectId) {
@@ -505,7 +507,7 @@ class GroupListFragment : Fragment(), View.OnClickListener {
                             break
                         }
                     }
-                    if (!isContain) {
+                    if (!isContain && `object`.getParseObject("user_id")?.objectId == loginUser!!.objectId) {
                         // The "is_retrived" flag decides which list receives the group.
                         if (`object`.getBoolean("is_retrived")) {
                             // The casts need GroupListModel to be the ParseObject subclass
