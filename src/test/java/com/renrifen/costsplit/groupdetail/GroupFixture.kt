@@ -8,7 +8,21 @@ import com.parse.ParseUser
 import com.renrifen.costsplit.TestSupport
 import com.renrifen.costsplit.ui.groupdetail.GroupDetailActivity
 import com.renrifen.costsplit.ui.main.groupList.GroupListModel
+import android.app.Activity
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.renrifen.costsplit.R
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /**
  * A group of three made as the app makes it: Alice (logged in) creates it as AddGroupActivity does,
@@ -65,10 +79,46 @@ class GroupFixture {
         .putExtra("group_currency", "INR")
         .putExtra("group", group)
 
+    /**
+     * A payment added by another phone (REST with Alice's session), so that only the screen's live
+     * query brings it here.
+     */
+    fun remotePayment(desc: String, amount: Double, payer: String) {
+        fun ptr(c: String, id: String) = org.json.JSONObject().put("__type", "Pointer").put("className", c).put("objectId", id)
+        val body = org.json.JSONObject().put("description", desc).put("amount", amount).put("group_id", ptr("groups", group.objectId))
+            .put("pay_by_id", ptr("_User", payer)).put("added_by", ptr("_User", payer))
+            .put("date", org.json.JSONObject().put("__type", "Date").put("iso", java.time.Instant.now().toString()))
+            .put("weight", org.json.JSONArray().put(org.json.JSONObject().put("id", payer).put("weight", 1)))
+        val request = okhttp3.Request.Builder().url(com.renrifen.costsplit.ui.utils.SessionManager(RuntimeEnvironment.getApplication()).getStringSession(com.renrifen.costsplit.ui.utils.SessionManager.KEY_PARSE_URL).trimEnd('/') + "/classes/payments")
+            .header("X-Parse-Application-Id", "costsplit-app").header("X-Parse-Client-Key", "costsplit-client-key")
+            .header("X-Parse-Session-Token", ParseUser.getCurrentUser().sessionToken)
+            .post(okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json"), body.toString())).build()
+        TestSupport.http.newCall(request).execute().use { check(it.isSuccessful) { it.body()!!.string() } }
+    }
+
+    /** Opens the group as a tap in the group list does and waits for its members. */
+    fun openDetail(): GroupDetailActivity {
+        val activity = Robolectric.buildActivity(GroupDetailActivity::class.java, detailIntent()).setup().get()
+        TestSupport.waitUntil("members") { GroupDetailActivity.mainMemberList.map { it.id }.toSet() == setOf(alice.objectId, bob, carol) }
+        return activity
+    }
+
+    /** Goes to a bottom-navigation tab. */
+    fun tab(activity: GroupDetailActivity, id: Int) {
+        activity.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = id
+        TestSupport.idle()
+    }
+
+    /** The activity the app started last, built and shown. */
+    inline fun <reified T : Activity> next(from: Activity): T {
+        val intent = shadowOf(from).nextStartedActivity
+        return Robolectric.buildActivity(T::class.java, intent).setup().get()
+    }
+
     /** Adds a payment as AddExpenseActivity / AddTransferActivity save it (for the rule tests). */
-    fun payment(desc: String, amount: Double, payer: String, receiver: String? = null, weights: Map<String, Int>? = null): ParseObject {
+    fun payment(desc: String, amount: Double, payer: String, receiver: String? = null, weights: Map<String, Int>? = null, date: java.util.Date = java.util.Date()): ParseObject {
         val p = ParseObject("payments")
-        p.put("date", java.util.Date())
+        p.put("date", date)
         p.put("amount", amount)
         p.put("added_by", ParseUser.getCurrentUser())
         p.put("description", desc)
@@ -78,5 +128,36 @@ class GroupFixture {
         if (weights != null) p.put("weight", org.json.JSONArray(weights.map { org.json.JSONObject().put("id", it.key).put("weight", it.value) }))
         p.save()
         return p
+    }
+
+    companion object {
+        fun toast(): String? = ShadowToast.getTextOfLatestToast()?.trim()
+
+        /** Lays a list out and gives its row views. */
+        fun rows(list: RecyclerView): List<View> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 1080, 4000)
+            return (0 until list.childCount).map { list.getChildAt(it) }
+        }
+
+        fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
+
+        /** A finger on a row for holdMs (800: a long press). */
+        fun touch(list: RecyclerView, row: Int, holdMs: Long) {
+            val child = rows(list)[row]
+            val x = child.left + child.width / 2f
+            val y = child.top + child.height / 2f
+            val t = SystemClock.uptimeMillis()
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs))
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + holdMs, MotionEvent.ACTION_UP, x, y, 0))
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+
+        /** Taps a view of the newest dialog that has it. */
+        fun clickInDialog(id: Int) {
+            ShadowDialog.getShownDialogs().last { it.isShowing && it.findViewById<View>(id) != null }.findViewById<View>(id).performClick()
+            TestSupport.idle()
+        }
     }
 }

@@ -1188,7 +1188,7 @@ class GroupOverviewFragment : Fragment(),View.OnClickListener {
 
                             member.name = guserdetail!!.getString("name")
                             member.id = guserdetail.objectId
-                            member.memberObject = gv
+                            member.memberObject = guserdetail
 
                             memberList.add(member)
                         }
