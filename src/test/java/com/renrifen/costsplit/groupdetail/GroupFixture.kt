@@ -83,12 +83,13 @@ class GroupFixture {
      * A payment added by another phone (REST with Alice's session), so that only the screen's live
      * query brings it here.
      */
-    fun remotePayment(desc: String, amount: Double, payer: String) {
+    fun remotePayment(desc: String, amount: Double, payer: String, receiver: String? = null) {
         fun ptr(c: String, id: String) = org.json.JSONObject().put("__type", "Pointer").put("className", c).put("objectId", id)
         val body = org.json.JSONObject().put("description", desc).put("amount", amount).put("group_id", ptr("groups", group.objectId))
             .put("pay_by_id", ptr("_User", payer)).put("added_by", ptr("_User", payer))
             .put("date", org.json.JSONObject().put("__type", "Date").put("iso", java.time.Instant.now().toString()))
-            .put("weight", org.json.JSONArray().put(org.json.JSONObject().put("id", payer).put("weight", 1)))
+        if (receiver == null) body.put("weight", org.json.JSONArray().put(org.json.JSONObject().put("id", payer).put("weight", 1)))
+        else body.put("get_by_id", ptr("_User", receiver))
         val request = okhttp3.Request.Builder().url(com.renrifen.costsplit.ui.utils.SessionManager(RuntimeEnvironment.getApplication()).getStringSession(com.renrifen.costsplit.ui.utils.SessionManager.KEY_PARSE_URL).trimEnd('/') + "/classes/payments")
             .header("X-Parse-Application-Id", "costsplit-app").header("X-Parse-Client-Key", "costsplit-client-key")
             .header("X-Parse-Session-Token", ParseUser.getCurrentUser().sessionToken)

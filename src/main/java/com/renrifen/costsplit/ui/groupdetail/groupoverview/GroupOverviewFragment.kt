@@ -356,11 +356,6 @@ class GroupOverviewFragment : Fragment(),View.OnClickListener {
 
     private fun getTransferHistoryData(){
         try {
-            // Both lists are cleared here rather than in getExpHistoryData, because that method
-            // appends expenses after the transfers loaded below.
-            transactionList.clear()
-            expMemberList.clear()
-
             val query=ParseQuery.getQuery<ParseObject>("payments")
             query.whereEqualTo("group_id",groupObject)
             query.whereNotEqualTo("get_by_id",null)
@@ -368,6 +363,10 @@ class GroupOverviewFragment : Fragment(),View.OnClickListener {
             query.include("get_by_id")
             query.findInBackground(object : FindCallback<ParseObject> {
                 override fun done(`object`: MutableList<ParseObject>?, e: ParseException?) {
+                    // Both lists are cleared here, when the transfers arrive, and getExpHistoryData
+                    // drops expenses left by a load started just before (two live events).
+                    transactionList.clear()
+                    expMemberList.clear()
                     if(e==null){
                         if(`object`!!.isNotEmpty()) {
                             for (i in `object`.indices) {
@@ -422,6 +421,8 @@ class GroupOverviewFragment : Fragment(),View.OnClickListener {
             query.include("pay_by_id")
             query.findInBackground(object : FindCallback<ParseObject> {
                 override fun done(`object`: MutableList<ParseObject>?, e: ParseException?) {
+                    transactionList.removeAll { it.get_by_id == null }
+                    expMemberList.clear()
                     if (e==null){
                         if(`object`!!.isNotEmpty()) {
                             for (i in `object`.indices) {
