@@ -24,14 +24,16 @@ import java.time.Duration
 import java.util.Date
 
 /** A group stored through the SDK the way the app stores it, and a few moves on its screens. */
-class MembersFixture(names: List<String>) {
+class MembersFixture(names: List<String>, outsiders: List<String> = emptyList()) {
     val me: TestSupport.TestUser
     val users = ArrayList<ParseUser>() // users[0] is the logged-in user
+    val outsiders: List<ParseUser> // registered, not in the group
     val group: ParseObject
 
     init {
         TestSupport.setUpConfig()
         val others = names.drop(1).map { member(it) }
+        this.outsiders = outsiders.map { member(it) }
         me = TestSupport.newVerifiedUser(names[0])
         users.add(TestSupport.logIn(me.email, me.password))
         users.addAll(others)
@@ -43,7 +45,7 @@ class MembersFixture(names: List<String>) {
     }
 
     /** A member account as AddMemberActivity makes it (unverified, public ACL), logged out again. */
-    fun member(name: String, mobile: String = "9876543210"): ParseUser {
+    private fun member(name: String, mobile: String = "9876543210"): ParseUser {
         val email = TestSupport.uniqueEmail(name.toLowerCase())
         val user = ParseUser()
         user.username = email; user.email = email; user.setPassword("222222")

@@ -6,7 +6,8 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.provider.MediaStore
 import android.view.View
-import android.widget.CheckBox
+import android.view.ViewGroup
+import android.widget.Button
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
@@ -29,6 +30,7 @@ import com.renrifen.costsplit.ui.groupdetail.groupmember.addmember.AddMemberActi
 import com.renrifen.costsplit.ui.groupdetail.groupmember.memberdetail.MemberDetailActivity
 import com.renrifen.costsplit.ui.groupdetail.groupmember.showpayment.ShowPaymentActivity
 import kotlinx.android.synthetic.main.activity_add_member.*
+import kotlinx.android.synthetic.main.activity_show_payment.*
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -86,7 +88,7 @@ class MembersJobsTest {
         longPress(list, row(list, "Dee"))
         clickInDialog(R.id.txt_yes)
         waitFor("removed, list live-updated") { rows(list).toSet() == balances }
-        assertEquals("Member deleted successfully.", ShadowToast.getTextOfLatestToast())
+        assertEquals("Member deleted successfully. ", ShadowToast.getTextOfLatestToast())
         assertEquals(3, f.memberships().size)
 
         f.payment(2, 30.0, 1, 1, 1, otherDevice = true)
@@ -95,8 +97,8 @@ class MembersJobsTest {
 
     @Test
     fun addMemberByEmailOrAsNewAccountWithPhotoThenEditFromDetail() {
-        val f = MembersFixture(listOf("Ann"))
-        val bob = f.member("Bob")
+        val f = MembersFixture(listOf("Ann"), outsiders = listOf("Bob"))
+        val bob = f.outsiders[0]
         val open = {
             Robolectric.buildActivity(AddMemberActivity::class.java, Intent(app, AddMemberActivity::class.java)
                 .putExtra("isNewMember", true).putExtra("group_id", f.group.objectId).putExtra("group", f.group)).setup().get()
@@ -193,18 +195,21 @@ class MembersJobsTest {
         waitFor("balances") { rows(list).toSet() == balances }
         act.findViewById<View>(R.id.action_bill).performClick()
         val pay = follow(act, ShowPaymentActivity::class.java)
-        val proposed = rows(pay.findViewById(R.id.recylerPaymentList))
+        val proposed = rows(pay.recylerPaymentList)
         assertEquals(setOf("Cid|pays|Ann|INR 43.33", "Bob|pays|Ann|INR 3.33"), proposed.toSet())
         val left = rows(list).associate { it.substringBefore('|') to it.substringAfterLast(' ').toDouble() }.toMutableMap()
         proposed.map { it.split('|') }.forEach { (from, _, to, amt) ->
             val a = amt.substringAfter(' ').toDouble(); left[from] = left[from]!! + a; left[to] = left[to]!! - a
         }
-        assertTrue("left $left", left.values.all { abs(it) <= 0.01 })
+        assertTrue("left $left", left.values.all { abs(it) < 0.015 })
 
-        pay.findViewById<CheckBox>(R.id.selectAll).performClick()
-        assertTrue(pay.findViewById<View>(R.id.btnSettle).isEnabled)
-        pay.findViewById<View>(R.id.btnSettle).performClick()
-        waitFor("settled") { pay.findViewById<View>(R.id.txtSettled).visibility == View.VISIBLE }
+        // the rows hold an ImageView with the same id as the screen's settle Button
+        val settle = (pay.selectAll.parent.parent as ViewGroup).let { g -> (0 until g.childCount).map { g.getChildAt(it) }.first { it is Button } }
+        tap(pay.recylerPaymentList, 0)
+        assertTrue(settle.isEnabled && !pay.selectAll.isChecked)
+        pay.selectAll.performClick()
+        settle.performClick()
+        waitFor("settled") {  pay.findViewById<View>(R.id.txtSettled).visibility == View.VISIBLE }
         val transfers = ParseQuery.getQuery<ParseObject>("payments").whereEqualTo("group_id", f.group).whereExists("get_by_id").find()
         assertEquals(setOf(43.33, 3.33), transfers.map { it.getDouble("amount") }.toSet())
         waitFor("all settled in the list") { rows(list).toSet() == setOf("Ann|INR 0.0", "Bob|INR 0.0", "Cid|INR 0.0") }

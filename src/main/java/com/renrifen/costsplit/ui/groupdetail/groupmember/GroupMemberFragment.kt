@@ -719,9 +719,9 @@ class GroupMemberFragment : Fragment(), View.OnClickListener, onUpdateGroup {
                             // The weight array has the same shape as defaultJsonArray: a list of
                             // objects with "id" and "weight".
                             transactionDetail.weight = `object`.getJSONArray("weight")
-                            // contains uses equals, so duplicate detection depends on
-                            // TransactionDetail equality.
-                            if (!transactionList.contains(transactionDetail)) {
+                            // Duplicates are detected by id: an overlapping reload's copy of an
+                            // expense already given its total_weight is the same payment.
+                            if (transactionList.none { it.id == transactionDetail.id }) {
                                 transactionList.add(transactionDetail)
                             }
                             Log.e("transactionList", transactionList.toString())
