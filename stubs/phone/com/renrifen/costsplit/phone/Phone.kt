@@ -61,6 +61,7 @@ class Phone {
     private val stack = mutableListOf<Entry>()
     private var toastsSeen = 0
     private var notificationsSeen = 0
+    private var interstitialsSeen = 0
     private var exited = false
 
     @Test
@@ -332,6 +333,9 @@ class Phone {
             out.println("  notification $i${if (i >= notificationsSeen) " (new)" else ""}: \"${x.getCharSequence("android.title") ?: ""}\" \"${text ?: ""}\"")
         }
         notificationsSeen = notes.size
+        val ads = com.google.android.gms.ads.InterstitialAd.getShownCount()
+        if (ads > interstitialsSeen) out.println("  interstitial ad shown: ${com.google.android.gms.ads.InterstitialAd.getLastShownUnitId()}")
+        interstitialsSeen = ads
     }
 
     private fun toastText(t: Toast): String = try {
