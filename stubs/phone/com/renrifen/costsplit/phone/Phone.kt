@@ -18,7 +18,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.Window
 import android.widget.AdapterView
-import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.ProgressBar
@@ -44,12 +43,16 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.io.FileDescriptor
 import java.io.FileOutputStream
+import java.io.PrintStream
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class Phone {
-    private val out = System.out
+    // straight to the console: surefire keeps the test's System.out in a report file and uses the
+    // JVM's own stdout for its channel, so the screens go to the JVM's stderr
+    private val out = PrintStream(FileOutputStream(FileDescriptor.err), true)
     private val app get() = RuntimeEnvironment.getApplication()
 
     /** The activity stack, top last; each knows who started it for a result. */
@@ -63,6 +66,7 @@ class Phone {
     private var notificationsSeen = 0
     private var interstitialsSeen = 0
     private var exited = false
+    private var configServed = false
 
     @Test
     fun run() {
@@ -78,10 +82,19 @@ class Phone {
                 throw SecurityException("app ended its process (exit $status)")
             }
         })
+        val override = File("data/api-override.json")
         try {
-            launch()
             val steps = System.getProperty("steps")?.let { File(it).readLines() } ?: emptyList()
-            for (line in steps.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
+            // {run} in a step: a number of this run, for e-mail addresses no earlier run used
+            val run = System.currentTimeMillis().toString()
+            val lines = steps.map { it.trim().replace("{run}", run) }.filter { it.isNotEmpty() && !it.startsWith("#") }
+            // config steps before any other: the config the app finds at its first launch
+            val first = lines.takeWhile { it.startsWith("config ") }
+            first.forEach { step(it) }
+            launch()
+            settle(20)
+            printScreen()
+            for (line in lines.drop(first.size)) {
                 if (exited) break
                 out.println("\n> $line")
                 try {
@@ -96,6 +109,8 @@ class Phone {
             }
         } finally {
             System.setSecurityManager(previous)
+            // a config served for this run only
+            if (configServed && override.delete()) out.println("(config: the stand-in's own again)")
         }
     }
 
@@ -116,8 +131,6 @@ class Phone {
         out.println("launch ${intent.component!!.shortClassName}")
         while (stack.isNotEmpty()) destroy(stack.last())
         start(intent, null, -1)
-        settle(20)
-        printScreen()
     }
 
     // ---------------------------------------------------------------- activities
@@ -155,11 +168,9 @@ class Phone {
     }
 
     /** Takes what the app did since the last look: started activities, finished ones, results. */
-    private fun follow(): Boolean {
-        var changed = false
+    private fun follow() {
         while (true) {
             val intent = shadowOf(app).nextStartedActivity ?: break
-            changed = true
             val forResult = shadowOf(app).peekNextStartedActivityForResult()
             var requestCode = -1
             if (forResult != null && forResult.intent.filterEquals(intent)) {
@@ -175,7 +186,6 @@ class Phone {
             }
         }
         for (entry in stack.filter { it.activity.isFinishing }) {
-            changed = true
             val result = shadowOf(entry.activity)
             destroy(entry)
             if (entry.requestCode >= 0 && entry.caller != null && stack.contains(entry.caller)) {
@@ -187,7 +197,6 @@ class Phone {
             top.resumed = true
             top.controller.restart().resume()
         }
-        return changed
     }
 
     private fun describe(intent: Intent): String {
@@ -256,8 +265,9 @@ class Phone {
         return when {
             v is EditText -> id + "edit \"${v.text}\"" + (if (v.text.isEmpty() && v.hint != null) " hint \"${v.hint}\"" else "") +
                 (v.error?.let { " ERROR \"$it\"" } ?: "")
-            v is CheckBox -> id + (if (v.isChecked) "[x] " else "[ ] ") + "\"${v.text}\""
+            v is android.widget.CompoundButton -> id + (if (v.isChecked) "[x] " else "[ ] ") + "\"${v.text}\""
             v is TextView && v.text.isNotEmpty() -> id + "\"${v.text.toString().replace("\n", "\\n")}\"" + (v.error?.let { " ERROR \"$it\"" } ?: "")
+            v is android.webkit.WebView -> id + "web page ${shadowOf(v).lastLoadedUrl}"
             v is RecyclerView -> id + "list, ${v.adapter?.itemCount ?: 0} rows"
             v is AdapterView<*> -> id + "list, ${v.adapter?.count ?: 0} rows"
             v is ImageView && id.isNotEmpty() && (v.hasOnClickListeners() || v.isClickable) -> id + "(image button)"
@@ -267,8 +277,30 @@ class Phone {
         }
     }
 
+    /**
+     * As the phone draws: a view that is not VISIBLE still shows while an animation holds it in
+     * (e.g. fillAfter ending at some alpha).
+     */
+    private fun drawn(v: View): Boolean {
+        if (v.visibility == View.VISIBLE) return true
+        val a = v.animation ?: return false
+        if (v.visibility == View.GONE || !a.hasStarted()) return false
+        val t = android.view.animation.Transformation()
+        a.getTransformation(a.startTime + a.computeDurationHint(), t)
+        return t.alpha > 0f
+    }
+
+    private fun visible(v: View): Boolean {
+        var p: Any? = v
+        while (p is View) {
+            if (!drawn(p)) return false
+            p = p.parent
+        }
+        return v.isAttachedToWindow
+    }
+
     private fun lines(root: View, indent: String, into: MutableList<String>) {
-        if (!root.isShown) return
+        if (!drawn(root)) return
         describe(root)?.let { into += indent + it }
         if (root is ViewGroup) {
             val group = root
@@ -308,7 +340,7 @@ class Phone {
             out.println("== screen: ${a.javaClass.simpleName}  title \"$title\"")
             val l = mutableListOf<String>()
             a.window?.decorView?.let { lines(it, "  ", l) }
-            l.forEach { out.println(it) }
+            printCollapsed(l)
             val toolbarMenu = a.window?.decorView?.let { views(it) }?.filterIsInstance<Toolbar>()?.flatMap { t ->
                 (0 until t.menu.size()).map { t.menu.getItem(it) }.filter { it.isVisible }
             }
@@ -321,7 +353,7 @@ class Phone {
             out.println("  dialog:")
             val l = mutableListOf<String>()
             d.window?.decorView?.let { lines(it, "    ", l) }
-            l.forEach { out.println(it) }
+            printCollapsed(l)
         }
         val toasts = shadowOf(app).shownToasts
         for (t in toasts.drop(toastsSeen)) out.println("  toast: \"${toastText(t)}\"")
@@ -336,6 +368,17 @@ class Phone {
         val ads = com.google.android.gms.ads.InterstitialAd.getShownCount()
         if (ads > interstitialsSeen) out.println("  interstitial ad shown: ${com.google.android.gms.ads.InterstitialAd.getLastShownUnitId()}")
         interstitialsSeen = ads
+    }
+
+    /** Repeated lines (e.g. the guide's page dots) once, with a count. */
+    private fun printCollapsed(l: List<String>) {
+        var i = 0
+        while (i < l.size) {
+            var n = 1
+            while (i + n < l.size && l[i + n] == l[i]) n++
+            out.println(if (n > 1) "${l[i]} x$n" else l[i])
+            i += n
+        }
     }
 
     private fun toastText(t: Toast): String = try {
@@ -365,7 +408,7 @@ class Phone {
         val roots = listOfNotNull(frontDialog()?.window?.decorView, stack.lastOrNull()?.activity?.window?.decorView)
         val id = idOf(what)
         for (root in roots) {
-            val all = views(root).filter { it.isShown }
+            val all = views(root).filter { visible(it) }
             all.firstOrNull { id != 0 && it.id == id }?.let { return it }
             all.firstOrNull { it is TextView && it.text.toString().equals(what, true) }?.let { return it }
             all.firstOrNull { it is TextView && it.text.toString().contains(what, true) }?.let { return it }
@@ -407,13 +450,35 @@ class Phone {
                 notes[arg.toInt()].contentIntent.send()
             }
             "config" -> {
+                // the config API stand-in serves data/api-override.json when it is there: the
+                // stand-in's own config with the given file's keys put over it
                 val target = File("data/api-override.json")
-                if (arg == "reset") target.delete() else File(arg).copyTo(target, overwrite = true)
-                out.println("  config served: ${if (arg == "reset") "default" else arg}")
+                configServed = arg != "reset"
+                if (arg == "reset") target.delete()
+                else target.writeText(merge(JSONObject(File("stubs/fixtures/api.json").readText()), JSONObject(File(arg).readText())).toString(2))
+                out.println("  config served: ${if (arg == "reset") "the stand-in's own" else "with $arg"}")
+            }
+            "open-mail" -> {
+                // the user opens the link of the newest mail of a kind (verify|reset) to an address
+                val suffix = "-$arg-" + parts[2].trim().replace(Regex("[^A-Za-z0-9@._-]"), "_") + ".json"
+                val mail = File("data/mail").listFiles { f -> f.name.endsWith(suffix) }?.maxByOrNull { it.name }
+                    ?: throw IllegalArgumentException("no $arg mail to ${parts[2]}")
+                val link = JSONObject(mail.readText()).getString("link")
+                val code = okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(link).build()).execute().use { it.code() }
+                out.println("  opened $link -> HTTP $code")
             }
             "shot" -> shot(File(arg))
             else -> throw IllegalArgumentException("unknown step")
         }
+    }
+
+    private fun merge(base: JSONObject, over: JSONObject): JSONObject {
+        for (key in over.keys()) {
+            val b = base.opt(key)
+            val o = over.get(key)
+            base.put(key, if (b is JSONObject && o is JSONObject) merge(b, o) else o)
+        }
+        return base
     }
 
     private fun clickable(v: View): View? {
@@ -428,6 +493,7 @@ class Phone {
     /** A finger on row n of a list: down and up (a tap), or down, held 1 s, up (a long press). */
     private fun touchRow(listId: String, n: Int, long: Boolean) {
         val list = find(listId)
+        if (list is android.widget.Spinner) return list.setSelection(n)
         if (list is AdapterView<*>) {
             val row = list.getChildAt(n - list.firstVisiblePosition)
             if (long) row.performLongClick() else list.performItemClick(row, n, list.getItemIdAtPosition(n))

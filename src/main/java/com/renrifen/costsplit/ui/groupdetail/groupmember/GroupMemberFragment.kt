@@ -591,10 +591,10 @@ class GroupMemberFragment : Fragment(), View.OnClickListener, onUpdateGroup {
             R.id.action_bill ->
                 try {
                     val i = Intent(fragActivity, ShowPaymentActivity::class.java)
-                    // Copies without memberObject leave the ParseObject out of the JSON and keep
-                    // it on the Members held in memberList.
+                    // memberObject is transient, so the ParseObject is left out of the JSON while
+                    // the Members held in memberList keep it.
                     val gson = Gson()
-                    val json = gson.toJsonTree(memberListForShowPayment.map { it.copy(memberObject = null) }, object :
+                    val json = gson.toJsonTree(memberListForShowPayment, object :
                         TypeToken<List<Member>>() {
 
                     }.type)
@@ -719,9 +719,9 @@ class GroupMemberFragment : Fragment(), View.OnClickListener, onUpdateGroup {
                             // The weight array has the same shape as defaultJsonArray: a list of
                             // objects with "id" and "weight".
                             transactionDetail.weight = `object`.getJSONArray("weight")
-                            // contains uses equals, so duplicate detection depends on
-                            // TransactionDetail equality.
-                            if (!transactionList.contains(transactionDetail)) {
+                            // Duplicates are detected by id: an overlapping reload's copy of an
+                            // expense already given its total_weight is the same payment.
+                            if (transactionList.none { it.id == transactionDetail.id }) {
                                 transactionList.add(transactionDetail)
                             }
                             Log.e("transactionList", transactionList.toString())
