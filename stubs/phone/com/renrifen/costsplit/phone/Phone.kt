@@ -516,7 +516,8 @@ class Phone {
 
     /** A data message from FCM, delivered to the app's messaging service. */
     private fun push(file: File) {
-        val json = JSONObject(file.readText())
+        // a data payload, or a record of the FCM stand-in (data/fcm/*.json): its message.data
+        val json = JSONObject(file.readText()).let { it.optJSONObject("message")?.optJSONObject("data") ?: it }
         val data = json.keys().asSequence().associateWith { json.get(it).toString() }
         val info = app.packageManager.queryIntentServices(
             Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.packageName), 0).first().serviceInfo
