@@ -139,7 +139,7 @@ class SplashActivity : BaseActivity() {
 
     private fun openNext() {
         val extras = intent.extras
-        if (extras != null && extras.getString("notification") == "true") {
+        if (extras != null && extras.getString("notification") == "true" && ParseUser.getCurrentUser() != null) {
             redirectToActivity(this, GroupDetailActivity::class.java, true, extras)
         } else if (getPreference(this, "isFirstTimeLaunch", true)) {
             redirectToActivity(this, PlayGuideActivity::class.java, true, null)
