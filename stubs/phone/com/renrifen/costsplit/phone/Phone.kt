@@ -64,6 +64,7 @@ class Phone {
     private val stack = mutableListOf<Entry>()
     private var toastsSeen = 0
     private var notificationsSeen = 0
+    private var interstitialsSeen = 0
     private var exited = false
     private var configServed = false
 
@@ -364,6 +365,9 @@ class Phone {
             out.println("  notification $i${if (i >= notificationsSeen) " (new)" else ""}: \"${x.getCharSequence("android.title") ?: ""}\" \"${text ?: ""}\"")
         }
         notificationsSeen = notes.size
+        val ads = com.google.android.gms.ads.InterstitialAd.getShownCount()
+        if (ads > interstitialsSeen) out.println("  interstitial ad shown: ${com.google.android.gms.ads.InterstitialAd.getLastShownUnitId()}")
+        interstitialsSeen = ads
     }
 
     /** Repeated lines (e.g. the guide's page dots) once, with a count. */
@@ -512,7 +516,8 @@ class Phone {
 
     /** A data message from FCM, delivered to the app's messaging service. */
     private fun push(file: File) {
-        val json = JSONObject(file.readText())
+        // a data payload, or a record of the FCM stand-in (data/fcm/*.json): its message.data
+        val json = JSONObject(file.readText()).let { it.optJSONObject("message")?.optJSONObject("data") ?: it }
         val data = json.keys().asSequence().associateWith { json.get(it).toString() }
         val info = app.packageManager.queryIntentServices(
             Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.packageName), 0).first().serviceInfo
