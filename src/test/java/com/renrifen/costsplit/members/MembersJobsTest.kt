@@ -76,10 +76,7 @@ class MembersJobsTest {
         frag.searchView!!.setQuery("BO", false)
         waitFor("search") { rows(list) == listOf("Bob|INR -3.33") }
         frag.searchView!!.setQuery("", false)
-        val swipe = act.findViewById<SwipeRefreshLayout>(R.id.swipeMemberList)
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-            .get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        waitFor("refresh") { swipe.isEnabled && rows(list).size == 4 }
+        waitFor("search cleared") { rows(list).size == 4 }
 
         longPress(list, row(list, "Bob"))
         clickInDialog(R.id.txt_yes)
@@ -93,6 +90,10 @@ class MembersJobsTest {
 
         f.payment(2, 30.0, 1, 1, 1, otherDevice = true)
         waitFor("live expense") { rows(list).toSet() == setOf("Ann|INR 36.67", "Bob|INR -13.33", "Cid|INR -23.33") }
+        val swipe = act.findViewById<SwipeRefreshLayout>(R.id.swipeMemberList)
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+            .get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        waitFor("refresh") { swipe.isEnabled && rows(list).size == 3 }
     }
 
     @Test
