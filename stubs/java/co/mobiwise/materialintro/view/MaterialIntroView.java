@@ -44,7 +44,12 @@ public class MaterialIntroView extends FrameLayout {
         super(activity);
         this.activity = activity;
         setWillNotDraw(false);
-        setClickable(true);
+        setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (dismissOnTouch) dismiss();
+            }
+        });
         maskPaint.setColor(0x70000000);
         infoView = new TextView(activity);
         infoView.setTextColor(Color.BLACK);
@@ -105,12 +110,6 @@ public class MaterialIntroView extends FrameLayout {
         return true;
     }
 
-    @Override
-    public boolean performClick() {
-        super.performClick();
-        if (dismissOnTouch) dismiss();
-        return true;
-    }
 
     /** Removes the intro, remembers its usage id and tells the listener. */
     public void dismiss() {
