@@ -1,28 +1,36 @@
 package com.renrifen.costsplit.groupdetail
 
-import android.content.Intent
-import com.parse.ParseACL
-import com.parse.ParseObject
-import com.parse.ParseQuery
-import com.parse.ParseUser
-import com.renrifen.costsplit.TestSupport
-import com.renrifen.costsplit.ui.groupdetail.GroupDetailActivity
-import com.renrifen.costsplit.ui.main.groupList.GroupListModel
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.parse.ParseACL
+import com.parse.ParseObject
+import com.parse.ParseQuery
+import com.parse.ParseUser
 import com.renrifen.costsplit.R
+import com.renrifen.costsplit.TestSupport
+import com.renrifen.costsplit.ui.groupdetail.GroupDetailActivity
+import com.renrifen.costsplit.ui.main.groupList.GroupListModel
+import com.renrifen.costsplit.ui.utils.SessionManager
+import okhttp3.MediaType
+import okhttp3.Request
+import okhttp3.RequestBody
+import org.json.JSONArray
+import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
+import java.time.Instant
+import java.util.Date
 
 /**
  * A group of three made as the app makes it: Alice (logged in) creates it as AddGroupActivity does,
@@ -37,99 +45,75 @@ class GroupFixture {
     init {
         TestSupport.logIn(alice.email, alice.password)
         val g = ParseObject.create("groups")
-        g.put("user_id", ParseUser.getCurrentUser())
-        g.put("name", "Trip ${System.nanoTime() % 100000}")
-        g.put("currency", "INR")
-        g.put("is_sharing", true)
-        g.put("share_code", (100000..999999).random())
+        g.put("user_id", ParseUser.getCurrentUser()); g.put("name", "Trip ${System.nanoTime() % 100000}")
+        g.put("currency", "INR"); g.put("is_sharing", true); g.put("share_code", (100000..999999).random())
         g.save()
         for (id in listOf(alice.objectId, bob, carol)) {
             val m = ParseObject("group_members")
-            m.put("user_id", ParseUser.createWithoutData(ParseUser::class.java, id))
-            m.put("weight", 1)
-            m.put("group_id", g)
-            m.put("is_notification", true)
-            m.put("is_user_visible", true)
+            m.put("user_id", user(id)); m.put("weight", 1); m.put("group_id", g)
+            m.put("is_notification", true); m.put("is_user_visible", true)
             m.save()
         }
         group = ParseQuery.getQuery<ParseObject>("groups").get(g.objectId) as GroupListModel
     }
 
+    private fun user(id: String) = ParseUser.createWithoutData(ParseUser::class.java, id)
+
     private fun member(name: String): String {
-        val user = ParseUser()
         val email = TestSupport.uniqueEmail(name.lowercase())
-        user.username = email
-        user.email = email
-        user.setPassword("222222")
-        user.put("name", name)
-        val acl = ParseACL()
-        acl.publicReadAccess = true
-        acl.publicWriteAccess = true
-        user.acl = acl
+        val user = ParseUser()
+        user.username = email; user.email = email; user.setPassword("222222"); user.put("name", name)
+        user.acl = ParseACL().apply { publicReadAccess = true; publicWriteAccess = true }
         user.signUp()
         ParseUser.logOut()
         return user.objectId
     }
 
-    /** The intent GroupListFragment sends when a group is tapped. */
-    fun detailIntent() = Intent(RuntimeEnvironment.getApplication(), GroupDetailActivity::class.java)
-        .putExtra("group_id", group.objectId)
-        .putExtra("group_name", group.getString("name"))
-        .putExtra("group_icon", "")
-        .putExtra("group_currency", "INR")
-        .putExtra("group", group)
+    /** A payment as AddExpenseActivity (weights) or AddTransferActivity (receiver) saves it. */
+    fun payment(desc: String, amount: Double, payer: String, receiver: String? = null, weights: Map<String, Int>? = null, date: Date = Date()): ParseObject {
+        val p = ParseObject("payments")
+        p.put("date", date); p.put("amount", amount); p.put("added_by", ParseUser.getCurrentUser())
+        p.put("description", desc); p.put("group_id", group); p.put("pay_by_id", user(payer))
+        if (receiver != null) p.put("get_by_id", user(receiver))
+        if (weights != null) p.put("weight", JSONArray(weights.map { JSONObject().put("id", it.key).put("weight", it.value) }))
+        p.save()
+        return p
+    }
 
-    /**
-     * A payment added by another phone (REST with Alice's session), so that only the screen's live
-     * query brings it here.
-     */
+    /** A payment added from another phone (REST), so only the screens' live queries bring it here. */
     fun remotePayment(desc: String, amount: Double, payer: String, receiver: String? = null) {
-        fun ptr(c: String, id: String) = org.json.JSONObject().put("__type", "Pointer").put("className", c).put("objectId", id)
-        val body = org.json.JSONObject().put("description", desc).put("amount", amount).put("group_id", ptr("groups", group.objectId))
+        fun ptr(c: String, id: String) = JSONObject().put("__type", "Pointer").put("className", c).put("objectId", id)
+        val body = JSONObject().put("description", desc).put("amount", amount).put("group_id", ptr("groups", group.objectId))
             .put("pay_by_id", ptr("_User", payer)).put("added_by", ptr("_User", payer))
-            .put("date", org.json.JSONObject().put("__type", "Date").put("iso", java.time.Instant.now().toString()))
-        if (receiver == null) body.put("weight", org.json.JSONArray().put(org.json.JSONObject().put("id", payer).put("weight", 1)))
+            .put("date", JSONObject().put("__type", "Date").put("iso", Instant.now().toString()))
+        if (receiver == null) body.put("weight", JSONArray().put(JSONObject().put("id", payer).put("weight", 1)))
         else body.put("get_by_id", ptr("_User", receiver))
-        val request = okhttp3.Request.Builder().url(com.renrifen.costsplit.ui.utils.SessionManager(RuntimeEnvironment.getApplication()).getStringSession(com.renrifen.costsplit.ui.utils.SessionManager.KEY_PARSE_URL).trimEnd('/') + "/classes/payments")
+        val server = SessionManager(RuntimeEnvironment.getApplication()).getStringSession(SessionManager.KEY_PARSE_URL).trimEnd('/')
+        val request = Request.Builder().url("$server/classes/payments")
             .header("X-Parse-Application-Id", "costsplit-app").header("X-Parse-Client-Key", "costsplit-client-key")
             .header("X-Parse-Session-Token", ParseUser.getCurrentUser().sessionToken)
-            .post(okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json"), body.toString())).build()
+            .post(RequestBody.create(MediaType.parse("application/json"), body.toString())).build()
         TestSupport.http.newCall(request).execute().use { check(it.isSuccessful) { it.body()!!.string() } }
     }
 
     /** Opens the group as a tap in the group list does and waits for its members. */
     fun openDetail(): GroupDetailActivity {
-        val activity = Robolectric.buildActivity(GroupDetailActivity::class.java, detailIntent()).setup().get()
+        val intent = Intent(RuntimeEnvironment.getApplication(), GroupDetailActivity::class.java)
+            .putExtra("group_id", group.objectId).putExtra("group_name", group.getString("name"))
+            .putExtra("group_icon", "").putExtra("group_currency", "INR").putExtra("group", group)
+        val activity = Robolectric.buildActivity(GroupDetailActivity::class.java, intent).setup().get()
         TestSupport.waitUntil("members") { GroupDetailActivity.mainMemberList.map { it.id }.toSet() == setOf(alice.objectId, bob, carol) }
         return activity
     }
 
-    /** Goes to a bottom-navigation tab. */
     fun tab(activity: GroupDetailActivity, id: Int) {
         activity.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = id
         TestSupport.idle()
     }
 
     /** The activity the app started last, built and shown. */
-    inline fun <reified T : Activity> next(from: Activity): T {
-        val intent = shadowOf(from).nextStartedActivity
-        return Robolectric.buildActivity(T::class.java, intent).setup().get()
-    }
-
-    /** Adds a payment as AddExpenseActivity / AddTransferActivity save it (for the rule tests). */
-    fun payment(desc: String, amount: Double, payer: String, receiver: String? = null, weights: Map<String, Int>? = null, date: java.util.Date = java.util.Date()): ParseObject {
-        val p = ParseObject("payments")
-        p.put("date", date)
-        p.put("amount", amount)
-        p.put("added_by", ParseUser.getCurrentUser())
-        p.put("description", desc)
-        p.put("group_id", group)
-        p.put("pay_by_id", ParseUser.createWithoutData(ParseUser::class.java, payer))
-        if (receiver != null) p.put("get_by_id", ParseUser.createWithoutData(ParseUser::class.java, receiver))
-        if (weights != null) p.put("weight", org.json.JSONArray(weights.map { org.json.JSONObject().put("id", it.key).put("weight", it.value) }))
-        p.save()
-        return p
-    }
+    inline fun <reified T : Activity> next(from: Activity): T =
+        Robolectric.buildActivity(T::class.java, shadowOf(from).nextStartedActivity).setup().get()
 
     companion object {
         fun toast(): String? = ShadowToast.getTextOfLatestToast()?.trim()
