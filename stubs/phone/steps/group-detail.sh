@@ -1,5 +1,5 @@
 #!/bin/sh
-# J15, J17, J18, J20 on the phone. Makes test data (REST with the master key): Alice (verified,
+# J15, J17-J20 on the phone. Makes test data (REST with the master key): Alice (verified,
 # password secret1), Bob and Carol, a group "Goa <n>" of the three (weight 1 each), Dinner 100 paid
 # by Alice split 1:1:2 and a transfer of 20 from Bob to Alice; then prints the steps for Alice:
 #   sh stubs/phone/steps/group-detail.sh > /tmp/gd.txt && mvn -B -q test -Dtest=Phone \
@@ -45,6 +45,27 @@ wait 4
 longtap-row recyclerViewExpenseList 0
 tap txt_yes
 wait 4
+tap nav_expenses
+tap fabMore
+tap fabAddTransfer
+wait 2
+type edtTransferName Cab
+type edtHowMuch 50
+tap-row spinnerWhoPaid 2
+tap-row spinnerWhoReceived 2
+tap btnAddTransfer
+tap-row spinnerWhoReceived 3
+tap btnAddTransfer
+wait 3
+tap fabMore
+tap fabAddExp
+wait 2
+type edtExpensePurpose Lunch
+type edtHowMuch 90
+tap-row spinnerWhoPaid 1
+tap imgAddWeight
+tap btnAddExp
+wait 3
 tap nav_home
 wait 3
 STEPS
