@@ -18,7 +18,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.Window
 import android.widget.AdapterView
-import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.ProgressBar
@@ -65,7 +64,9 @@ class Phone {
     private val stack = mutableListOf<Entry>()
     private var toastsSeen = 0
     private var notificationsSeen = 0
+    private var interstitialsSeen = 0
     private var exited = false
+    private var configServed = false
 
     @Test
     fun run() {
@@ -81,14 +82,19 @@ class Phone {
                 throw SecurityException("app ended its process (exit $status)")
             }
         })
+        val override = File("data/api-override.json")
         try {
-            launch()
-            settle(20)
-            printScreen()
             val steps = System.getProperty("steps")?.let { File(it).readLines() } ?: emptyList()
             // {run} in a step: a number of this run, for e-mail addresses no earlier run used
             val run = System.currentTimeMillis().toString()
-            for (line in steps.map { it.trim().replace("{run}", run) }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
+            val lines = steps.map { it.trim().replace("{run}", run) }.filter { it.isNotEmpty() && !it.startsWith("#") }
+            // config steps before any other: the config the app finds at its first launch
+            val first = lines.takeWhile { it.startsWith("config ") }
+            first.forEach { step(it) }
+            launch()
+            settle(20)
+            printScreen()
+            for (line in lines.drop(first.size)) {
                 if (exited) break
                 out.println("\n> $line")
                 try {
@@ -103,6 +109,8 @@ class Phone {
             }
         } finally {
             System.setSecurityManager(previous)
+            // a config served for this run only
+            if (configServed && override.delete()) out.println("(config: the stand-in's own again)")
         }
     }
 
@@ -160,11 +168,9 @@ class Phone {
     }
 
     /** Takes what the app did since the last look: started activities, finished ones, results. */
-    private fun follow(): Boolean {
-        var changed = false
+    private fun follow() {
         while (true) {
             val intent = shadowOf(app).nextStartedActivity ?: break
-            changed = true
             val forResult = shadowOf(app).peekNextStartedActivityForResult()
             var requestCode = -1
             if (forResult != null && forResult.intent.filterEquals(intent)) {
@@ -180,7 +186,6 @@ class Phone {
             }
         }
         for (entry in stack.filter { it.activity.isFinishing }) {
-            changed = true
             val result = shadowOf(entry.activity)
             destroy(entry)
             if (entry.requestCode >= 0 && entry.caller != null && stack.contains(entry.caller)) {
@@ -192,7 +197,6 @@ class Phone {
             top.resumed = true
             top.controller.restart().resume()
         }
-        return changed
     }
 
     private fun describe(intent: Intent): String {
@@ -261,7 +265,7 @@ class Phone {
         return when {
             v is EditText -> id + "edit \"${v.text}\"" + (if (v.text.isEmpty() && v.hint != null) " hint \"${v.hint}\"" else "") +
                 (v.error?.let { " ERROR \"$it\"" } ?: "")
-            v is CheckBox -> id + (if (v.isChecked) "[x] " else "[ ] ") + "\"${v.text}\""
+            v is android.widget.CompoundButton -> id + (if (v.isChecked) "[x] " else "[ ] ") + "\"${v.text}\""
             v is TextView && v.text.isNotEmpty() -> id + "\"${v.text.toString().replace("\n", "\\n")}\"" + (v.error?.let { " ERROR \"$it\"" } ?: "")
             v is android.webkit.WebView -> id + "web page ${shadowOf(v).lastLoadedUrl}"
             v is RecyclerView -> id + "list, ${v.adapter?.itemCount ?: 0} rows"
@@ -273,8 +277,30 @@ class Phone {
         }
     }
 
+    /**
+     * As the phone draws: a view that is not VISIBLE still shows while an animation holds it in
+     * (e.g. fillAfter ending at some alpha).
+     */
+    private fun drawn(v: View): Boolean {
+        if (v.visibility == View.VISIBLE) return true
+        val a = v.animation ?: return false
+        if (v.visibility == View.GONE || !a.hasStarted()) return false
+        val t = android.view.animation.Transformation()
+        a.getTransformation(a.startTime + a.computeDurationHint(), t)
+        return t.alpha > 0f
+    }
+
+    private fun visible(v: View): Boolean {
+        var p: Any? = v
+        while (p is View) {
+            if (!drawn(p)) return false
+            p = p.parent
+        }
+        return v.isAttachedToWindow
+    }
+
     private fun lines(root: View, indent: String, into: MutableList<String>) {
-        if (!root.isShown) return
+        if (!drawn(root)) return
         describe(root)?.let { into += indent + it }
         if (root is ViewGroup) {
             val group = root
@@ -339,6 +365,9 @@ class Phone {
             out.println("  notification $i${if (i >= notificationsSeen) " (new)" else ""}: \"${x.getCharSequence("android.title") ?: ""}\" \"${text ?: ""}\"")
         }
         notificationsSeen = notes.size
+        val ads = com.google.android.gms.ads.InterstitialAd.getShownCount()
+        if (ads > interstitialsSeen) out.println("  interstitial ad shown: ${com.google.android.gms.ads.InterstitialAd.getLastShownUnitId()}")
+        interstitialsSeen = ads
     }
 
     /** Repeated lines (e.g. the guide's page dots) once, with a count. */
@@ -379,7 +408,7 @@ class Phone {
         val roots = listOfNotNull(frontDialog()?.window?.decorView, stack.lastOrNull()?.activity?.window?.decorView)
         val id = idOf(what)
         for (root in roots) {
-            val all = views(root).filter { it.isShown }
+            val all = views(root).filter { visible(it) }
             all.firstOrNull { id != 0 && it.id == id }?.let { return it }
             all.firstOrNull { it is TextView && it.text.toString().equals(what, true) }?.let { return it }
             all.firstOrNull { it is TextView && it.text.toString().contains(what, true) }?.let { return it }
@@ -424,6 +453,7 @@ class Phone {
                 // the config API stand-in serves data/api-override.json when it is there: the
                 // stand-in's own config with the given file's keys put over it
                 val target = File("data/api-override.json")
+                configServed = arg != "reset"
                 if (arg == "reset") target.delete()
                 else target.writeText(merge(JSONObject(File("stubs/fixtures/api.json").readText()), JSONObject(File(arg).readText())).toString(2))
                 out.println("  config served: ${if (arg == "reset") "the stand-in's own" else "with $arg"}")
@@ -463,6 +493,7 @@ class Phone {
     /** A finger on row n of a list: down and up (a tap), or down, held 1 s, up (a long press). */
     private fun touchRow(listId: String, n: Int, long: Boolean) {
         val list = find(listId)
+        if (list is android.widget.Spinner) return list.setSelection(n)
         if (list is AdapterView<*>) {
             val row = list.getChildAt(n - list.firstVisiblePosition)
             if (long) row.performLongClick() else list.performItemClick(row, n, list.getItemIdAtPosition(n))
@@ -485,7 +516,8 @@ class Phone {
 
     /** A data message from FCM, delivered to the app's messaging service. */
     private fun push(file: File) {
-        val json = JSONObject(file.readText())
+        // a data payload, or a record of the FCM stand-in (data/fcm/*.json): its message.data
+        val json = JSONObject(file.readText()).let { it.optJSONObject("message")?.optJSONObject("data") ?: it }
         val data = json.keys().asSequence().associateWith { json.get(it).toString() }
         val info = app.packageManager.queryIntentServices(
             Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.packageName), 0).first().serviceInfo
