@@ -25,6 +25,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
+import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
 import com.google.firebase.messaging.FirebaseMessagingService
@@ -435,7 +436,9 @@ class Phone {
             }
             "drawer" -> {
                 val nav = views(stack.last().activity.window.decorView).filterIsInstance<NavigationView>().first()
-                nav.menu.performIdentifierAction(idOf(arg), 0)
+                // "drawer open" opens it (its header is tapped then), else an item is picked
+                if (arg == "open") (nav.parent as DrawerLayout).openDrawer(nav, false)
+                else nav.menu.performIdentifierAction(idOf(arg), 0)
             }
             "back" -> {
                 val d = frontDialog()
