@@ -50,7 +50,7 @@ class GroupListTest {
         assertEquals(listOf("Beta $tag", "Alpha $tag"), MainTestData.rowNames(list))
 
         val search = shadowOf(main).optionsMenu.findItem(R.id.action_search).actionView as SearchView
-        search.setQuery("alpha", false)
+        search.setQuery("Alph", false)
         waitUntil("filtered") { list.adapter!!.itemCount == 1 }
         assertEquals(listOf("Alpha $tag"), MainTestData.rowNames(list))
         search.setQuery("", false)

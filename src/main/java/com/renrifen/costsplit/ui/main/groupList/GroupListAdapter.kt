@@ -134,9 +134,9 @@ class GroupListAdapter(
                     val temp = ArrayList<GroupListModel>()
 
                     mList.filterTo(temp) {
-                        // Keeps groups whose lowercased name contains the query as typed. A null
+                        // Keeps groups whose lowercased name contains the lowercased query. A null
                         // name throws.
-                        it.name!!.toLowerCase().contains(charString)
+                        it.name!!.toLowerCase().contains(charString.toLowerCase())
                     }
                     list = temp
                 }
