@@ -43,7 +43,7 @@ class OldGroupListTest {
         return old to list
     }
 
-    /** J16: an old user skips, then retrieves an old group: its payments are created, the group is marked. */
+    /** J16: an old user skips, then retrieves an old group: its payments are created, the group is marked and listed. */
     @Test
     fun skipThenRetrieveOldGroup() {
         val u = TestSupport.newVerifiedUser("Old User")
@@ -75,5 +75,11 @@ class OldGroupListTest {
         assertEquals(2, split.getInt("weight"))
         assertEquals(me.objectId, payments.first { it.getString("description") == "Paid back" }.getJSONObject("get_by_id").getString("objectId"))
         assertTrue(MainTestData.rest("GET", "classes/groups/$group", null, me.sessionToken).getBoolean("is_retrived"))
+
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val mainList = main.findViewById<RecyclerView>(R.id.recyclerGroupList)
+        waitUntil("retrieved group listed") { mainList.adapter!!.itemCount == 1 }
+        assertEquals(View.VISIBLE, mainList.visibility)
+        assertEquals(View.GONE, main.findViewById<View>(R.id.txtInstructions).visibility)
     }
 }

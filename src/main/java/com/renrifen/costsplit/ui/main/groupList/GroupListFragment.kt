@@ -596,11 +596,12 @@ class GroupListFragment : Fragment(), View.OnClickListener {
     }
 
     /**
-     * The empty-state text depends on groupList only, not on the list the adapter currently shows.
+     * The empty-state text follows the list the adapter currently shows (groupList or
+     * groupListOld).
      */
     internal fun hideGroupList() {
 
-        if (groupList!!.size == 0) {
+        if (adapter!!.list.size == 0) {
             rootView!!.recyclerGroupList.visibility = View.GONE
             rootView!!.txtInstructions.visibility = View.VISIBLE
         } else {
