@@ -148,18 +148,22 @@ class MembersJobsTest {
 
     @Test
     fun memberDetailShowsTotalsHistoryMailCallAndDeletesOnlyTheMembership() {
-        val f = spent(listOf("Ann", "Bob", "Cid", "Dee"))
+        val f = spent(listOf("Ann", "Bob", "Cid", "Dee")).apply { payment(1, 10.0, to = 2) } // Bob sends Cid 10
         val act = f.openGroup()
         val list = act.findViewById<RecyclerView>(R.id.recyclerViewPersonList)
-        waitFor("balances") { rows(list).size == 4 && rows(list).containsAll(balances) }
+        waitFor("balances") { rows(list).size == 4 && rows(list).containsAll(setOf("Ann|INR 46.67", "Bob|INR 6.67", "Cid|INR -53.33")) }
+        TransferDetailsActivity.isUpdateTransaction = true // as after an edit: onCreate and onResume both load
         tap(list, row(list, "Bob"))
         val bob = follow(act, MemberDetailActivity::class.java)
         val text = { id: Int -> bob.findViewById<TextView>(id).text.toString() }
-        waitFor("totals") { text(R.id.txtBalance) == "INR -3.33" }
-        assertEquals("INR 40.00", text(R.id.txtTotalPaid))
-        assertEquals("INR 43.34", text(R.id.txtTotalCosts))
         val history = bob.findViewById<RecyclerView>(R.id.recyclerMemberExpense)
-        assertEquals(3, rows(history).size)
+        waitFor("totals") { text(R.id.txtBalance) == "INR 6.67" && rows(history).size == 4 }
+        val settled = System.currentTimeMillis() + 3000
+        waitFor("both loads") { System.currentTimeMillis() > settled }
+        assertEquals("INR 6.67", text(R.id.txtBalance))
+        assertEquals("INR 50.00", text(R.id.txtTotalPaid))
+        assertEquals("INR 43.34", text(R.id.txtTotalCosts))
+        assertEquals(4, rows(history).size)
         tap(history, 0)
         assertEquals(TransferDetailsActivity::class.java.name, shadowOf(bob).nextStartedActivity.component!!.className)
 

@@ -610,12 +610,12 @@ class MemberDetailActivity : BaseActivity(), View.OnClickListener {
                             }
 
                             // The expense is kept if the member is a participant or the payer. The
-                            // same eObj is tested once per weight entry, so the contains check
-                            // stops it from being added twice. An expense with an empty weight
-                            // array never reaches this check and is not added, even when this
-                            // member paid it.
+                            // same eObj is tested once per weight entry, and an overlapping load
+                            // brings a copy of it, so the id check stops it from being added
+                            // twice. An expense with an empty weight array never reaches this
+                            // check and is not added, even when this member paid it.
                             if (userId == memberId || eObj.pay_by_id == memberId) {
-                                if (!transactionList!!.contains(eObj)) {
+                                if (transactionList!!.none { it.id == eObj.id }) {
                                     transactionList!!.add(eObj)
                                 }
                             }
@@ -831,7 +831,8 @@ class MemberDetailActivity : BaseActivity(), View.OnClickListener {
                                 eObj.transactionObj = `object`
                                 eObj.id = `object`.objectId
 
-                                transactionList!!.add(eObj)
+                                // An overlapping load (onCreate and onResume) may have added it.
+                                if (transactionList!!.none { it.id == eObj.id }) transactionList!!.add(eObj)
                             }
 
                             // Running on the last index means the sort and the expense load happen
