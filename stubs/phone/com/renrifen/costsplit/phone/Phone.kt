@@ -10,9 +10,12 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
+import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
+import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -63,6 +66,8 @@ class Phone {
     }
 
     private val stack = mutableListOf<Entry>()
+    /** Requests for a result sent to another app (gallery, camera), newest last; `pick` answers one. */
+    private val pending = mutableListOf<Triple<Entry, Int, Intent>>()
     private var toastsSeen = 0
     private var notificationsSeen = 0
     private var interstitialsSeen = 0
@@ -184,6 +189,8 @@ class Phone {
                 start(Intent(intent).setComponent(target), stack.lastOrNull { !it.activity.isFinishing }, requestCode)
             } else {
                 out.println("  intent to another app: ${describe(intent)}")
+                val caller = stack.lastOrNull { !it.activity.isFinishing }
+                if (requestCode >= 0 && caller != null) pending += Triple(caller, requestCode, intent)
             }
         }
         for (entry in stack.filter { it.activity.isFinishing }) {
@@ -470,6 +477,7 @@ class Phone {
                 val code = okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(link).build()).execute().use { it.code() }
                 out.println("  opened $link -> HTTP $code")
             }
+            "pick" -> pick(File(line.substringAfter(' ').trim()))
             "shot" -> shot(File(arg))
             else -> throw IllegalArgumentException("unknown step")
         }
@@ -527,6 +535,20 @@ class Phone {
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(info.name) as Class<FirebaseMessagingService>
         Robolectric.buildService(cls).create().get().onMessageReceived(RemoteMessage(data))
+    }
+
+    /** The gallery or camera app answers the front activity's newest request with a copy of the file. */
+    private fun pick(file: File) {
+        val request = pending.lastOrNull { it.first === stack.lastOrNull() }
+            ?: throw IllegalArgumentException("no request to the gallery or camera is pending")
+        pending.remove(request)
+        val (entry, requestCode, intent) = request
+        val copy = file.copyTo(File(app.cacheDir, "${System.currentTimeMillis()}-${file.name}"))
+        // the camera (no output file asked) returns its picture in "data", the gallery a Uri
+        val result = if (intent.action == MediaStore.ACTION_IMAGE_CAPTURE) Intent().putExtra("data", BitmapFactory.decodeFile(copy.path))
+            else Intent().setData(Uri.fromFile(copy))
+        out.println("  ${intent.action} answered with $copy")
+        shadowOf(entry.activity).callOnActivityResult(requestCode, Activity.RESULT_OK, result)
     }
 
     private fun shot(file: File) {
