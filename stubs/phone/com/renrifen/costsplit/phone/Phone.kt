@@ -8,6 +8,7 @@ import android.app.Activity
 import android.app.Dialog
 import android.app.NotificationManager
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -167,11 +168,15 @@ class Phone {
         try {
             if (wasTop) entry.controller.pause()
             entry.controller.stop().destroy()
+            // as Android closes the windows a destroyed activity leaked: its dialogs go with it
+            ShadowDialog.getShownDialogs().filter { it.isShowing && owner(it.context) === entry.activity }.forEach { it.dismiss() }
         } catch (e: Exception) {
             out.println("  (${entry.activity.javaClass.simpleName} failed to close: $e)")
         }
         out.println("  <- ${entry.activity.javaClass.simpleName} finished")
     }
+
+    private fun owner(c: Context): Context = if (c is Activity || c !is ContextWrapper) c else owner(c.baseContext)
 
     /** Takes what the app did since the last look: started activities, finished ones, results. */
     private fun follow() {
