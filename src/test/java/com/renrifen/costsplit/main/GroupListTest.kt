@@ -63,7 +63,8 @@ class GroupListTest {
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.offlineLayout).visibility)
         shadowOf(cm).setActiveNetworkInfo(network)
         main.findViewById<View>(R.id.txtRetry).performClick()
-        waitUntil("back online") { main.findViewById<View>(R.id.grouplistFragMain).visibility == View.VISIBLE && list.adapter!!.itemCount == 2 }
+        // the refresh has ended (its spinner is gone): a later answer would replace the live group
+        waitUntil("back online") { !ShadowDialog.getLatestDialog().isShowing && main.findViewById<View>(R.id.grouplistFragMain).visibility == View.VISIBLE && list.adapter!!.itemCount == 2 }
 
         Thread.sleep(1000) // the live subscriptions are in place
         MainTestData.group(me, "Gamma $tag")
