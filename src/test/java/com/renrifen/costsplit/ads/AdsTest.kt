@@ -49,6 +49,13 @@ class AdsTest {
         assertEquals(shownBefore + 1, InterstitialAd.getShownCount())
         assertEquals(interstitial.unit_id, InterstitialAd.getLastShownUnitId())
         assertEquals(0, activity.getIntPreference(activity, "GroupAd"))
+
+        // a count stored above N (the config lowered N) shows the ad and starts again
+        activity.setIntPreference(activity, "GroupAd", n + 2)
+        activity.loadInterstialAd(name, info)
+        TestSupport.idle()
+        assertEquals(shownBefore + 2, InterstitialAd.getShownCount())
+        assertEquals(0, activity.getIntPreference(activity, "GroupAd"))
     }
 
     @Test

@@ -2,8 +2,12 @@ package com.renrifen.costsplit.members
 
 import android.Manifest
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.database.MatrixCursor
 import android.graphics.Bitmap
+import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
@@ -29,6 +33,8 @@ import com.renrifen.costsplit.ui.groupdetail.groupmember.GroupMemberFragment
 import com.renrifen.costsplit.ui.groupdetail.groupmember.addmember.AddMemberActivity
 import com.renrifen.costsplit.ui.groupdetail.groupmember.memberdetail.MemberDetailActivity
 import com.renrifen.costsplit.ui.groupdetail.groupmember.showpayment.ShowPaymentActivity
+import com.renrifen.costsplit.ui.login.LoginActivity
+import com.renrifen.costsplit.ui.utils.SessionManager
 import kotlinx.android.synthetic.main.activity_add_member.*
 import kotlinx.android.synthetic.main.activity_show_payment.*
 import org.junit.After
@@ -128,6 +134,10 @@ class MembersJobsTest {
         assertEquals(f.me.objectId, ParseUser.getCurrentUser().objectId)
         val eve = ParseUser.getQuery().whereEqualTo("email", eveEmail).first
         assertTrue(eve.getString("icon")!!.endsWith(".png"))
+        assertEquals("0cc175b9c0f1b6a831c399e269772661", add.md5("a")) // photo names keep each byte's leading zero
+        // a gallery answering without a file path column: the URI's own path
+        Robolectric.setupContentProvider(NoPathProvider::class.java, "photos.test")
+        assertEquals("/p/1", add.getRealPathFromURIPath(Uri.parse("content://photos.test/p/1"), add))
         waitFor("Eve's row") { f.memberships().any { it.getParseUser("user_id")!!.objectId == eve.objectId } }
 
         val detail = Robolectric.buildActivity(MemberDetailActivity::class.java, Intent(app, MemberDetailActivity::class.java)
@@ -144,6 +154,13 @@ class MembersJobsTest {
         assertEquals("Eva", detail.findViewById<TextView>(R.id.toolTitle).text.toString())
         assertEquals("3", detail.findViewById<TextView>(R.id.txtMemberWeight).text.toString())
         assertEquals("Eva", ParseUser.getQuery().get(eve.objectId).getString("name"))
+
+        // signing a new member up ends the session; when logging back in fails, the app goes to login
+        SessionManager(app).setStringSession(SessionManager.KEY_PASSWORD, "stale1")
+        add = open()
+        fill(add, "Fay", TestSupport.uniqueEmail("fay"))
+        waitFor("back to login") { shadowOf(add).peekNextStartedActivity()?.component?.className == LoginActivity::class.java.name }
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Invalid username/password."))
     }
 
     @Test
@@ -219,4 +236,15 @@ class MembersJobsTest {
         assertEquals(setOf(43.33, 3.33), transfers.map { it.getDouble("amount") }.toSet())
         waitFor("all settled in the list") { rows(list).toSet() == setOf("Ann|INR 0.0", "Bob|INR 0.0", "Cid|INR 0.0") }
     }
+}
+
+/** A photo app's provider whose rows have no file path column. */
+class NoPathProvider : ContentProvider() {
+    override fun onCreate() = true
+    override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
+        MatrixCursor(arrayOf("_display_name")).apply { addRow(arrayOf("photo.png")) }
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<String>?) = 0
 }

@@ -418,8 +418,8 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     /**
-     * Falls back to the URI's own path when the resolver returns no cursor; otherwise reads the
-     * DATA column of the first row. The result is also kept in the path field.
+     * Falls back to the URI's own path when the resolver returns no cursor, no row or no DATA
+     * column; otherwise reads the DATA column of the first row. The result is also kept in the path field.
      */
     fun getRealPathFromURIPath(contentURI: Uri, activity: Activity): String? {
 
@@ -427,9 +427,8 @@ open class BaseActivity : AppCompatActivity() {
         if (cursor == null) {
             path = contentURI.path
         } else {
-            cursor.moveToFirst()
             val idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA)
-            path = cursor.getString(idx)
+            path = if (cursor.moveToFirst() && idx >= 0) cursor.getString(idx) else contentURI.path
         }
         if (cursor != null) {
             cursor.close()
@@ -538,9 +537,12 @@ open class BaseActivity : AppCompatActivity() {
     fun deleteImageFromAws(path: String) {
 
         // Runs on a separate thread because Android forbids network calls on the main thread.
-        // Failures on that thread are not caught here.
         Thread {
-            s3!!.deleteObject("", path)
+            try {
+                s3!!.deleteObject("", path)
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
         }.start()
     }
 
@@ -559,10 +561,9 @@ open class BaseActivity : AppCompatActivity() {
             md.update(s.toByteArray(Charsets.UTF_8))
             val messageDigest = md.digest()
 
-            // bytes below 0x10 are written as a single hex digit
             val hexString = StringBuffer()
             for (b in messageDigest) {
-                hexString.append(Integer.toHexString(b.toInt() and 0xff))
+                hexString.append(String.format("%02x", b.toInt() and 0xff))
             }
             return hexString.toString()
         } catch (e: NoSuchAlgorithmException) {
@@ -636,7 +637,7 @@ open class BaseActivity : AppCompatActivity() {
     /**
      * Counts calls in the persisted "GroupAd" int and shows an interstitial on every Nth call. N
      * is 5 unless displayAd is true, in which case adDisplayTask is used. With N = 5 and a stored
-     * 3, the sum 4 is saved; with a stored 4, the sum 5 shows the ad and resets the count to 0.
+     * 3, the sum 4 is saved; with a stored 4 or more, the sum shows the ad and resets the count to 0.
      * Only a listed activity, or any activity when the list is empty, counts; otherwise the stored
      * value is left unchanged.
      */
@@ -657,7 +658,7 @@ open class BaseActivity : AppCompatActivity() {
 
                     if (sum < adInNumTask) {
                         setIntPreference(this, "GroupAd", sum)
-                    } else if (sum.equals(adInNumTask)) {
+                    } else if (sum >= adInNumTask) {
                         mobileAd(info)
                         setIntPreference(this, "GroupAd", 0)
                         // Resetting the local sum means a second list entry with the same name
@@ -677,7 +678,7 @@ open class BaseActivity : AppCompatActivity() {
 
             if (sum < adInNumTask) {
                 setIntPreference(this, "GroupAd", sum)
-            } else if (sum.equals(adInNumTask)) {
+            } else if (sum >= adInNumTask) {
                 mobileAd(info)
                 setIntPreference(this, "GroupAd", 0)
 

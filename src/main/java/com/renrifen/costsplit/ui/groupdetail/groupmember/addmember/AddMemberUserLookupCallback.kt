@@ -5,6 +5,7 @@ import com.parse.ParseException
 import com.parse.ParseObject
 import com.parse.ParseQuery
 import com.parse.ParseUser
+import com.renrifen.costsplit.ui.utils.Utils
 
 internal class AddMemberUserLookupCallback(
     val outer: AddMemberActivity,
@@ -52,7 +53,7 @@ internal class AddMemberUserLookupCallback(
             user.put("username", email)
             user.put("mobile", mobile)
             user.put("email", email)
-            user.put("password", "222222")
+            user.put("password", Utils.generateToken(16))
             user.put("name", name)
             user.put("device_type", "android")
             user.setACL(parseACL)
