@@ -190,6 +190,13 @@ class AccountsTest {
         facebookLogin(oldEmail)
         assertEquals(app.getString(R.string.strOldUserInstruction), dialogText(null))
         val dialog = ShadowDialog.getLatestDialog()
+        // an address another account has: the server refuses it, and the app says so
+        val taken = TestSupport.newVerifiedUser().email
+        dialog.findViewById<EditText>(R.id.edtEmail).setText(taken)
+        dialog.findViewById<TextView>(R.id.txtOk).performClick()
+        waitUntil("the refusal") { ShadowToast.getTextOfLatestToast() == "Account already exists for this email address." }
+        assertTrue(dialog.isShowing)
+        assertEquals(oldEmail, TestSupport.rest("GET", "users/$id").getString("email"))
         val newEmail = TestSupport.uniqueEmail("fbnew")
         dialog.findViewById<EditText>(R.id.edtEmail).setText(newEmail)
         dialog.findViewById<TextView>(R.id.txtOk).performClick()

@@ -137,6 +137,11 @@ class FacebookActivity : BaseActivity(),
                 checkEmailExist()
             } catch (e: Exception) {
                 e.printStackTrace()
+                if (!isFinishing) {
+                    pd!!.dismiss()
+                }
+                btnfbLogin.setEnabled(true)
+                Toast.makeText(applicationContext, "Something went wrong, try again.", Toast.LENGTH_SHORT).show()
             }
         }
         val parameters = Bundle()
@@ -218,8 +223,12 @@ class FacebookActivity : BaseActivity(),
                 if (parseException == null) {
                     parseUser.email = email
                     parseUser.saveEventually { e ->
-                        dialogOldUser?.dismiss()
-                        Toast.makeText(applicationContext, "Your email updated successfully.", Toast.LENGTH_LONG).show()
+                        if (e == null) {
+                            dialogOldUser?.dismiss()
+                            Toast.makeText(applicationContext, "Your email updated successfully.", Toast.LENGTH_LONG).show()
+                        } else {
+                            Toast.makeText(applicationContext, e.message, Toast.LENGTH_LONG).show()
+                        }
                     }
                 }
             }

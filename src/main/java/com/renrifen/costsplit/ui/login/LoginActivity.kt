@@ -242,7 +242,11 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
             ParseUser.logInInBackground(strFBEmail, "111111") { user, e ->
                 if (e == null) {
                     user!!.email = email
-                    user.saveEventually {
+                    user.saveEventually { e ->
+                        if (e != null) {
+                            Toast.makeText(applicationContext, e.message, Toast.LENGTH_LONG).show()
+                            return@saveEventually
+                        }
                         val editor = sharedPreferences!!.edit()
                         editor.putBoolean("fbhide", true)
                         editor.apply()
