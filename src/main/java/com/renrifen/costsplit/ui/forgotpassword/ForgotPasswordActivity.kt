@@ -198,6 +198,7 @@ class ForgotPasswordActivity : BaseActivity(), View.OnClickListener {
             finish()
             btnSubmit!!.isEnabled = true
         }
+        dialog?.setOnCancelListener { finish() }
         dialog?.show()
     }
 }
