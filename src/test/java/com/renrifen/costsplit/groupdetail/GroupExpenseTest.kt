@@ -63,6 +63,9 @@ class GroupExpenseTest {
         searchView.setQuery("bob", false)
         TestSupport.waitUntil("filtered") { list.adapter!!.itemCount == 1 }
         assertEquals("Repay", text(rows(list)[0], R.id.txtExpenseName))
+        searchView.setQuery("zzz", false)
+        TestSupport.waitUntil("no match") { list.adapter!!.itemCount == 0 }
+        assertEquals(View.VISIBLE, detail.findViewById<View>(R.id.txtExpSearchInstructions).visibility)
         searchView.setQuery("", false)
         TestSupport.waitUntil("unfiltered") { list.adapter!!.itemCount == 2 }
 

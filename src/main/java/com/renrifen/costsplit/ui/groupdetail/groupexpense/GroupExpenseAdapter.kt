@@ -115,11 +115,14 @@ class GroupExpenseAdapter(var activity: BaseActivity? = null, var mItemsList: Ar
             override fun performFiltering(charSequence: CharSequence): Filter.FilterResults {
 
                 val filterResults: Filter.FilterResults
+                // Built here on the filter's worker thread; only publishResults, on the main
+                // thread, hands it to the adapter.
+                val filteredList: ArrayList<TransactionDetail>?
 
                 val searchStr = charSequence.toString().toLowerCase()
                 if (searchStr.isEmpty()) {
                     // An empty query shows the full source list itself, not a copy of it.
-                    itemsList = mItemsList
+                    filteredList = mItemsList
                 } else {
                     val mFilteredList = ArrayList<TransactionDetail>()
                     for (transactionDetail in mItemsList!!) {
@@ -130,16 +133,15 @@ class GroupExpenseAdapter(var activity: BaseActivity? = null, var mItemsList: Ar
                         }
                     }
 
-                    itemsList = mFilteredList
+                    filteredList = mFilteredList
                 }
                 filterResults = Filter.FilterResults()
-                filterResults.values = itemsList
+                filterResults.values = filteredList
+                filterResults.count = filteredList!!.size
                 return filterResults
             }
 
             override fun publishResults(charSequence: CharSequence, filterResults: Filter.FilterResults) {
-                // performFiltering already assigns itemsList on the filter's worker thread. This
-                // assignment repeats it on the main thread just before the refresh.
                 itemsList = filterResults.values as ArrayList<TransactionDetail>
                 notifyDataSetChanged()
 

@@ -978,13 +978,15 @@ class GroupExpenseFragment : Fragment(), View.OnClickListener {
             searchView!!.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
                 override fun onQueryTextSubmit(p0: String): Boolean {
                     rootView!!.action_bill.visibility = View.GONE
-                    groupExpenseAdapter!!.filter.filter(p0)
-                    if (rootView!!.recyclerViewExpenseList.adapter!!.itemCount == 0) {
-                        rootView!!.recyclerViewExpenseList.visibility = View.GONE
-                        rootView!!.txtExpSearchInstructions.visibility = View.VISIBLE
-                    } else {
-                        rootView!!.recyclerViewExpenseList.visibility = View.VISIBLE
-                        rootView!!.txtExpSearchInstructions.visibility = View.GONE
+                    // The count arrives once the filter has published its list.
+                    groupExpenseAdapter!!.filter.filter(p0) { count ->
+                        if (count == 0) {
+                            rootView!!.recyclerViewExpenseList.visibility = View.GONE
+                            rootView!!.txtExpSearchInstructions.visibility = View.VISIBLE
+                        } else {
+                            rootView!!.recyclerViewExpenseList.visibility = View.VISIBLE
+                            rootView!!.txtExpSearchInstructions.visibility = View.GONE
+                        }
                     }
                     // Returning false leaves SearchView's default submit handling in place.
                     return false
@@ -998,13 +1000,14 @@ class GroupExpenseFragment : Fragment(), View.OnClickListener {
                         rootView!!.recyclerViewExpenseList.visibility = View.VISIBLE
                         rootView!!.txtExpSearchInstructions.visibility = View.GONE
                     } else {
-                        groupExpenseAdapter!!.filter.filter(p0)
-                        if (rootView!!.recyclerViewExpenseList.adapter!!.itemCount == 0) {
-                            rootView!!.recyclerViewExpenseList.visibility = View.GONE
-                            rootView!!.txtExpSearchInstructions.visibility = View.VISIBLE
-                        } else {
-                            rootView!!.recyclerViewExpenseList.visibility = View.VISIBLE
-                            rootView!!.txtExpSearchInstructions.visibility = View.GONE
+                        groupExpenseAdapter!!.filter.filter(p0) { count ->
+                            if (count == 0) {
+                                rootView!!.recyclerViewExpenseList.visibility = View.GONE
+                                rootView!!.txtExpSearchInstructions.visibility = View.VISIBLE
+                            } else {
+                                rootView!!.recyclerViewExpenseList.visibility = View.VISIBLE
+                                rootView!!.txtExpSearchInstructions.visibility = View.GONE
+                            }
                         }
                     }
                     return false
