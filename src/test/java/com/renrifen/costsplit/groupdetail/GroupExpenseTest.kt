@@ -75,9 +75,11 @@ class GroupExpenseTest {
         touch(list, 0, 800)
         val dialog = ShadowDialog.getLatestDialog()
         assertEquals("Are you sure you want to delete Taxi? and deleted amount restore on same path.", dialog.findViewById<TextView>(R.id.txt_dailog).text.toString())
+        g.remotePayment("Bus", 5.0, g.bob) // added on another phone while the dialog is open
+        TestSupport.waitUntil("live add") { list.adapter!!.itemCount == 4 }
         clickInDialog(R.id.txt_yes)
-        TestSupport.waitUntil("deleted") { toast() == "Expense deleted successfully." && list.adapter!!.itemCount == 2 }
-        assertEquals(2, ParseQuery.getQuery<ParseObject>("payments").whereEqualTo("group_id", g.group).count())
+        TestSupport.waitUntil("deleted") { toast() == "Expense deleted successfully." && list.adapter!!.itemCount == 3 }
+        assertEquals(listOf("Bus", "Dinner", "Repay"), ParseQuery.getQuery<ParseObject>("payments").whereEqualTo("group_id", g.group).find().map { it.getString("description") }.sorted())
     }
 
     @Test

@@ -83,6 +83,11 @@ class GroupExpenseFragment : Fragment(), View.OnClickListener {
      */
     internal var receiverId: String? = null
     private var decs: String? = null
+    /**
+     * The id of the long-pressed payment; the delete looks it up by this id, since a live reload
+     * may move rows while the confirm dialog is open.
+     */
+    private var deleteId: String? = null
     internal var deleteDialogInstance: Dialog? = null
     private var isFabOpen: Boolean = false
     private var fabOpen: Animation? = null
@@ -318,13 +323,14 @@ class GroupExpenseFragment : Fragment(), View.OnClickListener {
 
                     }
 
-                    // Description and receiver id go into fields because the delete finishes in
-                    // later callbacks, and both showErrorDialog and sendDeleteNotification read
-                    // them from there.
+                    // Description, receiver id and payment id go into fields because the delete
+                    // finishes in later callbacks, and showErrorDialog, deleteExp and
+                    // sendDeleteNotification read them from there.
                     override fun onLongClick(view: View?, position: Int, motionEvent: MotionEvent) {
                         if (fragActivity!!.checkInternet(fragActivity!!)) {
                             decs = groupExpenseAdapter!!.itemsList!![position].description
                             receiverId = groupExpenseAdapter!!.itemsList!![position].get_by_id
+                            deleteId = groupExpenseAdapter!!.itemsList!![position].id
                             deleteExpense(position)
                         } else Toast.makeText(
                             fragActivity!!,
@@ -413,7 +419,7 @@ class GroupExpenseFragment : Fragment(), View.OnClickListener {
      */
     internal fun deleteExp(pos: Int) {
         val query = ParseQuery.getQuery<ParseObject>("payments")
-        query.whereEqualTo("objectId", groupExpenseAdapter!!.itemsList!![pos].id)
+        query.whereEqualTo("objectId", deleteId)
         query.getFirstInBackground(object : GetCallback<ParseObject> {
             override fun done(payment: ParseObject?, e: ParseException?) {
                 if (e == null && payment != null) {
