@@ -72,5 +72,6 @@ class TransferDetailsTest {
         TestSupport.waitUntil("deleted") { details.isFinishing }
         assertEquals("Expense deleted successfully.", toast())
         assertEquals(0, ParseQuery.getQuery<ParseObject>("payments").whereEqualTo("group_id", g.group).count())
+        TestSupport.waitUntil("empty list") { detail.findViewById<View>(R.id.txtExpInstructions).visibility == View.VISIBLE }
     }
 }

@@ -266,10 +266,9 @@ class GroupExpenseFragment : Fragment(), View.OnClickListener {
                         transactionDetail.weight = weight
                         transactionDetail.getByName = getName
                         grpExpenseList.add(transactionDetail)
-
-                        hideList()
-                        groupExpenseAdapter!!.notifyDataSetChanged()
                     }
+                    hideList()
+                    groupExpenseAdapter!!.notifyDataSetChanged()
                 }
             }
         })
@@ -641,11 +640,10 @@ class GroupExpenseFragment : Fragment(), View.OnClickListener {
                                     transactionDetail.getByName = getName
                                     transactionDetail.weight = weight
                                     grpExpenseList.add(transactionDetail)
-
-                                    hideList()
-                                    groupExpenseAdapter!!.notifyDataSetChanged()
                                 }
                             }
+                            hideList()
+                            groupExpenseAdapter!!.notifyDataSetChanged()
                             if (isVisiblefr) pd!!.dismiss()
                         } else {
                             if (isVisiblefr) pd!!.dismiss()
