@@ -81,20 +81,7 @@ class GroupFixture {
     }
 
     /** A payment added from another phone (REST), so only the screens' live queries bring it here. */
-    fun remotePayment(desc: String, amount: Double, payer: String, receiver: String? = null) {
-        fun ptr(c: String, id: String) = JSONObject().put("__type", "Pointer").put("className", c).put("objectId", id)
-        val body = JSONObject().put("description", desc).put("amount", amount).put("group_id", ptr("groups", group.objectId))
-            .put("pay_by_id", ptr("_User", payer)).put("added_by", ptr("_User", payer))
-            .put("date", JSONObject().put("__type", "Date").put("iso", Instant.now().toString()))
-        if (receiver == null) body.put("weight", JSONArray().put(JSONObject().put("id", payer).put("weight", 1)))
-        else body.put("get_by_id", ptr("_User", receiver))
-        val server = SessionManager(RuntimeEnvironment.getApplication()).getStringSession(SessionManager.KEY_PARSE_URL).trimEnd('/')
-        val request = Request.Builder().url("$server/classes/payments")
-            .header("X-Parse-Application-Id", "costsplit-app").header("X-Parse-Client-Key", "costsplit-client-key")
-            .header("X-Parse-Session-Token", ParseUser.getCurrentUser().sessionToken)
-            .post(RequestBody.create(MediaType.parse("application/json"), body.toString())).build()
-        TestSupport.http.newCall(request).execute().use { check(it.isSuccessful) { it.body()!!.string() } }
-    }
+    fun remotePayment(desc: String, amount: Double, payer: String, receiver: String? = null) = remotePayment(group, desc, amount, payer, receiver)
 
     /** Opens the group as a tap in the group list does and waits for its members. */
     fun openDetail(): GroupDetailActivity {
@@ -116,6 +103,21 @@ class GroupFixture {
         Robolectric.buildActivity(T::class.java, shadowOf(from).nextStartedActivity).setup().get()
 
     companion object {
+        fun remotePayment(group: ParseObject, desc: String, amount: Double, payer: String, receiver: String? = null) {
+            fun ptr(c: String, id: String) = JSONObject().put("__type", "Pointer").put("className", c).put("objectId", id)
+            val body = JSONObject().put("description", desc).put("amount", amount).put("group_id", ptr("groups", group.objectId))
+                .put("pay_by_id", ptr("_User", payer)).put("added_by", ptr("_User", payer))
+                .put("date", JSONObject().put("__type", "Date").put("iso", Instant.now().toString()))
+            if (receiver == null) body.put("weight", JSONArray().put(JSONObject().put("id", payer).put("weight", 1)))
+            else body.put("get_by_id", ptr("_User", receiver))
+            val server = SessionManager(RuntimeEnvironment.getApplication()).getStringSession(SessionManager.KEY_PARSE_URL).trimEnd('/')
+            val request = Request.Builder().url("$server/classes/payments")
+                .header("X-Parse-Application-Id", "costsplit-app").header("X-Parse-Client-Key", "costsplit-client-key")
+                .header("X-Parse-Session-Token", ParseUser.getCurrentUser().sessionToken)
+                .post(RequestBody.create(MediaType.parse("application/json"), body.toString())).build()
+            TestSupport.http.newCall(request).execute().use { check(it.isSuccessful) { it.body()!!.string() } }
+        }
+
         fun toast(): String? = ShadowToast.getTextOfLatestToast()?.trim()
 
         /** Lays a list out and gives its row views. */

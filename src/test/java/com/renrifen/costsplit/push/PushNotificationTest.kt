@@ -5,11 +5,14 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.messaging.RemoteMessage
 import com.parse.ParseObject
 import com.parse.ParseUser
 import com.renrifen.costsplit.R
 import com.renrifen.costsplit.TestSupport
+import com.renrifen.costsplit.groupdetail.GroupFixture
 import com.renrifen.costsplit.firebase.MyFirebaseInstanceIDService
 import com.renrifen.costsplit.ui.groupdetail.GroupDetailActivity
 import com.renrifen.costsplit.ui.groupdetail.groupexpense.addexpense.AddExpenseActivity
@@ -24,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import java.io.File
 
 /** J28: an expense added by A reaches the FCM stand-in for B; the message turns into a notification that opens the group. */
@@ -108,5 +112,17 @@ class PushNotificationTest {
         TestSupport.waitUntil("SplashActivity to open the group") { next = shadowOf(splash).nextStartedActivity; next != null }
         assertEquals(GroupDetailActivity::class.java.name, next!!.component!!.className)
         assertEquals(group.objectId, next!!.getStringExtra("group_id"))
+
+        // ...whose expense list follows the group live, though the group object is fetched there
+        val detail = Robolectric.buildActivity(GroupDetailActivity::class.java, next).setup().get()
+        detail.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.nav_expenses
+        TestSupport.idle()
+        val list = detail.findViewById<RecyclerView>(R.id.recyclerViewExpenseList)
+        fun live(s: String) = ShadowLog.getLogsForTag("ParseLiveQuery").count { it.msg.contains(s) }
+        TestSupport.waitUntil("subscribed") {
+            list.adapter != null && live("\"className\":\"payments\"") > 0 && live("\"op\":\"subscribe\"") == live("\"op\":\"subscribed\"")
+        }
+        GroupFixture.remotePayment(group, "Bus", 9.0, bea.objectId)
+        TestSupport.waitUntil("live payment") { list.adapter!!.itemCount == 1 }
     }
 }

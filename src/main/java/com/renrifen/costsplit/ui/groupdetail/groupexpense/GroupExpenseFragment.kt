@@ -134,7 +134,8 @@ class GroupExpenseFragment : Fragment(), View.OnClickListener {
             // getData again but does not subscribe.
             if(fragActivity!!.checkInternet(fragActivity!!)){
                 // getData has already run, so groupId is set; groupObj is set here only on the
-                // non-notification path, where it comes straight from the arguments.
+                // non-notification path, where it comes straight from the arguments, so the
+                // payments subscription filters on a pointer built from groupId.
                 initLiveQuery()
                 initGroupLiveQuery()
             }
@@ -193,7 +194,7 @@ class GroupExpenseFragment : Fragment(), View.OnClickListener {
         val query = ParseQuery.getQuery<ParseObject>("payments")
         // This matches getTransactionList's query, with the same filter, order and includes, so a
         // live reload shows the same rows in the same order.
-        query.whereEqualTo("group_id", groupObj)
+        query.whereEqualTo("group_id", groupObj ?: ParseObject.createWithoutData("groups", groupId))
         query.addDescendingOrder("date")
         query.include("pay_by_id")
         query.include("get_by_id")
