@@ -151,7 +151,9 @@ class GroupExpenseFragment : Fragment(), View.OnClickListener {
 
     private fun initGroupLiveQuery() {
         try {
-            parseLiveQueryClient =
+            // The client made by initLiveQuery carries this subscription too, so onDestroy
+            // releases both with one disconnect.
+            parseLiveQueryClient = parseLiveQueryClient ?:
                 ParseLiveQueryClient.Factory.getClient(URI(fragActivity!!.getLiveQueryUrl()))
         } catch (e: URISyntaxException) {
             e.printStackTrace()
@@ -586,6 +588,7 @@ class GroupExpenseFragment : Fragment(), View.OnClickListener {
         if (pd != null) {
             if (pd!!.isShowing) pd!!.dismiss()
         }
+        parseLiveQueryClient?.disconnect()
     }
 
     internal fun getTransactionList() {
