@@ -1,6 +1,7 @@
 package com.renrifen.costsplit.ui.groupdetail.groupexpense
 
 import android.util.Log
+import com.renrifen.costsplit.ui.utils.Utils
 import com.parse.FindCallback
 import com.parse.ParseException
 import com.parse.ParseObject
@@ -13,6 +14,13 @@ class DeleteExpenseFindCallback1(private val listener: DeleteExpenseClickListene
 
     override fun done(mutableList: MutableList<ParseObject>?, e: ParseException?) {
         Log.e("mutableList", mutableList.toString())
+        if (e != null) {
+            if (listener.fragment.isVisiblefr) {
+                listener.fragment.pd!!.dismiss()
+            }
+            Utils.showToast(listener.fragment.fragActivity!!, e.message + " ")
+            return
+        }
         if (mutableList!!.isNotEmpty()) {
             for (i in mutableList.indices) {
                 val user_id = mutableList[i].getParseObject("user_id")!!

@@ -1,6 +1,7 @@
 package com.renrifen.costsplit.ui.groupdetail.groupexpense
 
 import android.util.Log
+import com.renrifen.costsplit.ui.utils.Utils
 import com.parse.FindCallback
 import com.parse.ParseException
 import com.parse.ParseObject
@@ -12,6 +13,13 @@ import com.parse.ParseObject
 class DeleteExpenseFindCallback2(private val listener: DeleteExpenseClickListener) : FindCallback<ParseObject> {
     override fun done(mutableList: MutableList<ParseObject>?, e: ParseException?) {
         Log.e("mutableList", mutableList.toString())
+        if (e != null) {
+            if (listener.fragment.isVisiblefr) {
+                listener.fragment.pd!!.dismiss()
+            }
+            Utils.showToast(listener.fragment.fragActivity!!, e.message + " ")
+            return
+        }
         if (mutableList!!.isNotEmpty()) {
             for (i in mutableList.indices) {
                 val user_id = mutableList[i].getParseObject("user_id")!!
