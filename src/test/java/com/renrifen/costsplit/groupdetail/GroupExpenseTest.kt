@@ -23,6 +23,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.util.GregorianCalendar
 
@@ -85,6 +86,9 @@ class GroupExpenseTest {
     @Test
     fun addExpenseSplitByWeights() {
         val (detail, _) = expensesTab()
+        // the bill (settle up) first, then back: the members are fetched again for the expense
+        detail.supportFragmentManager.findFragmentByTag("3")!!.requireView().findViewById<View>(R.id.action_bill).performClick()
+        shadowOf(detail).nextStartedActivity
         detail.findViewById<View>(R.id.fabMore).performClick()
         detail.findViewById<View>(R.id.fabAddExp).performClick()
         val add = g.next<AddExpenseActivity>(detail)
@@ -104,6 +108,7 @@ class GroupExpenseTest {
         assertEquals(100.0, saved.getDouble("amount"), 0.0)
         assertEquals(g.alice.objectId, saved.getParseObject("pay_by_id")!!.objectId)
         val weights = saved.getJSONArray("weight")!!
+        assertEquals(3, weights.length())
         assertEquals(mapOf(g.alice.objectId to 1, g.bob to 1, g.carol to 2),
             (0 until weights.length()).associate { weights.getJSONObject(it).getString("id") to weights.getJSONObject(it).getInt("weight") })
     }

@@ -974,8 +974,8 @@ class AddExpenseActivity : BaseActivity(), View.OnClickListener, AddExpenseAdapt
 
     /**
      * Builds memberList from GroupDetailActivity.mainMemberList. If an entry has no memberObject
-     * and nothing has been added yet, it loads the group_members rows instead. If mainMemberList
-     * is empty, no members are loaded.
+     * and nothing has been added yet, it loads the group_members rows instead and stops reading
+     * the cache. If mainMemberList is empty, no members are loaded.
      */
     private fun getMemberList() {
         memberList.clear()
@@ -1069,11 +1069,10 @@ class AddExpenseActivity : BaseActivity(), View.OnClickListener, AddExpenseAdapt
                         query.whereEqualTo("group_id", groupObj)
                         query.include("user_id")
                         // The callback clears memberList before refilling it from the
-                        // group_members rows. A failed query leaves groupMembers unusable, so only
-                        // the non-empty branch fills the list.
+                        // group_members rows; a failed query shows its error.
                         query.findInBackground { groupMembers, e ->
                             memberList.clear()
-                            if (groupMembers.isNotEmpty()) {
+                            if (e == null && groupMembers.isNotEmpty()) {
                                 for (index in 0 until groupMembers.size) {
                                     val member = groupMembers[index].getParseObject("user_id")
                                     val mem1 = Member()
@@ -1097,10 +1096,8 @@ class AddExpenseActivity : BaseActivity(), View.OnClickListener, AddExpenseAdapt
                                     if (isNewExpense) {
                                         addExpenseAdapter!!.notifyDataSetChanged()
                                     }
-                                    // Final setup here also requires the outer index to be the
-                                    // last cached member, so it runs at most once, after the last
-                                    // row.
-                                    if (i == GroupDetailActivity.mainMemberList.size - 1 && index == groupMembers.size - 1) {
+                                    // Final setup runs once, after the last fetched row.
+                                    if (index == groupMembers.size - 1) {
                                         whoPaid()
                                         if (memberList.size <= 4) {
                                             var params: ViewGroup.LayoutParams? = addTransferRecyclerView.layoutParams
@@ -1147,9 +1144,12 @@ class AddExpenseActivity : BaseActivity(), View.OnClickListener, AddExpenseAdapt
                             } else {
                                 if (!isFinishing)
                                     pd!!.dismiss()
-
+                                if (e != null)
+                                    Utils.showToast(this, e.message + " ")
                             }
                         }
+                        // The fetch brings every member, so the rest of the cache is not read.
+                        break
                     }
                 }
             }
