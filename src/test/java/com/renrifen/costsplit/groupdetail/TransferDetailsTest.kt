@@ -1,6 +1,9 @@
 package com.renrifen.costsplit.groupdetail
 
+import android.app.Activity
+import android.os.Looper
 import android.view.View
+import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.parse.ParseObject
@@ -12,7 +15,9 @@ import com.renrifen.costsplit.groupdetail.GroupFixture.Companion.rows
 import com.renrifen.costsplit.groupdetail.GroupFixture.Companion.text
 import com.renrifen.costsplit.groupdetail.GroupFixture.Companion.toast
 import com.renrifen.costsplit.groupdetail.GroupFixture.Companion.touch
+import com.renrifen.costsplit.ui.groupdetail.GroupDetailActivity
 import com.renrifen.costsplit.ui.groupdetail.groupexpense.addexpense.AddExpenseActivity
+import com.renrifen.costsplit.ui.groupdetail.groupexpense.addtransfer.AddTransferActivity
 import com.renrifen.costsplit.ui.groupdetail.groupexpense.transferdetails.TransferDetailsActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -21,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** J20: a transaction's details, its edit (J18 in edit mode) and its delete. */
 @RunWith(RobolectricTestRunner::class)
@@ -73,5 +79,38 @@ class TransferDetailsTest {
         assertEquals("Expense deleted successfully.", toast())
         assertEquals(0, ParseQuery.getQuery<ParseObject>("payments").whereEqualTo("group_id", g.group).count())
         TestSupport.waitUntil("empty list") { detail.findViewById<View>(R.id.txtExpInstructions).visibility == View.VISIBLE }
+    }
+
+    /** Opens the editor of the newest payment from its details. */
+    private inline fun <reified T : Activity> editNewest(detail: GroupDetailActivity, list: RecyclerView): T {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // so a second tap is no double tap
+        touch(list, 0, 50)
+        val details = g.next<TransferDetailsActivity>(detail)
+        shadowOf(details).clickMenuItem(R.id.action_edit)
+        TestSupport.waitUntil("editor") { shadowOf(details).peekNextStartedActivity() != null }
+        return g.next<T>(details)
+    }
+
+    @Test
+    fun updateOfAPaymentDeletedMeanwhileShowsTheError() {
+        val dinner = g.payment("Dinner", 100.0, g.alice.objectId, weights = mapOf(g.alice.objectId to 1, g.bob to 1))
+        val repay = g.payment("Repay", 20.0, g.bob, receiver = g.alice.objectId)
+        val detail = g.openDetail()
+        g.tab(detail, R.id.nav_expenses)
+        val list = detail.findViewById<RecyclerView>(R.id.recyclerViewExpenseList)
+        TestSupport.waitUntil("list") { list.adapter?.itemCount == 2 }
+        val transfer = editNewest<AddTransferActivity>(detail, list)
+        TestSupport.waitUntil("members") { transfer.findViewById<Spinner>(R.id.spinnerWhoPaid).adapter?.count == 4 }
+        repay.delete() // by another member, while the editor is open
+        transfer.findViewById<View>(R.id.btnAddTransfer).performClick()
+        TestSupport.waitUntil("error") { transfer.findViewById<View>(R.id.btnAddTransfer).isEnabled }
+        assertEquals(false, transfer.isFinishing)
+        TestSupport.waitUntil("list") { list.adapter?.itemCount == 1 }
+        val expense = editNewest<AddExpenseActivity>(detail, list)
+        TestSupport.waitUntil("edit rows") { expense.findViewById<RecyclerView>(R.id.addTransferRecyclerView).adapter!!.itemCount == 3 }
+        dinner.delete()
+        expense.findViewById<View>(R.id.btnAddExp).performClick()
+        TestSupport.waitUntil("error") { expense.findViewById<View>(R.id.btnAddExp).isEnabled }
+        assertEquals(false, expense.isFinishing)
     }
 }

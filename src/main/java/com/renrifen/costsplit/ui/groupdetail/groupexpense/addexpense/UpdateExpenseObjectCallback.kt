@@ -1,9 +1,12 @@
 package com.renrifen.costsplit.ui.groupdetail.groupexpense.addexpense
 
 import android.app.Activity
+import android.view.View
+import android.widget.Button
 import android.widget.EditText
 import com.renrifen.costsplit.R
 import com.renrifen.costsplit.ui.base.BaseActivity
+import com.renrifen.costsplit.ui.utils.Utils
 import com.parse.GetCallback
 import com.parse.ParseException
 import com.parse.ParseObject
@@ -18,9 +21,15 @@ internal class UpdateExpenseObjectCallback<T : ParseObject>(
 ) : GetCallback<ParseObject> {
 
     /**
-     * e is not checked. A null transferObj fails at the first !!.
+     * A failed fetch stops the update and restores the button for a retry.
      */
     override fun done(transferObj: ParseObject?, e: ParseException?) {
+        if (e != null) {
+            (activity.findViewById<View>(R.id.btnAddExp) as Button).isEnabled = true
+            if (!activity.isFinishing) activity.pd!!.dismiss()
+            Utils.showToast(activity, e.message + " ")
+            return
+        }
         val selected = activity.myCalendar.time
 
         /*if photo changed*/

@@ -14,6 +14,14 @@ import timber.log.Timber
 internal class UpdateTransferCallback(val activity: AddTransferActivity) : GetCallback<ParseObject?> {
 
     override fun done(parseObject: ParseObject?, error: ParseException?) {
+        if (error != null) {
+            if (!activity.isFinishing) {
+                activity.pd!!.dismiss()
+            }
+            activity.findViewById<Button>(R.id.btnAddTransfer).isEnabled = true
+            Utils.showToast(activity, error.message + " ")
+            return
+        }
         parseObject!!.put("date", activity.myCalendar.time)
 
         parseObject!!.put("amount", activity.sb.toString().toDouble())
