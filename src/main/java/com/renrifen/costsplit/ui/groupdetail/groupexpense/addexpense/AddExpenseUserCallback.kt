@@ -1,10 +1,13 @@
 package com.renrifen.costsplit.ui.groupdetail.groupexpense.addexpense
 
 import android.util.Log
+import android.view.View
+import android.widget.Button
 import android.widget.Toast
 import com.renrifen.costsplit.R
 import com.renrifen.costsplit.ui.groupdetail.groupmember.Member
 import com.renrifen.costsplit.ui.login.LoginActivity
+import com.renrifen.costsplit.ui.utils.Utils
 import com.parse.GetCallback
 import com.parse.ParseException
 import com.parse.ParseObject
@@ -73,9 +76,10 @@ internal class AddExpenseUserCallback<T : ParseObject>(
             }
 
         } else {
+            (activity.findViewById<View>(R.id.btnAddExp) as Button).isEnabled = true
             if (!activity.isFinishing) activity.pd!!.dismiss()
             // 209 is Parse's invalid session token code: log out, clear stored preferences and
-            // send the user to login. Other codes only dismiss the dialog and log.
+            // send the user to login. Other codes show the error.
             if (ex.code == 209) {
                 Toast.makeText(
                     activity.applicationContext,
@@ -90,6 +94,8 @@ internal class AddExpenseUserCallback<T : ParseObject>(
                     activity,
                     LoginActivity::class.java, true, null
                 )
+            } else {
+                Utils.showToast(activity, ex.message + " ")
             }
             Log.e("error", ex.code.toString())
         }

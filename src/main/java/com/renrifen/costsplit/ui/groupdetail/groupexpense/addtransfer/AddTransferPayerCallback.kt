@@ -32,6 +32,9 @@ internal class AddTransferPayerCallback(val activity: AddTransferActivity, val t
                                 if (ex == null) {
                                     activity.sendExpenseNotification("added")
                                 } else {
+                                    if (!activity.isFinishing) {
+                                        activity.pd!!.dismiss()
+                                    }
                                     activity.findViewById<Button>(R.id.btnAddTransfer).isEnabled = true
                                     Utils.showToast(activity, ex.message + " ")
                                     Timber.d("resp --> ${ex.message}")
@@ -40,7 +43,11 @@ internal class AddTransferPayerCallback(val activity: AddTransferActivity, val t
                         })
 
                     } else {
+                        if (!activity.isFinishing) {
+                            activity.pd!!.dismiss()
+                        }
                         activity.findViewById<Button>(R.id.btnAddTransfer).isEnabled = true
+                        Utils.showToast(activity, error.message + " ")
                         Timber.e( "error --> ${error.message}")
                     }
                 }
@@ -66,6 +73,8 @@ internal class AddTransferPayerCallback(val activity: AddTransferActivity, val t
 
                     LoginActivity::class.java, true, null
                 )
+            } else {
+                Utils.showToast(activity, error.message + " ")
             }
 
             Log.e("error", error.code.toString())

@@ -101,13 +101,21 @@ internal class UpdateTransferCallback(val activity: AddTransferActivity) : GetCa
                                 })
 
                             } else {
+                                if (!activity.isFinishing) {
+                                    activity.pd!!.dismiss()
+                                }
                                 activity.findViewById<Button>(R.id.btnAddTransfer).isEnabled = true
+                                Utils.showToast(activity, error.message + " ")
                                 Timber.e( "error --> ${error.message}")
                             }
                         }
                     })
                 } else {
+                    if (!activity.isFinishing) {
+                        activity.pd!!.dismiss()
+                    }
                     activity.findViewById<Button>(R.id.btnAddTransfer).isEnabled = true
+                    Utils.showToast(activity, error.message + " ")
                     Timber.e("error --> ${error.message}")
                 }
 
