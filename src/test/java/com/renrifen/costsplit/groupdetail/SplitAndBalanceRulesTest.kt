@@ -99,6 +99,10 @@ class SplitAndBalanceRulesTest {
         assertEquals("Please, select who received the transfer.", send())
         transfer.findViewById<Spinner>(R.id.spinnerWhoReceived).setSelection(1)
         assertEquals("You can't transfer to same member.", send())
+        transfer.findViewById<Spinner>(R.id.spinnerWhoReceived).setSelection(2)
+        transfer.findViewById<EditText>(R.id.edtHowMuch).setText(".")
+        send()
+        assertEquals("Enter a valid amount.", transfer.findViewById<EditText>(R.id.edtHowMuch).error)
     }
 
     @Test

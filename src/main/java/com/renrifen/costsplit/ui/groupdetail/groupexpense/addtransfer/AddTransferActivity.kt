@@ -345,7 +345,7 @@ class AddTransferActivity : BaseActivity(), View.OnClickListener, BaseActivity.O
             findViewById<EditText>(R.id.edtHowMuch).error = "Enter an amount."
             findViewById<EditText>(R.id.edtHowMuch).requestFocus()
             return false
-        } else if (java.lang.Double.parseDouble(findViewById<EditText>(R.id.edtHowMuch).text.trim().toString()) == 0.0) {
+        } else if ((findViewById<EditText>(R.id.edtHowMuch).text.trim().toString().toDoubleOrNull() ?: 0.0) == 0.0) {
             findViewById<EditText>(R.id.edtHowMuch).error = "Enter a valid amount."
             findViewById<EditText>(R.id.edtHowMuch).requestFocus()
             return false
