@@ -648,9 +648,6 @@ class AddTransferActivity : BaseActivity(), View.OnClickListener, BaseActivity.O
                         val query = ParseQuery.getQuery<ParseObject>("group_members")
                         query.whereEqualTo("group_id", groupObj)
                         query.include("user_id")
-                        // The loop index is captured so the callback fills the spinners only if
-                        // this fetch began at the final cache entry.
-                        val position = i
                         query.findInBackground(object : FindCallback<ParseObject> {
                             override fun done(list: List<ParseObject>?, e: ParseException?) {
                                 if (e == null) {
@@ -674,10 +671,9 @@ class AddTransferActivity : BaseActivity(), View.OnClickListener, BaseActivity.O
                                                 member.icon = ""
                                             }
                                             memberList.add(member)
-                                            // The spinners are built only after the last fetched
-                                            // row has been added, and only when the fetch came
-                                            // from the final cache position.
-                                            if (j == list.size - 1 && position == GroupDetailActivity.mainMemberList.size - 1) {
+                                            // The spinners are built again, from the fetched
+                                            // members, after the last fetched row has been added.
+                                            if (j == list.size - 1) {
                                                 whoPaid()
                                                 var k = 0
                                                 val size2 = memberList.size
