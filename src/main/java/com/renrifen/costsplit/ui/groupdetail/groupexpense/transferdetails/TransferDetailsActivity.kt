@@ -445,6 +445,10 @@ class TransferDetailsActivity : BaseActivity() {
                         query.include("user_id")
                         query.findInBackground { list, e ->
                             Log.e("mutableList", list.toString())
+                            if (e != null) {
+                                Utils.showToast(this@TransferDetailsActivity, e.message + " ")
+                                return@findInBackground
+                            }
                             // An empty group member list gives no decision at all: neither the
                             // editor nor the error dialog opens.
                             if (list.isNotEmpty()) {
@@ -488,6 +492,10 @@ class TransferDetailsActivity : BaseActivity() {
                                 query.include("user_id")
                                 query.findInBackground { list, e ->
                                     Log.e("mutableList", list.toString())
+                                    if (e != null) {
+                                        Utils.showToast(this@TransferDetailsActivity, e.message + " ")
+                                        return@findInBackground
+                                    }
                                     if (list.isNotEmpty()) {
                                         for (j in list.indices) {
                                             val `obj` = list[j]
@@ -737,9 +745,14 @@ class TransferDetailsActivity : BaseActivity() {
                         val query = ParseQuery.getQuery<ParseObject>("group_members")
                         query.whereEqualTo("group_id", groupObj)
                         query.include("user_id")
-                        // The query error is ignored; only the returned rows are checked.
-                        query.findInBackground { list, _ ->
+                        query.findInBackground { list, e ->
                             Log.e("mutableList", list.toString())
+                            if (e != null) {
+                                if (!isFinishing)
+                                    pd!!.dismiss()
+                                Utils.showToast(this@TransferDetailsActivity, e.message + " ")
+                                return@findInBackground
+                            }
                             if (list.isNotEmpty()) {
                                 for (i in list.indices) {
                                     val `object` = list[i]
@@ -774,8 +787,14 @@ class TransferDetailsActivity : BaseActivity() {
                                 val query = ParseQuery.getQuery<ParseObject>("group_members")
                                 query.whereEqualTo("group_id", groupObj)
                                 query.include("user_id")
-                                query.findInBackground { list, _ ->
+                                query.findInBackground { list, e ->
                                     Log.e("mutableList", list.toString())
+                                    if (e != null) {
+                                        if (!isFinishing)
+                                            pd!!.dismiss()
+                                        Utils.showToast(this@TransferDetailsActivity, e.message + " ")
+                                        return@findInBackground
+                                    }
                                     if (list.isNotEmpty()) {
                                         for (j in list.indices) {
                                             val `object` = list[j]
