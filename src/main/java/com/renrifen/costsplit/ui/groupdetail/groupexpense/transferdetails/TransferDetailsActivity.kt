@@ -346,6 +346,8 @@ class TransferDetailsActivity : BaseActivity() {
                             pd!!.dismiss()
                     }
                 }
+                // The receiver is fetched once, not once per group member.
+                break
             }
 
         }
