@@ -682,8 +682,13 @@ class TransferDetailsActivity : BaseActivity() {
             txtPaidBy.text = payByName
 
             val memberArray = bundle.getString("editJson")
-            // Replaces the shared companion array with the edited member JSON.
+            // Replaces the shared companion array with the edited member JSON, which is also the
+            // new weight array; the next edit and the membership checks read the new split.
             editJsonArray = JSONArray(memberArray)
+            weightArray = editJsonArray
+            expMemberIdList!!.clear()
+            for (i in 0 until weightArray!!.length())
+                expMemberIdList!!.add(weightArray!!.getJSONObject(i).getString("id"))
             val memberList = bundle.getString("memberList")
             val array: ArrayList<Member> = Gson().fromJson(memberList, object : TypeToken<List<Member>>() {}.type)
             Timber.e("memberList --> $array")
