@@ -23,6 +23,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.util.GregorianCalendar
 
@@ -63,6 +64,9 @@ class GroupExpenseTest {
         searchView.setQuery("bob", false)
         TestSupport.waitUntil("filtered") { list.adapter!!.itemCount == 1 }
         assertEquals("Repay", text(rows(list)[0], R.id.txtExpenseName))
+        searchView.setQuery("zzz", false)
+        TestSupport.waitUntil("no match") { list.adapter!!.itemCount == 0 }
+        assertEquals(View.VISIBLE, detail.findViewById<View>(R.id.txtExpSearchInstructions).visibility)
         searchView.setQuery("", false)
         TestSupport.waitUntil("unfiltered") { list.adapter!!.itemCount == 2 }
 
@@ -72,14 +76,19 @@ class GroupExpenseTest {
         touch(list, 0, 800)
         val dialog = ShadowDialog.getLatestDialog()
         assertEquals("Are you sure you want to delete Taxi? and deleted amount restore on same path.", dialog.findViewById<TextView>(R.id.txt_dailog).text.toString())
+        g.remotePayment("Bus", 5.0, g.bob) // added on another phone while the dialog is open
+        TestSupport.waitUntil("live add") { list.adapter!!.itemCount == 4 }
         clickInDialog(R.id.txt_yes)
-        TestSupport.waitUntil("deleted") { toast() == "Expense deleted successfully." && list.adapter!!.itemCount == 2 }
-        assertEquals(2, ParseQuery.getQuery<ParseObject>("payments").whereEqualTo("group_id", g.group).count())
+        TestSupport.waitUntil("deleted") { toast() == "Expense deleted successfully." && list.adapter!!.itemCount == 3 }
+        assertEquals(listOf("Bus", "Dinner", "Repay"), ParseQuery.getQuery<ParseObject>("payments").whereEqualTo("group_id", g.group).find().map { it.getString("description") }.sorted())
     }
 
     @Test
     fun addExpenseSplitByWeights() {
         val (detail, _) = expensesTab()
+        // the bill (settle up) first, then back: the members are fetched again for the expense
+        detail.supportFragmentManager.findFragmentByTag("3")!!.requireView().findViewById<View>(R.id.action_bill).performClick()
+        shadowOf(detail).nextStartedActivity
         detail.findViewById<View>(R.id.fabMore).performClick()
         detail.findViewById<View>(R.id.fabAddExp).performClick()
         val add = g.next<AddExpenseActivity>(detail)
@@ -99,6 +108,7 @@ class GroupExpenseTest {
         assertEquals(100.0, saved.getDouble("amount"), 0.0)
         assertEquals(g.alice.objectId, saved.getParseObject("pay_by_id")!!.objectId)
         val weights = saved.getJSONArray("weight")!!
+        assertEquals(3, weights.length())
         assertEquals(mapOf(g.alice.objectId to 1, g.bob to 1, g.carol to 2),
             (0 until weights.length()).associate { weights.getJSONObject(it).getString("id") to weights.getJSONObject(it).getInt("weight") })
     }

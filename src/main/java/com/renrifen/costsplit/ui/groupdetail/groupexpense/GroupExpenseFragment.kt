@@ -83,6 +83,11 @@ class GroupExpenseFragment : Fragment(), View.OnClickListener {
      */
     internal var receiverId: String? = null
     private var decs: String? = null
+    /**
+     * The id of the long-pressed payment; the delete looks it up by this id, since a live reload
+     * may move rows while the confirm dialog is open.
+     */
+    private var deleteId: String? = null
     internal var deleteDialogInstance: Dialog? = null
     private var isFabOpen: Boolean = false
     private var fabOpen: Animation? = null
@@ -129,7 +134,8 @@ class GroupExpenseFragment : Fragment(), View.OnClickListener {
             // getData again but does not subscribe.
             if(fragActivity!!.checkInternet(fragActivity!!)){
                 // getData has already run, so groupId is set; groupObj is set here only on the
-                // non-notification path, where it comes straight from the arguments.
+                // non-notification path, where it comes straight from the arguments, so the
+                // payments subscription filters on a pointer built from groupId.
                 initLiveQuery()
                 initGroupLiveQuery()
             }
@@ -145,7 +151,9 @@ class GroupExpenseFragment : Fragment(), View.OnClickListener {
 
     private fun initGroupLiveQuery() {
         try {
-            parseLiveQueryClient =
+            // The client made by initLiveQuery carries this subscription too, so onDestroy
+            // releases both with one disconnect.
+            parseLiveQueryClient = parseLiveQueryClient ?:
                 ParseLiveQueryClient.Factory.getClient(URI(fragActivity!!.getLiveQueryUrl()))
         } catch (e: URISyntaxException) {
             e.printStackTrace()
@@ -188,7 +196,7 @@ class GroupExpenseFragment : Fragment(), View.OnClickListener {
         val query = ParseQuery.getQuery<ParseObject>("payments")
         // This matches getTransactionList's query, with the same filter, order and includes, so a
         // live reload shows the same rows in the same order.
-        query.whereEqualTo("group_id", groupObj)
+        query.whereEqualTo("group_id", groupObj ?: ParseObject.createWithoutData("groups", groupId))
         query.addDescendingOrder("date")
         query.include("pay_by_id")
         query.include("get_by_id")
@@ -261,10 +269,9 @@ class GroupExpenseFragment : Fragment(), View.OnClickListener {
                         transactionDetail.weight = weight
                         transactionDetail.getByName = getName
                         grpExpenseList.add(transactionDetail)
-
-                        hideList()
-                        groupExpenseAdapter!!.notifyDataSetChanged()
                     }
+                    hideList()
+                    groupExpenseAdapter!!.notifyDataSetChanged()
                 }
             }
         })
@@ -318,13 +325,14 @@ class GroupExpenseFragment : Fragment(), View.OnClickListener {
 
                     }
 
-                    // Description and receiver id go into fields because the delete finishes in
-                    // later callbacks, and both showErrorDialog and sendDeleteNotification read
-                    // them from there.
+                    // Description, receiver id and payment id go into fields because the delete
+                    // finishes in later callbacks, and showErrorDialog, deleteExp and
+                    // sendDeleteNotification read them from there.
                     override fun onLongClick(view: View?, position: Int, motionEvent: MotionEvent) {
                         if (fragActivity!!.checkInternet(fragActivity!!)) {
                             decs = groupExpenseAdapter!!.itemsList!![position].description
                             receiverId = groupExpenseAdapter!!.itemsList!![position].get_by_id
+                            deleteId = groupExpenseAdapter!!.itemsList!![position].id
                             deleteExpense(position)
                         } else Toast.makeText(
                             fragActivity!!,
@@ -413,7 +421,7 @@ class GroupExpenseFragment : Fragment(), View.OnClickListener {
      */
     internal fun deleteExp(pos: Int) {
         val query = ParseQuery.getQuery<ParseObject>("payments")
-        query.whereEqualTo("objectId", groupExpenseAdapter!!.itemsList!![pos].id)
+        query.whereEqualTo("objectId", deleteId)
         query.getFirstInBackground(object : GetCallback<ParseObject> {
             override fun done(payment: ParseObject?, e: ParseException?) {
                 if (e == null && payment != null) {
@@ -580,6 +588,7 @@ class GroupExpenseFragment : Fragment(), View.OnClickListener {
         if (pd != null) {
             if (pd!!.isShowing) pd!!.dismiss()
         }
+        parseLiveQueryClient?.disconnect()
     }
 
     internal fun getTransactionList() {
@@ -635,11 +644,10 @@ class GroupExpenseFragment : Fragment(), View.OnClickListener {
                                     transactionDetail.getByName = getName
                                     transactionDetail.weight = weight
                                     grpExpenseList.add(transactionDetail)
-
-                                    hideList()
-                                    groupExpenseAdapter!!.notifyDataSetChanged()
                                 }
                             }
+                            hideList()
+                            groupExpenseAdapter!!.notifyDataSetChanged()
                             if (isVisiblefr) pd!!.dismiss()
                         } else {
                             if (isVisiblefr) pd!!.dismiss()
@@ -978,13 +986,15 @@ class GroupExpenseFragment : Fragment(), View.OnClickListener {
             searchView!!.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
                 override fun onQueryTextSubmit(p0: String): Boolean {
                     rootView!!.action_bill.visibility = View.GONE
-                    groupExpenseAdapter!!.filter.filter(p0)
-                    if (rootView!!.recyclerViewExpenseList.adapter!!.itemCount == 0) {
-                        rootView!!.recyclerViewExpenseList.visibility = View.GONE
-                        rootView!!.txtExpSearchInstructions.visibility = View.VISIBLE
-                    } else {
-                        rootView!!.recyclerViewExpenseList.visibility = View.VISIBLE
-                        rootView!!.txtExpSearchInstructions.visibility = View.GONE
+                    // The count arrives once the filter has published its list.
+                    groupExpenseAdapter!!.filter.filter(p0) { count ->
+                        if (count == 0) {
+                            rootView!!.recyclerViewExpenseList.visibility = View.GONE
+                            rootView!!.txtExpSearchInstructions.visibility = View.VISIBLE
+                        } else {
+                            rootView!!.recyclerViewExpenseList.visibility = View.VISIBLE
+                            rootView!!.txtExpSearchInstructions.visibility = View.GONE
+                        }
                     }
                     // Returning false leaves SearchView's default submit handling in place.
                     return false
@@ -998,13 +1008,14 @@ class GroupExpenseFragment : Fragment(), View.OnClickListener {
                         rootView!!.recyclerViewExpenseList.visibility = View.VISIBLE
                         rootView!!.txtExpSearchInstructions.visibility = View.GONE
                     } else {
-                        groupExpenseAdapter!!.filter.filter(p0)
-                        if (rootView!!.recyclerViewExpenseList.adapter!!.itemCount == 0) {
-                            rootView!!.recyclerViewExpenseList.visibility = View.GONE
-                            rootView!!.txtExpSearchInstructions.visibility = View.VISIBLE
-                        } else {
-                            rootView!!.recyclerViewExpenseList.visibility = View.VISIBLE
-                            rootView!!.txtExpSearchInstructions.visibility = View.GONE
+                        groupExpenseAdapter!!.filter.filter(p0) { count ->
+                            if (count == 0) {
+                                rootView!!.recyclerViewExpenseList.visibility = View.GONE
+                                rootView!!.txtExpSearchInstructions.visibility = View.VISIBLE
+                            } else {
+                                rootView!!.recyclerViewExpenseList.visibility = View.VISIBLE
+                                rootView!!.txtExpSearchInstructions.visibility = View.GONE
+                            }
                         }
                     }
                     return false

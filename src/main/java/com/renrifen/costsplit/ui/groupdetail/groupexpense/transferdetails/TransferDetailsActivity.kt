@@ -346,6 +346,8 @@ class TransferDetailsActivity : BaseActivity() {
                             pd!!.dismiss()
                     }
                 }
+                // The receiver is fetched once, not once per group member.
+                break
             }
 
         }
@@ -445,6 +447,10 @@ class TransferDetailsActivity : BaseActivity() {
                         query.include("user_id")
                         query.findInBackground { list, e ->
                             Log.e("mutableList", list.toString())
+                            if (e != null) {
+                                Utils.showToast(this@TransferDetailsActivity, e.message + " ")
+                                return@findInBackground
+                            }
                             // An empty group member list gives no decision at all: neither the
                             // editor nor the error dialog opens.
                             if (list.isNotEmpty()) {
@@ -488,6 +494,10 @@ class TransferDetailsActivity : BaseActivity() {
                                 query.include("user_id")
                                 query.findInBackground { list, e ->
                                     Log.e("mutableList", list.toString())
+                                    if (e != null) {
+                                        Utils.showToast(this@TransferDetailsActivity, e.message + " ")
+                                        return@findInBackground
+                                    }
                                     if (list.isNotEmpty()) {
                                         for (j in list.indices) {
                                             val `obj` = list[j]
@@ -672,8 +682,13 @@ class TransferDetailsActivity : BaseActivity() {
             txtPaidBy.text = payByName
 
             val memberArray = bundle.getString("editJson")
-            // Replaces the shared companion array with the edited member JSON.
+            // Replaces the shared companion array with the edited member JSON, which is also the
+            // new weight array; the next edit and the membership checks read the new split.
             editJsonArray = JSONArray(memberArray)
+            weightArray = editJsonArray
+            expMemberIdList!!.clear()
+            for (i in 0 until weightArray!!.length())
+                expMemberIdList!!.add(weightArray!!.getJSONObject(i).getString("id"))
             val memberList = bundle.getString("memberList")
             val array: ArrayList<Member> = Gson().fromJson(memberList, object : TypeToken<List<Member>>() {}.type)
             Timber.e("memberList --> $array")
@@ -737,9 +752,14 @@ class TransferDetailsActivity : BaseActivity() {
                         val query = ParseQuery.getQuery<ParseObject>("group_members")
                         query.whereEqualTo("group_id", groupObj)
                         query.include("user_id")
-                        // The query error is ignored; only the returned rows are checked.
-                        query.findInBackground { list, _ ->
+                        query.findInBackground { list, e ->
                             Log.e("mutableList", list.toString())
+                            if (e != null) {
+                                if (!isFinishing)
+                                    pd!!.dismiss()
+                                Utils.showToast(this@TransferDetailsActivity, e.message + " ")
+                                return@findInBackground
+                            }
                             if (list.isNotEmpty()) {
                                 for (i in list.indices) {
                                     val `object` = list[i]
@@ -774,8 +794,14 @@ class TransferDetailsActivity : BaseActivity() {
                                 val query = ParseQuery.getQuery<ParseObject>("group_members")
                                 query.whereEqualTo("group_id", groupObj)
                                 query.include("user_id")
-                                query.findInBackground { list, _ ->
+                                query.findInBackground { list, e ->
                                     Log.e("mutableList", list.toString())
+                                    if (e != null) {
+                                        if (!isFinishing)
+                                            pd!!.dismiss()
+                                        Utils.showToast(this@TransferDetailsActivity, e.message + " ")
+                                        return@findInBackground
+                                    }
                                     if (list.isNotEmpty()) {
                                         for (j in list.indices) {
                                             val `object` = list[j]
