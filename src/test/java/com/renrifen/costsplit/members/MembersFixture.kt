@@ -116,6 +116,8 @@ class MembersFixture(names: List<String>, outsiders: List<String> = emptyList())
         }
 
         fun touch(list: RecyclerView, row: Int, holdMs: Long) {
+            // a frame still pending (a list just filled) would lay the list out again under the finger
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             rows(list)
             val child = list.getChildAt(row)
             val x = child.left + child.width / 2f; val y = child.top + child.height / 2f
