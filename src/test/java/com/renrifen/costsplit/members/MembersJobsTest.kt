@@ -193,6 +193,18 @@ class MembersJobsTest {
     }
 
     @Test
+    fun balancesCountPaymentsPastTheServersFirstHundred() {
+        val f = MembersFixture(listOf("Ann", "Bob")).apply { repeat(101) { payment(0, 2.0, 1, 1) } }
+        val act = f.openGroup()
+        val list = act.findViewById<RecyclerView>(R.id.recyclerViewPersonList)
+        waitFor("balances") { rows(list).toSet() == setOf("Ann|INR 101.0", "Bob|INR -101.0") }
+        tap(list, row(list, "Ann"))
+        val ann = follow(act, MemberDetailActivity::class.java)
+        waitFor("Ann's totals") { ann.findViewById<TextView>(R.id.txtTotalPaid).text == "INR 202.00" }
+        assertEquals("INR 101.0", ann.findViewById<TextView>(R.id.txtBalance).text.toString())
+    }
+
+    @Test
     fun settleUpProposesPaymentsThatClearEveryBalanceAndSavesThem() {
         val f = spent(listOf("Ann", "Bob", "Cid"))
         val act = f.openGroup()

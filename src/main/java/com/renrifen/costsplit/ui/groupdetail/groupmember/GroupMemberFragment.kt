@@ -640,6 +640,8 @@ class GroupMemberFragment : Fragment(), View.OnClickListener, onUpdateGroup {
         expMemberList.clear()
         val query = ParseQuery.getQuery<ParseObject>("payments")
         query.whereEqualTo("group_id", group_object)
+        // Every row: without a limit the server answers only its first 100.
+        query.setLimit(Int.MAX_VALUE)
         query.whereNotEqualTo("get_by_id", null)
         query.include("pay_by_id")
         query.include("get_by_id")
@@ -699,6 +701,7 @@ class GroupMemberFragment : Fragment(), View.OnClickListener, onUpdateGroup {
         Log.e("isExpCalled","true")
         val query = ParseQuery.getQuery<ParseObject>("payments")
         query.whereEqualTo("group_id", group_object)
+        query.setLimit(Int.MAX_VALUE)
         query.whereEqualTo("get_by_id", null)
         query.include("pay_by_id")
         query.findInBackground(object : FindCallback<ParseObject> {

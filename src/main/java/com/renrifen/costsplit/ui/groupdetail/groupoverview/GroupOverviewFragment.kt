@@ -358,6 +358,8 @@ class GroupOverviewFragment : Fragment(),View.OnClickListener {
         try {
             val query=ParseQuery.getQuery<ParseObject>("payments")
             query.whereEqualTo("group_id",groupObject)
+            // Every row: without a limit the server answers only its first 100.
+            query.setLimit(Int.MAX_VALUE)
             query.whereNotEqualTo("get_by_id",null)
             query.include("pay_by_id")
             query.include("get_by_id")
@@ -415,6 +417,7 @@ class GroupOverviewFragment : Fragment(),View.OnClickListener {
 
             val query=ParseQuery.getQuery<ParseObject>("payments")
             query.whereEqualTo("group_id",groupObject)
+            query.setLimit(Int.MAX_VALUE)
             // Rows without a receiver are shared expenses. getTransferHistoryData loads the rows
             // that have one, so the two queries together cover every payment of the group.
             query.whereEqualTo("get_by_id",null)
@@ -1214,6 +1217,7 @@ class GroupOverviewFragment : Fragment(),View.OnClickListener {
                             // so one payment can be matched for several members.
                             val transQuery=ParseQuery.getQuery<ParseObject>("payments")
                             transQuery.whereEqualTo("group_id",groupObject)
+                            transQuery.setLimit(Int.MAX_VALUE)
                             transQuery.findInBackground(object : FindCallback<ParseObject> {
                                 override fun done(trans: MutableList<ParseObject>?, e: ParseException?) {
                                     if(e==null){

@@ -14,6 +14,8 @@ class PaymentsDeleteCallback(val outer: GroupMembersDeleteFindCallback): DeleteC
     override fun done(e: ParseException?) {
         val query = ParseQuery.getQuery<ParseObject>("payments")
         query.whereEqualTo("group_id", this@PaymentsDeleteCallback.outer.outer.outer.outer.fragment.groupObject)
+        // Every row: without a limit the server answers only its first 100.
+        query.setLimit(Int.MAX_VALUE)
         query.findInBackground(PaymentsFindCallback(this@PaymentsDeleteCallback))
     }
 

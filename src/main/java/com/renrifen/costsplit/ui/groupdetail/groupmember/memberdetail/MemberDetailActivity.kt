@@ -541,6 +541,8 @@ class MemberDetailActivity : BaseActivity(), View.OnClickListener {
     private fun getExpHistoryData() {
         val query = ParseQuery.getQuery<ParseObject>("payments")
         query.whereEqualTo("group_id", groupObj)
+        // Every row: without a limit the server answers only its first 100.
+        query.setLimit(Int.MAX_VALUE)
         // A null get_by_id selects expenses; getTransferHistoryData loads the rows where it is
         // set.
         query.whereEqualTo("get_by_id", null)
@@ -794,6 +796,7 @@ class MemberDetailActivity : BaseActivity(), View.OnClickListener {
 
             val query = ParseQuery.getQuery<ParseObject>("payments")
             query.whereEqualTo("group_id", groupObj)
+            query.setLimit(Int.MAX_VALUE)
             query.whereNotEqualTo("get_by_id", null)
             query.include("pay_by_id")
             // The receiver row is included as well, for its objectId and name.
