@@ -224,6 +224,8 @@ class MembersJobsTest {
         val settle = (pay.selectAll.parent.parent as ViewGroup).let { g -> (0 until g.childCount).map { g.getChildAt(it) }.first { it is Button } }
         tap(pay.recylerPaymentList, 0)
         assertTrue(settle.isEnabled && !pay.selectAll.isChecked)
+        pay.recylerPaymentList.adapter!!.notifyDataSetChanged(); rows(pay.recylerPaymentList) // rebound, row 0 keeps its tick
+        assertTrue(pay.recylerPaymentList.getChildAt(0).findViewById<android.widget.CheckBox>(R.id.checkbox).isChecked)
         pay.selectAll.performClick()
         settle.performClick()
         waitFor("settled") {  pay.findViewById<View>(R.id.txtSettled).visibility == View.VISIBLE }

@@ -42,15 +42,14 @@ class PaymentAdapter(
             listner.setOnClickSettle(holder.itemView, paymentList[position], position)
         }
 
+        // The row's box shows its own payment's state.
+        holder.checkBox.isChecked = information.isCheck
         var byDefault = 0
         // byDefault counts checked payments across the whole list, not just this row.
         for (i in paymentList.indices) {
             val group1 = paymentList[i]
             if (group1.isCheck) {
-                holder.checkBox.isChecked = true
                 byDefault++
-            } else {
-                holder.checkBox.isChecked = false
             }
         }
 
