@@ -138,7 +138,7 @@ class ShowPaymentActivity : BaseActivity(), PaymentAdapter.SetOnClick, View.OnCl
 
     /**
      * Each selected payment starts its own asynchronous chain, so the chains can finish in any
-     * order. pd is dismissed by whichever chain ends first.
+     * order. pd is dismissed by the last save, or by the first chain that fails.
      */
     private fun settleSelectedPayment(selectedPaymentList: ArrayList<Payment>) {
         if (!isFinishing) {
@@ -194,13 +194,12 @@ class ShowPaymentActivity : BaseActivity(), PaymentAdapter.SetOnClick, View.OnCl
 
                                                     sendNotification(payment.whoPaid, payment.whoReceived)
 
-                                                    if (!isFinishing) {
+                                                    if (!isFinishing && count == selectedPaymentList.size) {
                                                         pd!!.dismiss()
                                                     }
 
-                                                    // The success toast belongs to the payment at the
-                                                    // last index, not to whichever save finishes last.
-                                                    if (i == selectedPaymentList.size - 1)
+                                                    // The success toast waits for the last save.
+                                                    if (count == selectedPaymentList.size)
                                                         Toast.makeText(this@ShowPaymentActivity, "Your selected payment is settled sucessfully.", Toast.LENGTH_SHORT).show()
                                                 } else {
                                                     if (!isFinishing) {
