@@ -19,8 +19,9 @@ internal class DeleteMemberProfileCallback(private val listener: DeleteMemberPro
             // A zero balance skips the check. For example, 0.005 passes, while -0.005 or 0.02
             // opens the warning instead.
             if (fragment.memberListAdapter!!.itemsList[listener.pos].member_amount != 0.0) {
-                // Only a small positive remainder (up to 0.01) counts as settled
-                if (!(fragment.memberListAdapter!!.itemsList[listener.pos].member_amount!! > 0 && fragment.memberListAdapter!!.itemsList[listener.pos].member_amount!! <= 0.01)) {
+                // Only a small positive remainder (up to 0.01) counts as settled; a balance not
+                // computed yet (null) opens the warning, as on the member detail screen.
+                if (!((fragment.memberListAdapter!!.itemsList[listener.pos].member_amount ?: 0.0) > 0 && fragment.memberListAdapter!!.itemsList[listener.pos].member_amount!! <= 0.01)) {
                     if (fragment.isVisible) fragment.pd!!.dismiss()
                     fragment.warningDialog()
                     return
