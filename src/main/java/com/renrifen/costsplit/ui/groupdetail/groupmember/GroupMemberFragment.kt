@@ -260,6 +260,7 @@ class GroupMemberFragment : Fragment(), View.OnClickListener, onUpdateGroup {
                     } else {
                         if (pd != null)
                             pd!!.dismiss()
+                        isMemberCalled = false
                         rootView!!.findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.swipeMemberList).isEnabled = true
                         // 209 is the Parse invalid session token error. The user is logged out,
                         // local session data is cleared and the login screen opens.
