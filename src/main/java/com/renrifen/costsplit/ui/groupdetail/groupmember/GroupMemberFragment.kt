@@ -1051,10 +1051,12 @@ class GroupMemberFragment : Fragment(), View.OnClickListener, onUpdateGroup {
                             // Rebuilt once per refresh so every member's default weight is kept
                             defaultJsonArray = JSONArray()
                             for (i in listParseObject!!.indices) {
-                                val `object` = listParseObject[i].getParseObject("user_id")
+                                // Rows whose user_id could not be included are skipped, as in
+                                // getMemberData.
+                                val `object` = listParseObject[i].getParseObject("user_id") ?: continue
                                 val member = Member()
                                 val memberForPayment = MemberPayment()
-                                member.email = `object`!!.getString("username")
+                                member.email = `object`.getString("username")
                                 member.name = `object`.getString("name")
                                 member.mobile = `object`.getString("mobile")
                                 member.id = `object`.objectId
