@@ -40,13 +40,16 @@ class GroupMemberAdapter(var activity: BaseActivity, var mItemsList: ArrayList<M
         return object : Filter() {
             /**
              * Case-insensitive substring match on the name. Throws if any member's name is null.
+             * Runs on the filter's worker thread, so it only builds the list; publishResults shows
+             * it on the main thread.
              */
             override fun performFiltering(charSequence: CharSequence): FilterResults {
                 val charString = charSequence.toString()
+                val filteredList: ArrayList<Member>
                 if (charString.isEmpty()) {
-                    itemsList = this@GroupMemberAdapter.mItemsList
+                    filteredList = this@GroupMemberAdapter.mItemsList
                 } else {
-                    val filteredList = ArrayList<Member>()
+                    filteredList = ArrayList<Member>()
 
                     for (movie in mItemsList) {
 
@@ -54,12 +57,10 @@ class GroupMemberAdapter(var activity: BaseActivity, var mItemsList: ArrayList<M
                             filteredList.add(movie)
                         }
                     }
-
-                    itemsList = filteredList
                 }
 
                 val filterResults = Filter.FilterResults()
-                filterResults.values = itemsList
+                filterResults.values = filteredList
                 return filterResults
             }
 
