@@ -75,6 +75,8 @@ class MembersJobsTest {
         val frag = act.supportFragmentManager.fragments.filterIsInstance<GroupMemberFragment>().first()
         frag.searchView!!.setQuery("BO", false)
         waitFor("search") { rows(list) == listOf("Bob|INR -3.33") }
+        frag.searchView!!.setQuery("ZZ", false)
+        waitFor("no match hint") { act.findViewById<View>(R.id.txtMemberSearchInstructions).visibility == View.VISIBLE && list.visibility == View.GONE }
         frag.searchView!!.setQuery("", false)
         waitFor("search cleared") { rows(list).size == 4 }
 

@@ -19,19 +19,20 @@ class SearchQueryListener(internal val fragment: GroupMemberFragment) : SearchVi
         val billMenu =
             fragment.rootView!!.findViewById<AppCompatImageView>(R.id.action_bill)
         billMenu.visibility = View.GONE
-        fragment.memberListAdapter!!.filter.filter(s)
         // An empty result swaps the list for the txtMemberSearchInstructions text; otherwise the
-        // list shows.
-        if (fragment.rootView!!.findViewById<RecyclerView>(R.id.recyclerViewPersonList).adapter!!.itemCount == 0) {
-            fragment.rootView!!.findViewById<RecyclerView>(R.id.recyclerViewPersonList).visibility =
-                View.GONE
-            fragment.rootView!!.findViewById<TextView>(R.id.txtMemberSearchInstructions).visibility =
-                View.VISIBLE
-        } else {
-            fragment.rootView!!.findViewById<RecyclerView>(R.id.recyclerViewPersonList).visibility =
-                View.VISIBLE
-            fragment.rootView!!.findViewById<TextView>(R.id.txtMemberSearchInstructions).visibility =
-                View.GONE
+        // list shows. The filter runs in the background, so the count is read once it is done.
+        fragment.memberListAdapter!!.filter.filter(s) {
+            if (fragment.rootView!!.findViewById<RecyclerView>(R.id.recyclerViewPersonList).adapter!!.itemCount == 0) {
+                fragment.rootView!!.findViewById<RecyclerView>(R.id.recyclerViewPersonList).visibility =
+                    View.GONE
+                fragment.rootView!!.findViewById<TextView>(R.id.txtMemberSearchInstructions).visibility =
+                    View.VISIBLE
+            } else {
+                fragment.rootView!!.findViewById<RecyclerView>(R.id.recyclerViewPersonList).visibility =
+                    View.VISIBLE
+                fragment.rootView!!.findViewById<TextView>(R.id.txtMemberSearchInstructions).visibility =
+                    View.GONE
+            }
         }
         // Returning false lets SearchView run its default submit action.
         return false
@@ -50,17 +51,19 @@ class SearchQueryListener(internal val fragment: GroupMemberFragment) : SearchVi
             fragment.rootView!!.findViewById<TextView>(R.id.txtMemberSearchInstructions).visibility =
                 View.GONE
         } else {
-            fragment.memberListAdapter!!.filter.filter(s)
-            if (fragment.rootView!!.findViewById<RecyclerView>(R.id.recyclerViewPersonList).adapter!!.itemCount == 0) {
-                fragment.rootView!!.findViewById<RecyclerView>(R.id.recyclerViewPersonList).visibility =
-                    View.GONE
-                fragment.rootView!!.findViewById<TextView>(R.id.txtMemberSearchInstructions).visibility =
-                    View.VISIBLE
-            } else {
-                fragment.rootView!!.findViewById<RecyclerView>(R.id.recyclerViewPersonList).visibility =
-                    View.VISIBLE
-                fragment.rootView!!.findViewById<TextView>(R.id.txtMemberSearchInstructions).visibility =
-                    View.GONE
+            // The count is read once the background filter is done, as in onQueryTextSubmit.
+            fragment.memberListAdapter!!.filter.filter(s) {
+                if (fragment.rootView!!.findViewById<RecyclerView>(R.id.recyclerViewPersonList).adapter!!.itemCount == 0) {
+                    fragment.rootView!!.findViewById<RecyclerView>(R.id.recyclerViewPersonList).visibility =
+                        View.GONE
+                    fragment.rootView!!.findViewById<TextView>(R.id.txtMemberSearchInstructions).visibility =
+                        View.VISIBLE
+                } else {
+                    fragment.rootView!!.findViewById<RecyclerView>(R.id.recyclerViewPersonList).visibility =
+                        View.VISIBLE
+                    fragment.rootView!!.findViewById<TextView>(R.id.txtMemberSearchInstructions).visibility =
+                        View.GONE
+                }
             }
         }
         // Registered again on every text change. The close listener reaches the fragment through
