@@ -73,6 +73,8 @@ class MembersJobsTest {
         assertEquals(ContextCompat.getColor(act, R.color.colorBlack), colour("Dee"))
 
         val frag = act.supportFragmentManager.fragments.filterIsInstance<GroupMemberFragment>().first()
+        val search = act.findViewById<androidx.appcompat.widget.Toolbar>(R.id.common_toolbar).menu.findItem(R.id.action_search)
+        search.expandActionView(); search.collapseActionView() // the toolbar detaches the bill icon meanwhile
         frag.searchView!!.setQuery("BO", false)
         waitFor("search") { rows(list) == listOf("Bob|INR -3.33") }
         frag.searchView!!.setQuery("ZZ", false)

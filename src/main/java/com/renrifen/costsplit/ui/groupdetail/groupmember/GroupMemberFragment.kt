@@ -1178,15 +1178,16 @@ class GroupMemberFragment : Fragment(), View.OnClickListener, onUpdateGroup {
             searchView!!.setOnQueryTextListener(SearchQueryListener(this))
             searchView!!.isFocusable = false
             // The bill icon is hidden while the search field has focus. Losing focus collapses the
-            // search and restores the icon.
+            // search and restores the icon. While the search is expanded the toolbar keeps the
+            // icon detached (null here) and shows it again on collapse.
             searchView!!.setOnQueryTextFocusChangeListener { _, hasFocus ->
                 if (!hasFocus) {
-                    rootView!!.findViewById<androidx.appcompat.widget.AppCompatImageView>(R.id.action_bill).visibility =
+                    rootView!!.findViewById<androidx.appcompat.widget.AppCompatImageView>(R.id.action_bill)?.visibility =
                         View.VISIBLE
                     myActionMenuItem.collapseActionView()
                     searchView!!.isIconified = true
                 } else {
-                    rootView!!.findViewById<androidx.appcompat.widget.AppCompatImageView>(R.id.action_bill).visibility =
+                    rootView!!.findViewById<androidx.appcompat.widget.AppCompatImageView>(R.id.action_bill)?.visibility =
                         View.GONE
                 }
             }

@@ -24,7 +24,7 @@ class SearchCloseListener(private val listener : SearchQueryListener) : SearchVi
         searchInstruction.visibility = View.GONE
         val billMenu =
             listener.fragment!!.rootView!!.findViewById<AppCompatImageView>(R.id.action_bill)
-        billMenu.visibility = View.VISIBLE
+        billMenu?.visibility = View.VISIBLE
         return false
     }
 }

@@ -12,13 +12,15 @@ import com.renrifen.costsplit.R
 
 /**
  * While a query is active the bill action stays hidden, and SearchCloseListener shows it again.
+ * While the search is expanded in the toolbar, the toolbar keeps its other views (the bill action
+ * among them) detached, so findViewById gives null there and they come back on collapse.
  */
 class SearchQueryListener(internal val fragment: GroupMemberFragment) : SearchView.OnQueryTextListener {
 
     override fun onQueryTextSubmit(s: String): Boolean {
         val billMenu =
             fragment.rootView!!.findViewById<AppCompatImageView>(R.id.action_bill)
-        billMenu.visibility = View.GONE
+        billMenu?.visibility = View.GONE
         // An empty result swaps the list for the txtMemberSearchInstructions text; otherwise the
         // list shows. The filter runs in the background, so the count is read once it is done.
         fragment.memberListAdapter!!.filter.filter(s) {
@@ -41,7 +43,7 @@ class SearchQueryListener(internal val fragment: GroupMemberFragment) : SearchVi
     override fun onQueryTextChange(s: String): Boolean {
         val billMenu =
             fragment.rootView!!.findViewById<AppCompatImageView>(R.id.action_bill)
-        billMenu.visibility = View.GONE
+        billMenu?.visibility = View.GONE
         // Empty text clears the filter with "" and always shows the list, without checking the
         // item count.
         if (TextUtils.isEmpty(s)) {
