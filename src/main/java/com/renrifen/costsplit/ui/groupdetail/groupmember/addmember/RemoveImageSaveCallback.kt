@@ -3,6 +3,7 @@ package com.renrifen.costsplit.ui.groupdetail.groupmember.addmember
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import com.renrifen.costsplit.R
 import com.renrifen.costsplit.ui.utils.Utils
 import com.parse.ParseException
 import com.parse.ParseObject
@@ -13,6 +14,13 @@ internal class RemoveImageSaveCallback(
 {
     override fun done(e: ParseException?)
     {
+        if (e != null)
+        {
+            lookup.outer.findViewById<android.widget.Button>(R.id.btnAddPerson).isEnabled = true
+            if (!lookup.outer.isFinishing) lookup.outer.pd!!.dismiss()
+            Utils.showToast(lookup.outer, e.message.toString())
+            return
+        }
         Utils.showToast(lookup.outer, "Member updated successfully.")
 
         val bundle = Bundle()
