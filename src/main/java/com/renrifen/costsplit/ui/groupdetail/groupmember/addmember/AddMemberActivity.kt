@@ -251,6 +251,9 @@ class AddMemberActivity : BaseActivity(), View.OnClickListener, BaseActivity.OnC
                                         Toast.makeText(this@AddMemberActivity, "You can't update details of this member.", Toast.LENGTH_LONG).show()
                                         redirectToActivity(this@AddMemberActivity, MainActivity::class.java, true, null)
                                     }
+                                } else {
+                                    btnAddPerson.isEnabled = true
+                                    Toast.makeText(this@AddMemberActivity, e.message, Toast.LENGTH_SHORT).show()
                                 }
                             }
                         }
