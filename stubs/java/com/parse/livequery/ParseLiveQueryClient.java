@@ -11,6 +11,8 @@ public interface ParseLiveQueryClient {
 
   <T extends ParseObject> SubscriptionHandling<T> subscribe(ParseQuery<T> query);
 
+  void disconnect();
+
   class Factory {
     private Factory() {}
 

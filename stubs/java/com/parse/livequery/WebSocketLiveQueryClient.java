@@ -48,6 +48,17 @@ final class WebSocketLiveQueryClient extends WebSocketListener implements ParseL
     return handling;
   }
 
+  // Closes the connection; its subscriptions get no more events (a screen releasing its client).
+  @Override
+  public synchronized void disconnect() {
+    subscriptions.clear();
+    if (socket != null) {
+      socket.close(1000, null);
+      socket = null;
+      connected = false;
+    }
+  }
+
   private static String sessionToken() {
     ParseUser user = ParseUser.getCurrentUser();
     return user != null ? user.getSessionToken() : null;
