@@ -320,6 +320,12 @@ class GroupDetailActivity : BaseActivity() {
         }
     }
 
+    override fun onDestroy() {
+        // The group's subscription and its connection end with the screen.
+        parseLiveQueryClient?.disconnect()
+        super.onDestroy()
+    }
+
     /**
      * These fields live in the companion object, so they are shared by every instance and keep
      * their values after this activity finishes.

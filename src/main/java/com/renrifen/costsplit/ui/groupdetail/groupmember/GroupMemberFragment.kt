@@ -1227,4 +1227,10 @@ class GroupMemberFragment : Fragment(), View.OnClickListener, onUpdateGroup {
     override fun onPause() {
         super.onPause()
     }
+
+    override fun onDestroyView() {
+        // The subscriptions made in onCreateView end with the view.
+        parseLiveQueryClient?.disconnect()
+        super.onDestroyView()
+    }
 }

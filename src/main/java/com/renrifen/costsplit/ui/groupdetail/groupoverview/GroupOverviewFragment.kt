@@ -905,6 +905,12 @@ class GroupOverviewFragment : Fragment(),View.OnClickListener {
         fragActivity = activity as BaseActivity
     }
 
+    override fun onDestroyView() {
+        // The subscriptions made in onCreateView end with the view.
+        parseLiveQueryClient?.disconnect()
+        super.onDestroyView()
+    }
+
     /**
      * Fills the header from groupObject. With isGroupQuery false it also copies the member's
      * notification setting to the switch and the session, which needs memberLoginUserObj set.
