@@ -20,11 +20,13 @@ class PaymentsFindCallback(private val outer: PaymentsDeleteCallback): FindCallb
             // With payments present, the toast and screen exit wait for a payment's delete
             // callback.
             if (objects!!.isNotEmpty()) {
+                var pending = objects.size
                 for (payment in objects!!) {
-                    // The delete error is not checked, so the toast and exit run in each payment's
-                    // callback either way.
+                    // The delete error is not checked. The toast and exit run once, in the callback
+                    // of the last delete to finish.
                     payment.deleteEventually(object: DeleteCallback {
                         override fun done(e: ParseException?) {
+                            if (--pending > 0) return
                             val activity = this@PaymentsFindCallback.outer.outer.outer.outer.outer.fragment.fragActivity!!
                             Utils.showToast(
                                 activity,
