@@ -79,8 +79,12 @@ class MembersJobsTest {
         assertEquals(ContextCompat.getColor(act, R.color.colorBlack), colour("Dee"))
 
         val frag = act.supportFragmentManager.fragments.filterIsInstance<GroupMemberFragment>().first()
+        val search = act.findViewById<androidx.appcompat.widget.Toolbar>(R.id.common_toolbar).menu.findItem(R.id.action_search)
+        search.expandActionView(); search.collapseActionView() // the toolbar detaches the bill icon meanwhile
         frag.searchView!!.setQuery("BO", false)
         waitFor("search") { rows(list) == listOf("Bob|INR -3.33") }
+        frag.searchView!!.setQuery("ZZ", false)
+        waitFor("no match hint") { act.findViewById<View>(R.id.txtMemberSearchInstructions).visibility == View.VISIBLE && list.visibility == View.GONE }
         frag.searchView!!.setQuery("", false)
         waitFor("search cleared") { rows(list).size == 4 }
 
@@ -210,6 +214,18 @@ class MembersJobsTest {
     }
 
     @Test
+    fun balancesCountPaymentsPastTheServersFirstHundred() {
+        val f = MembersFixture(listOf("Ann", "Bob")).apply { repeat(101) { payment(0, 2.0, 1, 1) } }
+        val act = f.openGroup()
+        val list = act.findViewById<RecyclerView>(R.id.recyclerViewPersonList)
+        waitFor("balances") { rows(list).toSet() == setOf("Ann|INR 101.0", "Bob|INR -101.0") }
+        tap(list, row(list, "Ann"))
+        val ann = follow(act, MemberDetailActivity::class.java)
+        waitFor("Ann's totals") { ann.findViewById<TextView>(R.id.txtTotalPaid).text == "INR 202.00" }
+        assertEquals("INR 101.0", ann.findViewById<TextView>(R.id.txtBalance).text.toString())
+    }
+
+    @Test
     fun settleUpProposesPaymentsThatClearEveryBalanceAndSavesThem() {
         val f = spent(listOf("Ann", "Bob", "Cid"))
         val act = f.openGroup()
@@ -229,6 +245,8 @@ class MembersJobsTest {
         val settle = (pay.selectAll.parent.parent as ViewGroup).let { g -> (0 until g.childCount).map { g.getChildAt(it) }.first { it is Button } }
         tap(pay.recylerPaymentList, 0)
         assertTrue(settle.isEnabled && !pay.selectAll.isChecked)
+        pay.recylerPaymentList.adapter!!.notifyDataSetChanged(); rows(pay.recylerPaymentList) // rebound, row 0 keeps its tick
+        assertTrue(pay.recylerPaymentList.getChildAt(0).findViewById<android.widget.CheckBox>(R.id.checkbox).isChecked)
         pay.selectAll.performClick()
         settle.performClick()
         waitFor("settled") {  pay.findViewById<View>(R.id.txtSettled).visibility == View.VISIBLE }

@@ -260,6 +260,7 @@ class GroupMemberFragment : Fragment(), View.OnClickListener, onUpdateGroup {
                     } else {
                         if (pd != null)
                             pd!!.dismiss()
+                        isMemberCalled = false
                         rootView!!.findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.swipeMemberList).isEnabled = true
                         // 209 is the Parse invalid session token error. The user is logged out,
                         // local session data is cleared and the login screen opens.
@@ -640,6 +641,8 @@ class GroupMemberFragment : Fragment(), View.OnClickListener, onUpdateGroup {
         expMemberList.clear()
         val query = ParseQuery.getQuery<ParseObject>("payments")
         query.whereEqualTo("group_id", group_object)
+        // Every row: without a limit the server answers only its first 100.
+        query.setLimit(Int.MAX_VALUE)
         query.whereNotEqualTo("get_by_id", null)
         query.include("pay_by_id")
         query.include("get_by_id")
@@ -699,6 +702,7 @@ class GroupMemberFragment : Fragment(), View.OnClickListener, onUpdateGroup {
         Log.e("isExpCalled","true")
         val query = ParseQuery.getQuery<ParseObject>("payments")
         query.whereEqualTo("group_id", group_object)
+        query.setLimit(Int.MAX_VALUE)
         query.whereEqualTo("get_by_id", null)
         query.include("pay_by_id")
         query.findInBackground(object : FindCallback<ParseObject> {
@@ -1047,10 +1051,12 @@ class GroupMemberFragment : Fragment(), View.OnClickListener, onUpdateGroup {
                             // Rebuilt once per refresh so every member's default weight is kept
                             defaultJsonArray = JSONArray()
                             for (i in listParseObject!!.indices) {
-                                val `object` = listParseObject[i].getParseObject("user_id")
+                                // Rows whose user_id could not be included are skipped, as in
+                                // getMemberData.
+                                val `object` = listParseObject[i].getParseObject("user_id") ?: continue
                                 val member = Member()
                                 val memberForPayment = MemberPayment()
-                                member.email = `object`!!.getString("username")
+                                member.email = `object`.getString("username")
                                 member.name = `object`.getString("name")
                                 member.mobile = `object`.getString("mobile")
                                 member.id = `object`.objectId
@@ -1172,15 +1178,16 @@ class GroupMemberFragment : Fragment(), View.OnClickListener, onUpdateGroup {
             searchView!!.setOnQueryTextListener(SearchQueryListener(this))
             searchView!!.isFocusable = false
             // The bill icon is hidden while the search field has focus. Losing focus collapses the
-            // search and restores the icon.
+            // search and restores the icon. While the search is expanded the toolbar keeps the
+            // icon detached (null here) and shows it again on collapse.
             searchView!!.setOnQueryTextFocusChangeListener { _, hasFocus ->
                 if (!hasFocus) {
-                    rootView!!.findViewById<androidx.appcompat.widget.AppCompatImageView>(R.id.action_bill).visibility =
+                    rootView!!.findViewById<androidx.appcompat.widget.AppCompatImageView>(R.id.action_bill)?.visibility =
                         View.VISIBLE
                     myActionMenuItem.collapseActionView()
                     searchView!!.isIconified = true
                 } else {
-                    rootView!!.findViewById<androidx.appcompat.widget.AppCompatImageView>(R.id.action_bill).visibility =
+                    rootView!!.findViewById<androidx.appcompat.widget.AppCompatImageView>(R.id.action_bill)?.visibility =
                         View.GONE
                 }
             }
@@ -1219,5 +1226,11 @@ class GroupMemberFragment : Fragment(), View.OnClickListener, onUpdateGroup {
 
     override fun onPause() {
         super.onPause()
+    }
+
+    override fun onDestroyView() {
+        // The subscriptions made in onCreateView end with the view.
+        parseLiveQueryClient?.disconnect()
+        super.onDestroyView()
     }
 }
