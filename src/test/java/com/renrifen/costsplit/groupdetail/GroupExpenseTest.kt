@@ -74,7 +74,7 @@ class GroupExpenseTest {
         TestSupport.waitUntil("live update") { list.adapter!!.itemCount == 3 }
 
         touch(list, 0, 800)
-        val dialog = ShadowDialog.getLatestDialog()
+        val dialog = ShadowDialog.getShownDialogs().last { it.isShowing && it.findViewById<View>(R.id.txt_dailog) != null } // a reload may show its spinner after it
         assertEquals("Are you sure you want to delete Taxi? and deleted amount restore on same path.", dialog.findViewById<TextView>(R.id.txt_dailog).text.toString())
         g.remotePayment("Bus", 5.0, g.bob) // added on another phone while the dialog is open
         TestSupport.waitUntil("live add") { list.adapter!!.itemCount == 4 }

@@ -131,6 +131,8 @@ class GroupFixture {
 
         /** A finger on a row for holdMs (800: a long press). */
         fun touch(list: RecyclerView, row: Int, holdMs: Long) {
+            // a frame still pending (a list just filled) would lay the list out again under the finger
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             val child = rows(list)[row]
             val x = child.left + child.width / 2f
             val y = child.top + child.height / 2f
