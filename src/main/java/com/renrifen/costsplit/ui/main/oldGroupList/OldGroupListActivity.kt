@@ -120,9 +120,10 @@ class OldGroupListActivity : BaseActivity(), View.OnClickListener, BaseActivity.
 
     /**
      * ischeck is never null here, because refreshGroup sets it to false for every model it adds.
-     * retriveList is never cleared, so a second tap appends the selected ids again.
+     * retriveList is rebuilt from the current selection on every tap.
      */
     private fun retriveData() {
+        retriveList.clear()
         for (i in 0 until groupList!!.size) {
             if (groupList!![i].ischeck!!) {
                 retriveList.add(groupList!![i].id!!)
@@ -151,8 +152,8 @@ class OldGroupListActivity : BaseActivity(), View.OnClickListener, BaseActivity.
         apiService.getDataFromApi(body).enqueue(object : Callback<RetriveGrpRes> {
             override fun onResponse(call: Call<RetriveGrpRes>, response: Response<RetriveGrpRes>) {
                 try {
-                    // A null body or null results throws here. The exception is only printed, and
-                    // the progress dialog stays open.
+                    // A null body or null results throws here. The catch closes the progress
+                    // dialog and tells the user.
                     listOfPayment = response.body()!!.results as java.util.ArrayList<Result>
                     Log.e("RESULT", "$listOfPayment")
 
@@ -169,18 +170,31 @@ class OldGroupListActivity : BaseActivity(), View.OnClickListener, BaseActivity.
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    if (!this@OldGroupListActivity.isFinishing) {
+                        pd!!.dismiss()
+                    }
+                    Toast.makeText(
+                            this@OldGroupListActivity,
+                            R.string.errInternet,
+                            Toast.LENGTH_SHORT
+                    ).show()
                 }
             }
 
             override fun onFailure(call: Call<RetriveGrpRes>, t: Throwable) {
-                // The toast appears only when there is no connection. Any other failure is only
-                // printed.
+                // The progress dialog is closed. The toast tells of a missing connection, or
+                // else gives the failure's message.
+                if (!this@OldGroupListActivity.isFinishing) {
+                    pd!!.dismiss()
+                }
                 if (!checkInternet(this@OldGroupListActivity)) {
                     Toast.makeText(
                             this@OldGroupListActivity,
                             R.string.errInternet,
                             Toast.LENGTH_SHORT
                     ).show()
+                } else {
+                    Toast.makeText(this@OldGroupListActivity, t.message, Toast.LENGTH_SHORT).show()
                 }
 
                 t.printStackTrace()
@@ -221,9 +235,8 @@ class OldGroupListActivity : BaseActivity(), View.OnClickListener, BaseActivity.
 
             groupObjQuery.getFirstInBackground(object : GetCallback<ParseObject> {
                 override fun done(grpObj: ParseObject?, e1: ParseException?) {
-                    // The !! runs before the error check, so a lookup that finds no group throws
-                    // here inside the callback.
-                    groupObj = grpObj!!
+                    // grpObj is null when the lookup fails; that case goes to the else branch.
+                    groupObj = grpObj
                     if (e1 == null) {
 
                         transferObj.put("group_id", grpObj)
@@ -276,10 +289,11 @@ class OldGroupListActivity : BaseActivity(), View.OnClickListener, BaseActivity.
                                                                 transferObj.saveEventually(object : SaveCallback {
                                                                     override fun done(e3: ParseException?) {
                                                                         if (e3 == null) {
-                                                                            // Only the payment at the last index marks its group
-                                                                            // as retrieved. The check is on the index i, not on
-                                                                            // which save finishes last. Any payment's save
-                                                                            // failure skips this step.
+                                                                            // Every saved payment marks its own group as
+                                                                            // retrieved. The payment at the last index also sends
+                                                                            // the user on; the check is on the index i, not on
+                                                                            // which save finishes last. A payment's save failure
+                                                                            // skips this step for its group.
                                                                             if (i == listOfPayment.size - 1) {
                                                                                 groupObj!!.put(
                                                                                         "is_retrived",
@@ -306,6 +320,9 @@ class OldGroupListActivity : BaseActivity(), View.OnClickListener, BaseActivity.
                                                                                         }
                                                                                     }
                                                                                 })
+                                                                            } else {
+                                                                                groupObj!!.put("is_retrived", true)
+                                                                                groupObj!!.saveEventually()
                                                                             }
                                                                         } else {
                                                                             if (!this@OldGroupListActivity.isFinishing) {
@@ -318,6 +335,11 @@ class OldGroupListActivity : BaseActivity(), View.OnClickListener, BaseActivity.
                                                                         }
                                                                     }
                                                                 })
+                                                            } else {
+                                                                if (!this@OldGroupListActivity.isFinishing) {
+                                                                    pd!!.dismiss()
+                                                                }
+                                                                Toast.makeText(this@OldGroupListActivity, e2.message, Toast.LENGTH_SHORT).show()
                                                             }
                                                         }
                                                     })
@@ -382,6 +404,9 @@ class OldGroupListActivity : BaseActivity(), View.OnClickListener, BaseActivity.
                                                                                     }
                                                                                 }
                                                                             })
+                                                                        } else {
+                                                                            groupObj!!.put("is_retrived", true)
+                                                                            groupObj!!.saveEventually()
                                                                         }
                                                                     } else {
                                                                         if (!this@OldGroupListActivity.isFinishing) {
@@ -398,6 +423,11 @@ class OldGroupListActivity : BaseActivity(), View.OnClickListener, BaseActivity.
                                                         }
                                                     }
                                                 }
+                                            } else {
+                                                if (!this@OldGroupListActivity.isFinishing) {
+                                                    pd!!.dismiss()
+                                                }
+                                                Toast.makeText(this@OldGroupListActivity, e2.message, Toast.LENGTH_SHORT).show()
                                             }
                                         }
                                     })
@@ -406,9 +436,15 @@ class OldGroupListActivity : BaseActivity(), View.OnClickListener, BaseActivity.
                                     if (!this@OldGroupListActivity.isFinishing) {
                                         pd!!.dismiss()
                                     }
+                                    Toast.makeText(this@OldGroupListActivity, e2.message, Toast.LENGTH_SHORT).show()
                                 }
                             }
                         })
+                    } else {
+                        if (!this@OldGroupListActivity.isFinishing) {
+                            pd!!.dismiss()
+                        }
+                        Toast.makeText(this@OldGroupListActivity, e1.message, Toast.LENGTH_SHORT).show()
                     }
                 }
             })
