@@ -36,9 +36,10 @@ class GroupListTest {
     @After
     fun tearDown() = TestSupport.tearDown()
 
-    /** J9: the user's groups newest first, search, offline placeholder, retry, a live update. */
+    /** J9: the user's groups newest first, search, offline placeholder, retry, a live update (not another user's group). */
     @Test
     fun groupListShowsSearchesRefreshesAndUpdatesLive() {
+        val other = MainTestData.logIn(TestSupport.newVerifiedUser("Stranger"))
         val u = TestSupport.newVerifiedUser("Lister")
         val me = TestSupport.logIn(u.email, u.password)
         val tag = System.nanoTime().toString().takeLast(6)
@@ -67,9 +68,10 @@ class GroupListTest {
         waitUntil("back online") { !ShadowDialog.getLatestDialog().isShowing && main.findViewById<View>(R.id.grouplistFragMain).visibility == View.VISIBLE && list.adapter!!.itemCount == 2 }
 
         Thread.sleep(1000) // the live subscriptions are in place
+        MainTestData.group(other.getString("objectId"), other.getString("sessionToken"), "Foreign $tag", false, 100000)
         MainTestData.group(me, "Gamma $tag")
         waitUntil("live group") { list.adapter!!.itemCount == 3 }
-        assertEquals("Gamma $tag", MainTestData.rowNames(list)[0])
+        assertEquals(listOf("Gamma $tag", "Beta $tag", "Alpha $tag"), MainTestData.rowNames(list))
     }
 
     /** J13: a long press on a row and Yes hide the group for this user only. */

@@ -485,21 +485,23 @@ class GroupListFragment : Fragment(), View.OnClickListener {
     }
 
     /**
-     * Subscribes to every change on "groups" and mirrors it into the two lists by objectId.
+     * Subscribes to changes of the groups this user created and mirrors them into the two lists by
+     * objectId. Joined groups come and go through the membership subscription.
      */
     private fun initLiveQuery() {
         val parseQuery = ParseQuery.getQuery<ParseObject>("groups")
+        parseQuery.whereEqualTo("user_id", loginUser!!)
         val subscription = parseLiveQueryClient!!.subscribe(parseQuery)
-        // List changes happen in this callback. View and adapter updates are posted to the UI
-        // thread below, since Android views may only be touched there.
-        subscription.handleEvents { _, event, `object` ->
+        // Events arrive on the socket thread. Each one is applied on the UI thread, since the
+        // lists are shared with the adapter and Android views may only be touched there.
+        subscription.handleEvents { _, event, `object` -> activity?.runOnUiThread {
             val operation = event.toString()
             when (operation) {
                 "CREATE" -> {
                     // Duplicates are checked by id against groupList only. The contains checks
-                    // below also guard each target list. Every user's new groups arrive here; only
-                    // the ones this user created are theirs (joined groups come through the
-                    // membership subscription).
+                    // below also guard each target list. Only groups this user created arrive
+                    // here, and only those are added (joined groups come through the membership
+                    // subscription).
                     var isContain = false
                     for (i in groupList!!.indices) {
                         if (groupList!![i].id == `object`.objectId) {
@@ -590,7 +592,7 @@ class GroupListFragment : Fragment(), View.OnClickListener {
                 hideGroupList()
             }
 
-        }
+        } }
 
 
     }
@@ -624,8 +626,9 @@ class GroupListFragment : Fragment(), View.OnClickListener {
 
         val subscription = parseLiveQueryClient!!.subscribe(query)
         // Only CREATE, UPDATE and DELETE are handled. Other event types match no branch and only
-        // trigger the redraw at the end.
-        subscription.handleEvents { _, event, `object` ->
+        // trigger the redraw at the end. Events arrive on the socket thread and are applied on the
+        // UI thread, where the adapter reads the same lists.
+        subscription.handleEvents { _, event, `object` -> activity?.runOnUiThread {
             val operation = event.toString()
             // Rows whose "group_id" is not a GroupListModel are ignored entirely.
             val group = `object`.get("group_id") as? GroupListModel
@@ -806,7 +809,7 @@ class GroupListFragment : Fragment(), View.OnClickListener {
             activity?.runOnUiThread { if (activity != null) adapter!!.notifyDataSetChanged()
                 hideGroupList() }
 
-        }
+        } }
     }
 
     /**
