@@ -74,23 +74,28 @@ class GroupListTest {
         assertEquals(listOf("Gamma $tag", "Beta $tag", "Alpha $tag"), MainTestData.rowNames(list))
     }
 
-    /** J13: a long press on a row and Yes hide the group for this user only. */
+    /** J13: a long press on a row of a search result and Yes hide that group for this user only. */
     @Test
     fun removeGroupByLongPress() {
         val u = TestSupport.newVerifiedUser("Remover")
         val me = TestSupport.logIn(u.email, u.password)
         val tag = System.nanoTime().toString().takeLast(6)
-        val kept = MainTestData.group(me, "Keep $tag")
         val gone = MainTestData.group(me, "Drop $tag")
+        val kept = MainTestData.group(me, "Keep $tag")
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val list = main.findViewById<RecyclerView>(R.id.recyclerGroupList)
         waitUntil("two groups") { list.adapter!!.itemCount == 2 }
+        val search = shadowOf(main).optionsMenu.findItem(R.id.action_search).actionView as SearchView
+        search.setQuery("Drop", false) // its row 0 is the older group, row 1 of the whole list
+        waitUntil("filtered") { list.adapter!!.itemCount == 1 }
         MainTestData.touch(list, MainTestData.rows(list)[0], long = true)
         val dialog = ShadowDialog.getLatestDialog()
         assertEquals("Remove Group", dialog.findViewById<TextView>(R.id.txtHeader).text)
         assertEquals("Are you sure you want to delete Drop $tag?", dialog.findViewById<TextView>(R.id.txt_dailog).text)
         dialog.findViewById<View>(R.id.txt_yes).performClick()
-        waitUntil("row removed") { list.adapter!!.itemCount == 1 }
+        waitUntil("row removed") { list.adapter!!.itemCount == 0 }
+        search.setQuery("", false)
+        waitUntil("unfiltered") { list.adapter!!.itemCount == 1 }
         assertEquals(listOf("Keep $tag"), MainTestData.rowNames(list))
         val rows = MainTestData.find("group_members", JSONObject().put("user_id", MainTestData.pointer("_User", me.objectId)), me.sessionToken)
         assertEquals(mapOf(kept to true, gone to false), rows.associate { it.getJSONObject("group_id").getString("objectId") to it.getBoolean("is_user_visible") })

@@ -441,9 +441,15 @@ class GroupListFragment : Fragment(), View.OnClickListener {
             groupMemberQuery.include("user_id")
             groupMemberQuery.findInBackground(object : FindCallback<ParseObject> {
                 override fun done(gmObject: MutableList<ParseObject>?, e: ParseException?) {
-                    // On a query error nothing is collected. The save below then runs with an
-                    // empty list.
-                    if (e == null && gmObject != null) {
+                    // On a query error nothing is hidden: the dialog closes and the error is shown.
+                    if (e != null) {
+                        if (isVisible) {
+                            pd!!.dismiss()
+                        }
+                        Toast.makeText(fragActivity!!, e.message, Toast.LENGTH_SHORT).show()
+                        return
+                    }
+                    if (gmObject != null) {
                         for (i in gmObject.indices) {
                             val deleteGroupMember = gmObject[i]
                             val user = deleteGroupMember.getParseObject("user_id") as ParseUser?
@@ -469,7 +475,11 @@ class GroupListFragment : Fragment(), View.OnClickListener {
                             if (group_member_count == -1) {
                                 model.unpinInBackground()
                             }
-                            groupList!!.removeAt(pos)
+                            // pos indexes the list the adapter shows (a search result or the
+                            // old groups), so the group is removed by id from groupList and from
+                            // that list.
+                            groupList!!.removeAll { it.id == model.id }
+                            adapter!!.list.removeAll { it.id == model.id }
                             hideGroupList()
                             adapter!!.notifyDataSetChanged()
                         } else {
