@@ -85,5 +85,8 @@ class OldGroupListTest {
         waitUntil("retrieved groups listed") { mainList.adapter!!.itemCount == 2 }
         assertEquals(View.VISIBLE, mainList.visibility)
         assertEquals(View.GONE, main.findViewById<View>(R.id.txtInstructions).visibility)
+        Thread.sleep(1000) // the live subscriptions are in place
+        MainTestData.rest("PUT", "classes/groups/$group", JSONObject().put("name", "Old trip renamed"), me.sessionToken)
+        waitUntil("renamed live, still listed") { MainTestData.rowNames(mainList).contains("Old trip renamed") }
     }
 }

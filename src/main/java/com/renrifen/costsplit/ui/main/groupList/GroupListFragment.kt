@@ -594,9 +594,10 @@ class GroupListFragment : Fragment(), View.OnClickListener {
 
             }
             // Skipped when the fragment is detached, because activity is null then. After the
-            // callback, the adapter always shows groupList.
+            // callback, the adapter shows groupList, unless it showed groupListOld and the event
+            // is on a retrieved group (which stays listed there).
             activity?.runOnUiThread {
-                adapter!!.list = groupList!!
+                if (adapter!!.list !== groupListOld || !`object`.getBoolean("is_retrived")) adapter!!.list = groupList!!
                 if (activity != null)
                     adapter!!.notifyDataSetChanged()
                 hideGroupList()
