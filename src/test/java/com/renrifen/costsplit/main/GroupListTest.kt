@@ -135,6 +135,7 @@ class GroupListTest {
 
         assertEquals("Enter Group Code", join(main, ""))
         assertEquals("Invalid group code.", join(main, "12.5"))
+        assertEquals("Invalid group code.", join(main, "12a4"))
         assertEquals("Invalid group code.", join(main, (base + 9).toString()))
         assertEquals("This Group is not shareable.", join(main, (base + 2).toString()))
         assertEquals("You already added in this group.", join(main, (base + 3).toString()))

@@ -538,9 +538,10 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                                 joinGroup()
                             } else {
                                 val id = joinGroupDialog.findViewById<EditText>(R.id.edtCode).text
-                                // A code containing "." is rejected before the lookup, which
-                                // parses the text as an Int.
-                                if (id.contains("."))
+                                // A code that is not a whole Int (a ".", letters, too many
+                                // digits) is rejected before the lookup, which parses the text as
+                                // an Int.
+                                if (id.contains(".") || id.toString().toIntOrNull() == null)
                                 {
                                     Toast.makeText(this@MainActivity, "Invalid group code.", Toast.LENGTH_SHORT).show()
                                     joinGroup()
@@ -622,8 +623,8 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             pd!!.show()
         }
         val query = ParseQuery.getQuery<ParseObject>("groups")
-        // The code is parsed with toInt() and matched against share_code as a number. Text that is
-        // not a valid Int throws here, and the try in the Join click handler catches it.
+        // The code is parsed with toInt() and matched against share_code as a number. The Join
+        // click handler lets only text that is a valid Int reach this.
         query.whereEqualTo("share_code", joinGroupDialog.findViewById<EditText>(R.id.edtCode).text.toString().toInt())
         query.getFirstInBackground(object : GetCallback<ParseObject> {
             override fun done(obj: ParseObject?, e: ParseException?) {
