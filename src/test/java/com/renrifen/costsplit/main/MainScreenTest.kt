@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
 import android.view.MotionEvent
@@ -98,6 +99,20 @@ class MainScreenTest {
             .header("X-Parse-Application-Id", "costsplit-app").header("X-Parse-Master-Key", "costsplit-master-key").build())
             .execute().use { JSONObject(it.body()!!.string()) }
         assertFalse(stored.has("firebase_token"))
+    }
+
+    /** J7 offline: logout is not held up until the token's save can reach the server. */
+    @Test
+    fun logOutOffline() {
+        me.put("firebase_token", "token-${System.nanoTime()}")
+        me.save()
+        val main = main()
+        shadowOf(main.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
+        main.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true))
+        main.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.navLogout, 0)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.txt_yes).performClick()
+        waitUntil("login screen") { main.isFinishing }
+        assertNull(ParseUser.getCurrentUser())
     }
 
     private fun openProfile(): ProfileActivity {

@@ -859,13 +859,15 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                             pd!!.show()
                         }
                         // The token is removed and saved while the user is still logged in.
-                        // ParseUser.logOut() runs only inside the save callback. A save error is
-                        // only logged and logout still goes ahead.
+                        // ParseUser.logOut() runs only inside the save callback. A save error
+                        // (e.g. no network) is logged, the save is queued to run once online, and
+                        // logout still goes ahead.
                         loginUser!!.remove("firebase_token")
-                        loginUser!!.saveEventually(object : SaveCallback {
+                        loginUser!!.saveInBackground(object : SaveCallback {
                             override fun done(e: ParseException?) {
                                 if (e != null) {
                                     Log.d("resp", e.message + " ")
+                                    loginUser!!.saveEventually()
                                 }
                                 if (!isFinishing) {
                                     pd!!.dismiss()
