@@ -25,6 +25,7 @@ import okhttp3.Request
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -102,6 +103,20 @@ class AddGroupTest {
         assertTrue(select.isFinishing)
         shadowOf(add).receiveResult(request.intent, shadowOf(select).resultCode, shadowOf(select).resultIntent)
         assertEquals("Euro(EUR)", add.findViewById<TextView>(R.id.txtCurrencyName).text)
+    }
+
+    /** J14: a group deleted meanwhile: Update shows the error and the screen is usable again. */
+    @Test
+    fun editDeletedGroupShowsError() {
+        val id = MainTestData.group(me, "Gone ${System.nanoTime()}")
+        val group = ParseQuery.getQuery(GroupListModel::class.java).get(id)
+        MainTestData.rest("DELETE", "classes/groups/$id", null, me.sessionToken)
+        val edit = Robolectric.buildActivity(AddGroupActivity::class.java, Intent(RuntimeEnvironment.getApplication(), AddGroupActivity::class.java)
+            .putExtra("isNewGroup", false).putExtra("group_id", id).putExtra("group", group).putExtra("isGroupShare", false)).setup().get()
+        edit.findViewById<View>(R.id.btnAddGrp).performClick()
+        waitUntil("error shown") { edit.findViewById<View>(R.id.btnAddGrp).isEnabled }
+        assertEquals("no results found for query", ShadowToast.getTextOfLatestToast().trim())
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 
     /** J14: edit name, sharing and photo; the photo reaches the S3 store and the list shows the change. */

@@ -545,8 +545,8 @@ class AddGroupActivity : BaseActivity(), View.OnClickListener, BaseActivity.OnCo
                             }
                         } else if (isRemoveIcon!!) {
                             if (group_object!!.has("icon")) {
-                                val filename = group_object!!.getString("icon")!!
-                                if (filename != "") {
+                                val filename = group_object!!.getString("icon")
+                                if (filename != "" && filename != null) {
                                     deleteImageFromAws(filename)
                                 }
                             }
@@ -596,6 +596,12 @@ class AddGroupActivity : BaseActivity(), View.OnClickListener, BaseActivity.OnCo
                         }
 
 
+                    } else {
+                        btnAddGrp.setEnabled(true)
+                        if (!isFinishing) {
+                            pd!!.dismiss()
+                        }
+                        Utils.showToast(this@AddGroupActivity, e.message.toString() + " ")
                     }
                 }
             })
