@@ -105,6 +105,7 @@ class GroupListFragmentDeleteApi1(
                                                                         if (fragment.adapter!!.list.size != pos) fragment.adapter!!.list.removeAt(
                                                                             pos
                                                                         )
+                                                                        fragment.adapter!!.notifyDataSetChanged()
                                                                         if (fragment.adapter!!.list.size == 0) fragment.hideGroupList()
                                                                         Utils.showToast(
                                                                             fragment.fragActivity!!,
@@ -113,10 +114,10 @@ class GroupListFragmentDeleteApi1(
                                                                     }
                                                                     else
                                                                     {
-                                                                        // The toast and UI cleanup run in every payment's
-                                                                        // delete callback, so with two payments they run
-                                                                        // twice.
+                                                                        // Every payment is deleted. The toast and UI cleanup
+                                                                        // run once, in the last payment's delete callback.
                                                                         for (payment in payments) payment.deleteEventually { e5: ParseException? ->
+                                                                            if (payment !== payments.last()) return@deleteEventually
                                                                             Utils.showToast(
                                                                                 fragment.fragActivity!!,
                                                                                 "Group deleted successfully."
@@ -125,6 +126,7 @@ class GroupListFragmentDeleteApi1(
                                                                             if (fragment.adapter!!.list.size != pos) fragment.adapter!!.list.removeAt(
                                                                                 pos
                                                                             )
+                                                                            fragment.adapter!!.notifyDataSetChanged()
                                                                             if (fragment.adapter!!.list.size == 0) fragment.hideGroupList()
                                                                         }
                                                                     }
@@ -182,6 +184,7 @@ class GroupListFragmentDeleteApi1(
                     if (fragment.isVisible) fragment.pd!!.dismiss()
                     if (fragment.adapter!!.list.size != pos)
                         fragment.adapter!!.list.removeAt(pos)
+                    fragment.adapter!!.notifyDataSetChanged()
                     if (fragment.adapter!!.list.size == 0) fragment.hideGroupList()
                 }
             }

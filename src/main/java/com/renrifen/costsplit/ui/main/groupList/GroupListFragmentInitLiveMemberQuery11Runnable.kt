@@ -69,6 +69,8 @@ class GroupListFragmentInitLiveMemberQuery11Runnable(
             {
                 parseQuery!!.include("group_id")
                 parseQuery.findInBackground { list: MutableList<ParseObject>?, e: ParseException? ->
+                    // A failed find leaves the current list unchanged, as for CREATE.
+                    if (e != null) return@findInBackground
                     val list1 = ArrayList<GroupListModel>()
 
                     for (i in 0 until list!!.size)

@@ -27,6 +27,8 @@ class GroupListFragmentLiveQueryRunnable(
                 parseQuery!!.include("group_id")
                 parseQuery.findInBackground(object : FindCallback<ParseObject> {
                     override fun done(`object`: MutableList<ParseObject>?, e: ParseException?) {
+                        // A failed find leaves the current list unchanged.
+                        if (e != null) return
                         // Pins the found rows under the "groups" label so they can be read
                         // locally.
                         ParseObject.pinAllInBackground("groups", `object`)
@@ -56,8 +58,9 @@ class GroupListFragmentLiveQueryRunnable(
                         newList.add(callback.fragment.groupList!![i])
                     }
                 }
-                // The list is only replaced when at least one group remains.
-                if (newList.size > 0) {
+                // The list is only replaced when the deleted group was in it, which also clears
+                // it when that was the last group.
+                if (newList.size != callback.fragment.groupList!!.size) {
                     callback.fragment.groupList!!.clear()
                     callback.fragment.groupList!!.addAll(newList)
                 }
@@ -70,10 +73,11 @@ class GroupListFragmentLiveQueryRunnable(
 
                 for (i in 0 until callback.fragment.groupList!!.size) {
                     if (parseObject!!.getObjectId() == callback.fragment.groupList!![i].id) {
-                        // The fragment list and the adapter list are both set at index i so their
-                        // rows stay aligned.
+                        // The fragment list is set at index i. The adapter may show another list
+                        // (a search result or the old groups), so its entry is found by id.
                         callback.fragment.groupList!!.set(i, parseObject as GroupListModel)
-                        callback.fragment.adapter!!.list.set(i, parseObject)
+                        val k = callback.fragment.adapter!!.list.indexOfFirst { it.id == parseObject.objectId }
+                        if (k >= 0) callback.fragment.adapter!!.list.set(k, parseObject)
                     }
                 }
                 callback.fragment.adapter!!.notifyDataSetChanged()
