@@ -60,9 +60,12 @@ class CurrencyAdapter(
             override fun performFiltering(charSequence: CharSequence): FilterResults {
                 // Match case-insensitively against lowercased name and code
                 val charString = charSequence.toString().toLowerCase()
+                // Runs on a worker thread: the result is built here and the shown list is
+                // replaced only in publishResults, on the UI thread.
+                val result: ArrayList<Currency>
                 // An empty query restores the full list instead of building a copy.
                 if (charString.isEmpty()) {
-                    mFilteredList = currencyList
+                    result = currencyList
                 } else {
                     val filteredList = ArrayList<Currency>()
                     for (data in currencyList) {
@@ -74,10 +77,10 @@ class CurrencyAdapter(
                             filteredList.add(data)
                         }
                     }
-                    mFilteredList = filteredList
+                    result = filteredList
                 }
                 val filterResults = FilterResults()
-                filterResults.values = mFilteredList
+                filterResults.values = result
                 return filterResults
             }
 

@@ -177,16 +177,17 @@ class SelectCurrencyActivity : BaseActivity(), SearchView.OnQueryTextListener {
     }
 
     override fun onQueryTextSubmit(query: String?): Boolean {
-        currencyAdapter!!.getFilter().filter(query)
         // An empty filtered list swaps the list for the instructions text. A non-empty one swaps
-        // them back.
-        if (recyclerCurrency?.adapter!!.itemCount == 0) {
-            recyclerCurrency.visibility = View.GONE
-            txtCurrencyInstructions.visibility = View.VISIBLE
+        // them back. The count is read once the filter has finished.
+        currencyAdapter!!.getFilter().filter(query) {
+            if (recyclerCurrency?.adapter!!.itemCount == 0) {
+                recyclerCurrency.visibility = View.GONE
+                txtCurrencyInstructions.visibility = View.VISIBLE
 
-        } else {
-            recyclerCurrency.visibility = View.VISIBLE
-            txtCurrencyInstructions.visibility = View.GONE
+            } else {
+                recyclerCurrency.visibility = View.VISIBLE
+                txtCurrencyInstructions.visibility = View.GONE
+            }
         }
         // Returning false leaves the submit to the SearchView's default handling.
         return false
@@ -194,14 +195,16 @@ class SelectCurrencyActivity : BaseActivity(), SearchView.OnQueryTextListener {
 
 
     override fun onQueryTextChange(newText: String?): Boolean {
-        currencyAdapter!!.getFilter().filter(newText)
-        if (recyclerCurrency?.adapter!!.itemCount == 0) {
-            recyclerCurrency.visibility = View.GONE
-            txtCurrencyInstructions.visibility = View.VISIBLE
+        // The count is read once the filter has finished.
+        currencyAdapter!!.getFilter().filter(newText) {
+            if (recyclerCurrency?.adapter!!.itemCount == 0) {
+                recyclerCurrency.visibility = View.GONE
+                txtCurrencyInstructions.visibility = View.VISIBLE
 
-        } else {
-            recyclerCurrency.visibility = View.VISIBLE
-            txtCurrencyInstructions.visibility = View.GONE
+            } else {
+                recyclerCurrency.visibility = View.VISIBLE
+                txtCurrencyInstructions.visibility = View.GONE
+            }
         }
         // Returning false leaves the change to the SearchView's default handling.
         return false

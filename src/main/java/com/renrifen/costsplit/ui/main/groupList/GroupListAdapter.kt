@@ -126,10 +126,13 @@ class GroupListAdapter(
         return object : Filter() {
             override fun performFiltering(charSequence: CharSequence): FilterResults {
                 val charString = charSequence.toString()
+                // Runs on a worker thread: the result is built here and the shown list is
+                // replaced only in publishResults, on the UI thread.
+                val filtered: ArrayList<GroupListModel>
 
                 // An empty query restores the full list.
                 if (charString.isEmpty()) {
-                    list = mList
+                    filtered = mList
                 } else {
                     val temp = ArrayList<GroupListModel>()
 
@@ -138,10 +141,10 @@ class GroupListAdapter(
                         // name throws.
                         it.name!!.toLowerCase().contains(charString.toLowerCase())
                     }
-                    list = temp
+                    filtered = temp
                 }
                 val filterResults = FilterResults()
-                filterResults.values = list
+                filterResults.values = filtered
                 return filterResults
 
             }

@@ -1083,14 +1083,16 @@ class GroupListFragment : Fragment(), View.OnClickListener {
             searchView!!.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
                 // Returning false leaves the default submit handling to SearchView.
                 override fun onQueryTextSubmit(newText: String): Boolean {
-                    // this is your adapter that will be filtered
-                    adapter!!.filter.filter(newText)
-                    if (view!!.findViewById<RecyclerView>(R.id.recyclerGroupList).adapter!!.itemCount == 0) {
-                        view!!.findViewById<RecyclerView>(R.id.recyclerGroupList).visibility = View.GONE
-                        view!!.findViewById<TextView>(R.id.txtGrpInstructions).visibility = View.VISIBLE
-                    } else {
-                        view!!.findViewById<RecyclerView>(R.id.recyclerGroupList).visibility = View.VISIBLE
-                        view!!.findViewById<TextView>(R.id.txtGrpInstructions).visibility = View.GONE
+                    // this is your adapter that will be filtered; the count is read once the
+                    // filter has finished
+                    adapter!!.filter.filter(newText) {
+                        if (view!!.findViewById<RecyclerView>(R.id.recyclerGroupList).adapter!!.itemCount == 0) {
+                            view!!.findViewById<RecyclerView>(R.id.recyclerGroupList).visibility = View.GONE
+                            view!!.findViewById<TextView>(R.id.txtGrpInstructions).visibility = View.VISIBLE
+                        } else {
+                            view!!.findViewById<RecyclerView>(R.id.recyclerGroupList).visibility = View.VISIBLE
+                            view!!.findViewById<TextView>(R.id.txtGrpInstructions).visibility = View.GONE
+                        }
                     }
                     return false
                 }
@@ -1101,13 +1103,15 @@ class GroupListFragment : Fragment(), View.OnClickListener {
                         view!!.findViewById<RecyclerView>(R.id.recyclerGroupList).visibility = View.VISIBLE
                         view!!.findViewById<TextView>(R.id.txtGrpInstructions).visibility = View.GONE
                     } else {
-                        adapter!!.filter.filter(newText)
-                        if (view!!.findViewById<RecyclerView>(R.id.recyclerGroupList).adapter!!.itemCount == 0) {
-                            view!!.findViewById<RecyclerView>(R.id.recyclerGroupList).visibility = View.GONE
-                            view!!.findViewById<TextView>(R.id.txtGrpInstructions).visibility = View.VISIBLE
-                        } else {
-                            view!!.findViewById<RecyclerView>(R.id.recyclerGroupList).visibility = View.VISIBLE
-                            view!!.findViewById<TextView>(R.id.txtGrpInstructions).visibility = View.GONE
+                        // The count is read once the filter has finished.
+                        adapter!!.filter.filter(newText) {
+                            if (view!!.findViewById<RecyclerView>(R.id.recyclerGroupList).adapter!!.itemCount == 0) {
+                                view!!.findViewById<RecyclerView>(R.id.recyclerGroupList).visibility = View.GONE
+                                view!!.findViewById<TextView>(R.id.txtGrpInstructions).visibility = View.VISIBLE
+                            } else {
+                                view!!.findViewById<RecyclerView>(R.id.recyclerGroupList).visibility = View.VISIBLE
+                                view!!.findViewById<TextView>(R.id.txtGrpInstructions).visibility = View.GONE
+                            }
                         }
                     }
                     return false
