@@ -20,6 +20,7 @@ import com.renrifen.costsplit.R
 import com.renrifen.costsplit.interfaces.CurrencyTouchListner
 import com.renrifen.costsplit.ui.base.BaseActivity
 import com.renrifen.costsplit.ui.utils.ToolbarUtils
+import com.renrifen.costsplit.ui.utils.Utils
 import com.parse.ParseObject
 import com.parse.ParseQuery
 
@@ -68,8 +69,8 @@ class SelectCurrencyActivity : BaseActivity(), SearchView.OnQueryTextListener {
                     currency.name = `object`.getString("name")
                     currency.symbol = `object`.getString("symbol")
                     currencyList.add(currency)
-                    // The dialog is dismissed only once, after the last record is added. A failed
-                    // query or one with no rows never reaches this branch.
+                    // The dialog is dismissed only once, after the last record is added. A query
+                    // with no rows never reaches this branch.
                     if (i == objects.size - 1) {
                         if (!isFinishing) {
                             pd!!.dismiss()
@@ -77,6 +78,12 @@ class SelectCurrencyActivity : BaseActivity(), SearchView.OnQueryTextListener {
 
                     }
                 }
+            } else {
+                // A failed query closes the dialog and shows the error; the list stays empty.
+                if (!isFinishing) {
+                    pd!!.dismiss()
+                }
+                Utils.showToast(this, e.message + " ")
             }
             recyclerCurrency.addItemDecoration(
                 DividerItemDecoration(
