@@ -414,10 +414,11 @@ class ProfileActivity : BaseActivity(), View.OnClickListener, BaseActivity.OnCom
                             for (i in 0 until list!!.size) {
 
                                 // Each of the user's group rows is saved again with the weight it
-                                // already has.
+                                // already has. The screen reports success and finishes once, with
+                                // the save of the last row.
                                 list.get(i).put("weight", list.get(i).getNumber("weight")!!.toInt())
                                 list.get(i).saveInBackground {
-                                    updateSuccess(user)
+                                    if (i == list.size - 1) updateSuccess(user)
                                 }
                             }
                         } else {
