@@ -20,6 +20,7 @@ import com.renrifen.costsplit.R
 import com.renrifen.costsplit.interfaces.CurrencyTouchListner
 import com.renrifen.costsplit.ui.base.BaseActivity
 import com.renrifen.costsplit.ui.utils.ToolbarUtils
+import com.renrifen.costsplit.ui.utils.Utils
 import com.parse.ParseObject
 import com.parse.ParseQuery
 
@@ -68,8 +69,8 @@ class SelectCurrencyActivity : BaseActivity(), SearchView.OnQueryTextListener {
                     currency.name = `object`.getString("name")
                     currency.symbol = `object`.getString("symbol")
                     currencyList.add(currency)
-                    // The dialog is dismissed only once, after the last record is added. A failed
-                    // query or one with no rows never reaches this branch.
+                    // The dialog is dismissed only once, after the last record is added. A query
+                    // with no rows never reaches this branch.
                     if (i == objects.size - 1) {
                         if (!isFinishing) {
                             pd!!.dismiss()
@@ -77,6 +78,12 @@ class SelectCurrencyActivity : BaseActivity(), SearchView.OnQueryTextListener {
 
                     }
                 }
+            } else {
+                // A failed query closes the dialog and shows the error; the list stays empty.
+                if (!isFinishing) {
+                    pd!!.dismiss()
+                }
+                Utils.showToast(this, e.message + " ")
             }
             recyclerCurrency.addItemDecoration(
                 DividerItemDecoration(
@@ -177,16 +184,17 @@ class SelectCurrencyActivity : BaseActivity(), SearchView.OnQueryTextListener {
     }
 
     override fun onQueryTextSubmit(query: String?): Boolean {
-        currencyAdapter!!.getFilter().filter(query)
         // An empty filtered list swaps the list for the instructions text. A non-empty one swaps
-        // them back.
-        if (recyclerCurrency?.adapter!!.itemCount == 0) {
-            recyclerCurrency.visibility = View.GONE
-            txtCurrencyInstructions.visibility = View.VISIBLE
+        // them back. The count is read once the filter has finished.
+        currencyAdapter!!.getFilter().filter(query) {
+            if (recyclerCurrency?.adapter!!.itemCount == 0) {
+                recyclerCurrency.visibility = View.GONE
+                txtCurrencyInstructions.visibility = View.VISIBLE
 
-        } else {
-            recyclerCurrency.visibility = View.VISIBLE
-            txtCurrencyInstructions.visibility = View.GONE
+            } else {
+                recyclerCurrency.visibility = View.VISIBLE
+                txtCurrencyInstructions.visibility = View.GONE
+            }
         }
         // Returning false leaves the submit to the SearchView's default handling.
         return false
@@ -194,14 +202,16 @@ class SelectCurrencyActivity : BaseActivity(), SearchView.OnQueryTextListener {
 
 
     override fun onQueryTextChange(newText: String?): Boolean {
-        currencyAdapter!!.getFilter().filter(newText)
-        if (recyclerCurrency?.adapter!!.itemCount == 0) {
-            recyclerCurrency.visibility = View.GONE
-            txtCurrencyInstructions.visibility = View.VISIBLE
+        // The count is read once the filter has finished.
+        currencyAdapter!!.getFilter().filter(newText) {
+            if (recyclerCurrency?.adapter!!.itemCount == 0) {
+                recyclerCurrency.visibility = View.GONE
+                txtCurrencyInstructions.visibility = View.VISIBLE
 
-        } else {
-            recyclerCurrency.visibility = View.VISIBLE
-            txtCurrencyInstructions.visibility = View.GONE
+            } else {
+                recyclerCurrency.visibility = View.VISIBLE
+                txtCurrencyInstructions.visibility = View.GONE
+            }
         }
         // Returning false leaves the change to the SearchView's default handling.
         return false

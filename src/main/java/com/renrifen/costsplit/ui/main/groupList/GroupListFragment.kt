@@ -441,9 +441,15 @@ class GroupListFragment : Fragment(), View.OnClickListener {
             groupMemberQuery.include("user_id")
             groupMemberQuery.findInBackground(object : FindCallback<ParseObject> {
                 override fun done(gmObject: MutableList<ParseObject>?, e: ParseException?) {
-                    // On a query error nothing is collected. The save below then runs with an
-                    // empty list.
-                    if (e == null && gmObject != null) {
+                    // On a query error nothing is hidden: the dialog closes and the error is shown.
+                    if (e != null) {
+                        if (isVisible) {
+                            pd!!.dismiss()
+                        }
+                        Toast.makeText(fragActivity!!, e.message, Toast.LENGTH_SHORT).show()
+                        return
+                    }
+                    if (gmObject != null) {
                         for (i in gmObject.indices) {
                             val deleteGroupMember = gmObject[i]
                             val user = deleteGroupMember.getParseObject("user_id") as ParseUser?
@@ -469,7 +475,11 @@ class GroupListFragment : Fragment(), View.OnClickListener {
                             if (group_member_count == -1) {
                                 model.unpinInBackground()
                             }
-                            groupList!!.removeAt(pos)
+                            // pos indexes the list the adapter shows (a search result or the
+                            // old groups), so the group is removed by id from groupList and from
+                            // that list.
+                            groupList!!.removeAll { it.id == model.id }
+                            adapter!!.list.removeAll { it.id == model.id }
                             hideGroupList()
                             adapter!!.notifyDataSetChanged()
                         } else {
@@ -485,21 +495,23 @@ class GroupListFragment : Fragment(), View.OnClickListener {
     }
 
     /**
-     * Subscribes to every change on "groups" and mirrors it into the two lists by objectId.
+     * Subscribes to changes of the groups this user created and mirrors them into the two lists by
+     * objectId. Joined groups come and go through the membership subscription.
      */
     private fun initLiveQuery() {
         val parseQuery = ParseQuery.getQuery<ParseObject>("groups")
+        parseQuery.whereEqualTo("user_id", loginUser!!)
         val subscription = parseLiveQueryClient!!.subscribe(parseQuery)
-        // List changes happen in this callback. View and adapter updates are posted to the UI
-        // thread below, since Android views may only be touched there.
-        subscription.handleEvents { _, event, `object` ->
+        // Events arrive on the socket thread. Each one is applied on the UI thread, since the
+        // lists are shared with the adapter and Android views may only be touched there.
+        subscription.handleEvents { _, event, `object` -> activity?.runOnUiThread {
             val operation = event.toString()
             when (operation) {
                 "CREATE" -> {
                     // Duplicates are checked by id against groupList only. The contains checks
-                    // below also guard each target list. Every user's new groups arrive here; only
-                    // the ones this user created are theirs (joined groups come through the
-                    // membership subscription).
+                    // below also guard each target list. Only groups this user created arrive
+                    // here, and only those are added (joined groups come through the membership
+                    // subscription).
                     var isContain = false
                     for (i in groupList!!.indices) {
                         if (groupList!![i].id == `object`.objectId) {
@@ -582,15 +594,16 @@ class GroupListFragment : Fragment(), View.OnClickListener {
 
             }
             // Skipped when the fragment is detached, because activity is null then. After the
-            // callback, the adapter always shows groupList.
+            // callback, the adapter shows groupList, unless it showed groupListOld and the event
+            // is on a retrieved group (which stays listed there).
             activity?.runOnUiThread {
-                adapter!!.list = groupList!!
+                if (adapter!!.list !== groupListOld || !`object`.getBoolean("is_retrived")) adapter!!.list = groupList!!
                 if (activity != null)
                     adapter!!.notifyDataSetChanged()
                 hideGroupList()
             }
 
-        }
+        } }
 
 
     }
@@ -624,8 +637,9 @@ class GroupListFragment : Fragment(), View.OnClickListener {
 
         val subscription = parseLiveQueryClient!!.subscribe(query)
         // Only CREATE, UPDATE and DELETE are handled. Other event types match no branch and only
-        // trigger the redraw at the end.
-        subscription.handleEvents { _, event, `object` ->
+        // trigger the redraw at the end. Events arrive on the socket thread and are applied on the
+        // UI thread, where the adapter reads the same lists.
+        subscription.handleEvents { _, event, `object` -> activity?.runOnUiThread {
             val operation = event.toString()
             // Rows whose "group_id" is not a GroupListModel are ignored entirely.
             val group = `object`.get("group_id") as? GroupListModel
@@ -806,7 +820,7 @@ class GroupListFragment : Fragment(), View.OnClickListener {
             activity?.runOnUiThread { if (activity != null) adapter!!.notifyDataSetChanged()
                 hideGroupList() }
 
-        }
+        } }
     }
 
     /**
@@ -1069,14 +1083,16 @@ class GroupListFragment : Fragment(), View.OnClickListener {
             searchView!!.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
                 // Returning false leaves the default submit handling to SearchView.
                 override fun onQueryTextSubmit(newText: String): Boolean {
-                    // this is your adapter that will be filtered
-                    adapter!!.filter.filter(newText)
-                    if (view!!.findViewById<RecyclerView>(R.id.recyclerGroupList).adapter!!.itemCount == 0) {
-                        view!!.findViewById<RecyclerView>(R.id.recyclerGroupList).visibility = View.GONE
-                        view!!.findViewById<TextView>(R.id.txtGrpInstructions).visibility = View.VISIBLE
-                    } else {
-                        view!!.findViewById<RecyclerView>(R.id.recyclerGroupList).visibility = View.VISIBLE
-                        view!!.findViewById<TextView>(R.id.txtGrpInstructions).visibility = View.GONE
+                    // this is your adapter that will be filtered; the count is read once the
+                    // filter has finished
+                    adapter!!.filter.filter(newText) {
+                        if (view!!.findViewById<RecyclerView>(R.id.recyclerGroupList).adapter!!.itemCount == 0) {
+                            view!!.findViewById<RecyclerView>(R.id.recyclerGroupList).visibility = View.GONE
+                            view!!.findViewById<TextView>(R.id.txtGrpInstructions).visibility = View.VISIBLE
+                        } else {
+                            view!!.findViewById<RecyclerView>(R.id.recyclerGroupList).visibility = View.VISIBLE
+                            view!!.findViewById<TextView>(R.id.txtGrpInstructions).visibility = View.GONE
+                        }
                     }
                     return false
                 }
@@ -1087,13 +1103,15 @@ class GroupListFragment : Fragment(), View.OnClickListener {
                         view!!.findViewById<RecyclerView>(R.id.recyclerGroupList).visibility = View.VISIBLE
                         view!!.findViewById<TextView>(R.id.txtGrpInstructions).visibility = View.GONE
                     } else {
-                        adapter!!.filter.filter(newText)
-                        if (view!!.findViewById<RecyclerView>(R.id.recyclerGroupList).adapter!!.itemCount == 0) {
-                            view!!.findViewById<RecyclerView>(R.id.recyclerGroupList).visibility = View.GONE
-                            view!!.findViewById<TextView>(R.id.txtGrpInstructions).visibility = View.VISIBLE
-                        } else {
-                            view!!.findViewById<RecyclerView>(R.id.recyclerGroupList).visibility = View.VISIBLE
-                            view!!.findViewById<TextView>(R.id.txtGrpInstructions).visibility = View.GONE
+                        // The count is read once the filter has finished.
+                        adapter!!.filter.filter(newText) {
+                            if (view!!.findViewById<RecyclerView>(R.id.recyclerGroupList).adapter!!.itemCount == 0) {
+                                view!!.findViewById<RecyclerView>(R.id.recyclerGroupList).visibility = View.GONE
+                                view!!.findViewById<TextView>(R.id.txtGrpInstructions).visibility = View.VISIBLE
+                            } else {
+                                view!!.findViewById<RecyclerView>(R.id.recyclerGroupList).visibility = View.VISIBLE
+                                view!!.findViewById<TextView>(R.id.txtGrpInstructions).visibility = View.GONE
+                            }
                         }
                     }
                     return false
