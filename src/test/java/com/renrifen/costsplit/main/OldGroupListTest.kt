@@ -46,6 +46,7 @@ class OldGroupListTest {
     /** J16: an old user skips, then retrieves two old groups: their payments are created, both groups are marked and listed. */
     @Test
     fun skipThenRetrieveOldGroup() {
+        val other = MainTestData.logIn(TestSupport.newVerifiedUser("Stranger"))
         val u = TestSupport.newVerifiedUser("Old User")
         MainTestData.rest("PUT", "users/${u.objectId}", JSONObject().put("v2_id", 4711), MainTestData.logIn(u).getString("sessionToken"))
         val me = TestSupport.logIn(u.email, u.password)
@@ -88,5 +89,9 @@ class OldGroupListTest {
         Thread.sleep(1000) // the live subscriptions are in place
         MainTestData.rest("PUT", "classes/groups/$group", JSONObject().put("name", "Old trip renamed"), me.sessionToken)
         waitUntil("renamed live, still listed") { MainTestData.rowNames(mainList).contains("Old trip renamed") }
+        // another user's new group leaves the retrieved groups listed
+        MainTestData.group(other.getString("objectId"), other.getString("sessionToken"), "Foreign", false, 100000)
+        MainTestData.rest("PUT", "classes/groups/$group", JSONObject().put("name", "Old trip again"), me.sessionToken)
+        waitUntil("renamed again, both listed") { MainTestData.rowNames(mainList).let { it.size == 2 && "Old trip again" in it } }
     }
 }

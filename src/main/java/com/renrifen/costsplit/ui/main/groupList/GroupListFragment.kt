@@ -495,23 +495,24 @@ class GroupListFragment : Fragment(), View.OnClickListener {
     }
 
     /**
-     * Subscribes to changes of the groups this user created and mirrors them into the two lists by
-     * objectId. Joined groups come and go through the membership subscription.
+     * Subscribes to every change on "groups" and mirrors it into the two lists by objectId. Events
+     * on groups this user neither created nor lists are left out.
      */
     private fun initLiveQuery() {
         val parseQuery = ParseQuery.getQuery<ParseObject>("groups")
-        parseQuery.whereEqualTo("user_id", loginUser!!)
         val subscription = parseLiveQueryClient!!.subscribe(parseQuery)
         // Events arrive on the socket thread. Each one is applied on the UI thread, since the
         // lists are shared with the adapter and Android views may only be touched there.
         subscription.handleEvents { _, event, `object` -> activity?.runOnUiThread {
+            if (`object`.getParseObject("user_id")?.objectId != loginUser!!.objectId
+                && (groupList!! + groupListOld!!).none { it.id == `object`.objectId }) return@runOnUiThread
             val operation = event.toString()
             when (operation) {
                 "CREATE" -> {
                     // Duplicates are checked by id against groupList only. The contains checks
-                    // below also guard each target list. Only groups this user created arrive
-                    // here, and only those are added (joined groups come through the membership
-                    // subscription).
+                    // below also guard each target list. Every user's new groups arrive here; only
+                    // the ones this user created are theirs (joined groups come through the
+                    // membership subscription).
                     var isContain = false
                     for (i in groupList!!.indices) {
                         if (groupList!![i].id == `object`.objectId) {
