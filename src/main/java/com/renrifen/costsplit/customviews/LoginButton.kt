@@ -44,11 +44,10 @@ class LoginButton : ConstraintLayout
         attrs?.run {
             val typedArray = context.theme.obtainStyledAttributes(attrs, R.styleable.loginButton, 0, 0)
             try {
-                // Styleable index 1 is read as the title and index 0 as the icon resource,
-                // defaulting to 0.
-                buttonTitle.text = ta.getString(1)
+                // The icon resource defaults to 0.
+                buttonTitle.text = ta.getString(R.styleable.loginButton_buttonTitle)
                 Timber.i("Styleable : 0")
-                buttonIcon.setImageResource(ta.getResourceId(0, 0))
+                buttonIcon.setImageResource(ta.getResourceId(R.styleable.loginButton_buttonIcon, 0))
 
             } finally {
                 typedArray.recycle()
