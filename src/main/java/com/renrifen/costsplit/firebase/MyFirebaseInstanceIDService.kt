@@ -26,10 +26,10 @@ class MyFirebaseInstanceIDService : FirebaseMessagingService()
 {
 
     private lateinit var mNotificationManager: NotificationManager
-    private var notBody: Spanned? = null
+    private var notificationBody: Spanned? = null
     private var viewIntent: Intent? = null
     private var pendingIntent: PendingIntent? = null
-    private val GROUP_KEY_WORK_EMAIL = "CostSplit"
+    private val NOTIFICATION_GROUP_KEY = "CostSplit"
     private val NOTIFICATION_CHANNEL_ID = "10001"
     private lateinit var notificationChannel: NotificationChannel
 
@@ -49,8 +49,8 @@ class MyFirebaseInstanceIDService : FirebaseMessagingService()
                 var isGroup = ""
                 Log.e("remoteMsg", remoteMessage.data.toString())
 
-                // Unknown keys are skipped and a missing key leaves its value empty. notBody is a
-                // field, so a message without "body" reuses the last body parsed by this instance.
+                // Unknown keys are skipped and a missing key leaves its value empty. notificationBody is
+                // a field, so a message without "body" reuses the last body parsed by this instance.
                 for (firebaseMsgData in remoteMessage.data) {
                     when (firebaseMsgData.key) {
                         "group_id" -> grpID = firebaseMsgData.value
@@ -59,7 +59,7 @@ class MyFirebaseInstanceIDService : FirebaseMessagingService()
                         "title" -> title = firebaseMsgData.value
                         "body" -> {
                             Log.i("str", firebaseMsgData.value)
-                            notBody = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                            notificationBody = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 Html.fromHtml(firebaseMsgData.value, Html.FROM_HTML_MODE_LEGACY)
                             } else {
                                 Html.fromHtml(firebaseMsgData.value)
@@ -97,22 +97,22 @@ class MyFirebaseInstanceIDService : FirebaseMessagingService()
 
                 val summaryNotification = NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID).setSmallIcon(R.drawable.logo_small)
                         .setContentTitle(title)
-                        .setStyle(NotificationCompat.BigTextStyle().bigText(notBody))
-                        .setContentText(notBody).setAutoCancel(true).setContentIntent(pendingIntent)
-                        .setGroup(GROUP_KEY_WORK_EMAIL).build()
+                        .setStyle(NotificationCompat.BigTextStyle().bigText(notificationBody))
+                        .setContentText(notificationBody).setAutoCancel(true).setContentIntent(pendingIntent)
+                        .setGroup(NOTIFICATION_GROUP_KEY).build()
 
                 val notification = NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID).setSmallIcon(R.drawable.logo_small)
                         .setContentTitle(title)
-                        .setStyle(NotificationCompat.BigTextStyle().bigText(notBody))
-                        .setContentText(notBody).setGroup(GROUP_KEY_WORK_EMAIL).setAutoCancel(true)
+                        .setStyle(NotificationCompat.BigTextStyle().bigText(notificationBody))
+                        .setContentText(notificationBody).setGroup(NOTIFICATION_GROUP_KEY).setAutoCancel(true)
                         .setContentIntent(pendingIntent).build()
 
-                val summaryNotificatio = NotificationCompat.Builder(baseContext, NOTIFICATION_CHANNEL_ID)
+                val groupSummaryNotification = NotificationCompat.Builder(baseContext, NOTIFICATION_CHANNEL_ID)
                         .setSmallIcon(R.drawable.logo_small)
                         .setContentTitle(title)
-                        .setStyle(NotificationCompat.BigTextStyle().bigText(notBody))
-                        .setContentText(notBody).setAutoCancel(true).setContentIntent(pendingIntent)
-                        .setGroup(GROUP_KEY_WORK_EMAIL).setGroupSummary(true).build()
+                        .setStyle(NotificationCompat.BigTextStyle().bigText(notificationBody))
+                        .setContentText(notificationBody).setAutoCancel(true).setContentIntent(pendingIntent)
+                        .setGroup(NOTIFICATION_GROUP_KEY).setGroupSummary(true).build()
 
                 mNotificationManager = baseContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
@@ -134,9 +134,9 @@ class MyFirebaseInstanceIDService : FirebaseMessagingService()
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // Each new message replaces the single summary under id 0; below M it is
                     // posted under the child's id and replaces the child.
-                    mNotificationManager.notify(0, summaryNotificatio)
+                    mNotificationManager.notify(0, groupSummaryNotification)
                 } else {
-                    mNotificationManager.notify(notificationId, summaryNotificatio)
+                    mNotificationManager.notify(notificationId, groupSummaryNotification)
                 }
             }
         } catch (e: Exception) {
