@@ -6,8 +6,8 @@ import retrofit2.converter.gson.GsonConverterFactory
 class APIClient {
 
     companion object {
-        private var retofit: Retrofit? = null
-        private var retofitUser: Retrofit? = null
+        private var retrofit: Retrofit? = null
+        private var retrofitUser: Retrofit? = null
         var baseURLUserLive: String = "https://app.example/"
         var baseURLUserDebug: String = "https://app.example/"
 
@@ -20,15 +20,15 @@ class APIClient {
          * one afterwards.
          */
         fun getClient(): Retrofit {
-            if (retofit == null) {
-                retofit = Retrofit.Builder()
+            if (retrofit == null) {
+                retrofit = Retrofit.Builder()
                     .baseUrl(baseURLLive)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build()
             }
 
             // Cannot be null here, because the block above assigns it when it is null.
-            return retofit!!
+            return retrofit!!
         }
 
         /**
@@ -36,14 +36,14 @@ class APIClient {
          * it later has no effect.
          */
         fun getClientUser(): Retrofit {
-            if (retofitUser == null) {
-                retofitUser = Retrofit.Builder()
+            if (retrofitUser == null) {
+                retrofitUser = Retrofit.Builder()
                     .baseUrl(baseURLUserLive)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build()
             }
 
-            return retofitUser!!
+            return retrofitUser!!
         }
     }
 

@@ -67,7 +67,7 @@ class StartTest {
             ex.responseBody.use { it.write(config) }
         }
         server.start()
-        val cached = APIClient::class.java.getDeclaredField("retofitUser").apply { isAccessible = true }
+        val cached = APIClient::class.java.getDeclaredField("retrofitUser").apply { isAccessible = true }
         val url = APIClient.baseURLUserLive
         try {
             cached.set(null, null)
