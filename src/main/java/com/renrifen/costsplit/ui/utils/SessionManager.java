@@ -29,14 +29,12 @@ public class SessionManager {
     // Context
     private Context _context;
     public static boolean isRunning = false;
-    // Shared pref mode
-    private static final int PRIVATE_MODE = 0;
 
     // Constructor
     @SuppressLint("CommitPrefEdits")
 	public SessionManager(Context context) {
         this._context = context;
-        pref = _context.getSharedPreferences(PREF_NAME, PRIVATE_MODE);
+        pref = _context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         // One editor serves every setter, and each setter commits at once, so writes land on disk
         // synchronously in call order.
         editor = pref.edit();
