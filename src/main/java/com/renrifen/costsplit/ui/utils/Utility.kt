@@ -60,25 +60,23 @@ object Utility {
         return calendar[DAY_OF_MONTH] == now[DAY_OF_MONTH]
     }
 
-    fun getDateTimeStamp(timeStampStr: Long): String? {
+    fun getDateTimeStamp(timeStamp: Long): String? {
         val cal = Calendar.getInstance(Locale.ENGLISH)
         cal.timeInMillis =
-            timeStampStr
+            timeStamp
         return DateFormat.format("dd MMM yyyy", cal).toString()
     }
 
-    fun getCalFromTimestamp(timeStampStr: Long): Calendar? {
-        val date: Date =
-            Date(timeStampStr)
+    fun getCalFromTimestamp(timeStamp: Long): Calendar? {
         val cal: Calendar = Calendar.getInstance()
-        cal.setTime(date)
+        cal.setTime(Date(timeStamp))
         return cal;
     }
 
-    fun getCalender(timeStampStr: Long): Calendar? {
+    fun getCalender(timeStamp: Long): Calendar? {
         val cal = Calendar.getInstance(Locale.ENGLISH)
         cal.timeInMillis =
-            timeStampStr
+            timeStamp
         return cal
     }
 
