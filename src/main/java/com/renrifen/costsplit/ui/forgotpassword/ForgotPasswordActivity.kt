@@ -11,7 +11,6 @@ import android.view.Gravity
 import android.view.View
 import android.view.Window
 import android.view.WindowManager
-import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
 import com.renrifen.costsplit.R
@@ -54,8 +53,8 @@ class ForgotPasswordActivity : BaseActivity(), View.OnClickListener {
         // The cursor goes to the end of the pre-filled address so the user can edit it straight
         // away.
         if (email != null) {
-            (edtEmail as EditText).setText(email)
-            (edtEmail as EditText).setSelection(email.length)
+            edtEmail.setText(email)
+            edtEmail.setSelection(email.length)
         }
     }
 
@@ -86,13 +85,13 @@ class ForgotPasswordActivity : BaseActivity(), View.OnClickListener {
 
     private fun validData() {
         // Trimmed first, so an entry of only spaces counts as empty and fails the first check.
-        val mail = (edtEmail as EditText).text.toString().trim()
+        val mail = edtEmail.text.toString().trim()
         if (TextUtils.isEmpty(mail)) {
-            (edtEmail as EditText).error = "Please Enter Email"
+            edtEmail.error = "Please Enter Email"
             edtEmail!!.requestFocus()
             btnSubmit!!.isEnabled = true
         } else if (!Utils.isValidEmail(mail)) {
-            (edtEmail as EditText).error = "Please Enter Valid Email Address"
+            edtEmail.error = "Please Enter Valid Email Address"
             edtEmail!!.requestFocus()
             btnSubmit!!.isEnabled = true
         } else {
