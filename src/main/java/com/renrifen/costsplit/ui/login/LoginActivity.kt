@@ -458,7 +458,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
     }
 
     /* ################################ Verify Email ####################################### */
-    internal fun showVerificationDialog(verification: Boolean, isNewUser: String) {
+    internal fun showVerificationDialog(verification: Boolean, email: String) {
         try {
             verificationDialog = Dialog(this@LoginActivity)
             verificationDialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -473,11 +473,11 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                 txtDailog.text = "Please verify your email first."
                 verificationDialog!!.findViewById<TextView>(R.id.txtOk)?.text = "Check mail"
             } else {
-                if (isNewUser != "") {
+                if (email != "") {
 
                     val txtDailog = verificationDialog!!.findViewById<TextView>(R.id.txtDailog)
                     txtDailog.gravity = Gravity.START
-                    txtDailog.text = "You were added in our user lists from one of your friend with this email. Please reset your password from clicking on the link sent you in " + isNewUser + " for enhancing the security."
+                    txtDailog.text = "You were added in our user lists from one of your friend with this email. Please reset your password from clicking on the link sent you in " + email + " for enhancing the security."
                     verificationDialog!!.findViewById<TextView>(R.id.txtOk)?.text = "OK"
                 } else {
                     val txtDailog = verificationDialog!!.findViewById<TextView>(R.id.txtDailog)
