@@ -9,7 +9,6 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
@@ -59,7 +58,7 @@ class PlayGuideFragment : Fragment(), View.OnClickListener {
             initUI(rootView)
             // Both branches show Skip and Next. The preference only decides whether the toolbar
             // with its up button is set up.
-            if (fragActivity!!.getBooleanPreference(fragActivity!! as AppCompatActivity, "isClickPlayGuide", false)) {
+            if (fragActivity!!.getBooleanPreference(fragActivity!!, "isClickPlayGuide", false)) {
                 txtSkip!!.visibility = View.VISIBLE
                 txtNext!!.visibility = View.VISIBLE
                 setupToolbar()
@@ -88,7 +87,7 @@ class PlayGuideFragment : Fragment(), View.OnClickListener {
                     // isFirstTimeLaunch defaults to true. On the first run Skip goes on to login.
                     // After that the guide was opened from MainActivity, so its button is
                     // re-enabled before going back.
-                    if (fragActivity!!.getPreference(fragActivity!! as AppCompatActivity, "isFirstTimeLaunch", true)) {
+                    if (fragActivity!!.getPreference(fragActivity!!, "isFirstTimeLaunch", true)) {
                         launchHomeScreen()
                     } else {
                         // If fabMoreBtnId is null, this throws before onBackPressed. The catch
@@ -107,7 +106,7 @@ class PlayGuideFragment : Fragment(), View.OnClickListener {
                     if (current < introImgList.size) {
                         viewPager!!.currentItem = current
                     } else {
-                        if (fragActivity!!.getPreference(fragActivity!! as AppCompatActivity, "isFirstTimeLaunch", true)) {
+                        if (fragActivity!!.getPreference(fragActivity!!, "isFirstTimeLaunch", true)) {
                             launchHomeScreen()
                         } else {
                             MainActivity.fabMoreBtnId!!.isEnabled = true
@@ -129,8 +128,8 @@ class PlayGuideFragment : Fragment(), View.OnClickListener {
     private fun launchHomeScreen() {
         // The flag is cleared before redirecting. Every later Skip or Start then takes the
         // back-to-MainActivity path instead of login.
-        fragActivity!!.setPreference(fragActivity!! as AppCompatActivity, "isFirstTimeLaunch", false)
-        fragActivity!!.redirectToActivity(fragActivity!! as AppCompatActivity, LoginActivity::class.java, true, null)
+        fragActivity!!.setPreference(fragActivity!!, "isFirstTimeLaunch", false)
+        fragActivity!!.redirectToActivity(fragActivity!!, LoginActivity::class.java, true, null)
     }
 
     /**
@@ -150,8 +149,7 @@ class PlayGuideFragment : Fragment(), View.OnClickListener {
         txtSkip = rootView.findViewById<View>(R.id.txtSkip) as TextView
         txtNext = rootView.findViewById<View>(R.id.txtNext) as TextView
         viewPager = rootView.findViewById<View>(R.id.view_pager) as ViewPager
-        val myViewPagerAdapter = MyViewPagerAdapter()
-        viewPager!!.adapter = myViewPagerAdapter
+        viewPager!!.adapter = MyViewPagerAdapter()
         viewPager!!.addOnPageChangeListener(viewPagerPageChangeListener)
         // Draws page 0's dots and text directly, matching the pager's initial item.
         addBottomDots(0)
