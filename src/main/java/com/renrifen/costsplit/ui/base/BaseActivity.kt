@@ -32,7 +32,6 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility
-import com.amazonaws.services.s3.AmazonS3
 import com.amazonaws.services.s3.AmazonS3Client
 import com.amazonaws.services.s3.model.CannedAccessControlList
 import com.amazonaws.services.s3.model.ObjectMetadata
@@ -152,10 +151,8 @@ open class BaseActivity : AppCompatActivity() {
 
     fun getCurrentDate(): Date {
         val formatter = SimpleDateFormat("dd MMM yyyy 'at' HH:mm:ss z", Locale.US)
-        val GMT = TimeZone.getTimeZone("UTC")
-        formatter.timeZone = GMT
-        val date = Calendar.getInstance()
-        return date.time
+        formatter.timeZone = TimeZone.getTimeZone("UTC")
+        return Calendar.getInstance().time
     }
 
 
@@ -275,9 +272,8 @@ open class BaseActivity : AppCompatActivity() {
      */
     fun setStringPreference(baseActivity: AppCompatActivity, key: String, value: String) {
 
-        var packagename = baseActivity.application
         val pref = baseActivity.getSharedPreferences(
-            packagename.packageName,
+            baseActivity.application.packageName,
             Context.MODE_PRIVATE
         )
         val editor = pref.edit()
@@ -292,12 +288,10 @@ open class BaseActivity : AppCompatActivity() {
 
         var mSharedPreferences: SharedPreferences? = null
         if (currentActivity != null) {
-            var packagename = currentActivity.application
-            var pref = currentActivity.getSharedPreferences(
-                packagename.packageName,
+            mSharedPreferences = currentActivity.getSharedPreferences(
+                currentActivity.application.packageName,
                 Context.MODE_PRIVATE
             )
-            mSharedPreferences = pref
         }
 
         return mSharedPreferences?.getString(key, "default")
@@ -305,9 +299,8 @@ open class BaseActivity : AppCompatActivity() {
 
     fun setIntPreference(baseActivity: AppCompatActivity, key: String, value: Int) {
 
-        var packagename = baseActivity.application
         val pref = baseActivity.getSharedPreferences(
-            packagename.packageName,
+            baseActivity.application.packageName,
             Context.MODE_PRIVATE
         )
         val editor = pref.edit()
@@ -322,12 +315,10 @@ open class BaseActivity : AppCompatActivity() {
 
         var mSharedPreferences: SharedPreferences? = null
         if (currentActivity != null) {
-            var packagename = currentActivity.application
-            var pref = currentActivity.getSharedPreferences(
-                packagename.packageName,
+            mSharedPreferences = currentActivity.getSharedPreferences(
+                currentActivity.application.packageName,
                 Context.MODE_PRIVATE
             )
-            mSharedPreferences = pref
         }
 
         return mSharedPreferences?.getInt(key, 0)
@@ -335,9 +326,8 @@ open class BaseActivity : AppCompatActivity() {
 
     fun setBooleanPreference(baseActivity: AppCompatActivity, key: String, value: Boolean) {
 
-        var packagename = baseActivity.application
         val pref = baseActivity.getSharedPreferences(
-            packagename.packageName,
+            baseActivity.application.packageName,
             Context.MODE_PRIVATE
         )
         val editor = pref.edit()
@@ -381,9 +371,8 @@ open class BaseActivity : AppCompatActivity() {
 
     fun getBooleanPreference(baseActivity: AppCompatActivity, key: String, defValue: Boolean): Boolean {
 
-        var packagename = baseActivity.application
         return baseActivity.getSharedPreferences(
-            packagename.packageName,
+            baseActivity.application.packageName,
             Context.MODE_PRIVATE
         )
             .getBoolean(key, defValue)
@@ -478,7 +467,7 @@ open class BaseActivity : AppCompatActivity() {
     ) {
 
         try {
-            transferUtility = TransferUtility.builder().s3Client(s3 as AmazonS3?).context(context).build()
+            transferUtility = TransferUtility.builder().s3Client(s3).context(context).build()
             val cannedAccessControlList = CannedAccessControlList.PublicRead
             val file = File(strPath)
 
@@ -579,9 +568,8 @@ open class BaseActivity : AppCompatActivity() {
      */
     fun setUserInfo(baseActivity: AppCompatActivity, userDetail: AppResponse): Boolean {
 
-        var packagename = baseActivity.application
         val pref = baseActivity.getSharedPreferences(
-            packagename.packageName,
+            baseActivity.application.packageName,
             Context.MODE_PRIVATE
         )
         val editor = pref.edit()
@@ -600,9 +588,8 @@ open class BaseActivity : AppCompatActivity() {
      */
     fun getUserInfo(currentActivity: AppCompatActivity): AppResponse? {
 
-        var packagename = currentActivity.application
         val user = currentActivity.getSharedPreferences(
-            packagename.packageName,
+            currentActivity.application.packageName,
             Context.MODE_PRIVATE
         )
             .getString("UserInfo", "default")
@@ -619,7 +606,7 @@ open class BaseActivity : AppCompatActivity() {
      * "secret" for setupAmazonAws.
      */
     fun getKey() {
-        val appResponse = getUserInfo(this as AppCompatActivity)
+        val appResponse = getUserInfo(this)
         val base64 = rsaDecrypt(appResponse!!.aws.key)
         val base64Secret = rsaDecrypt(appResponse.aws.secret)
         val arr = base64.split("|")
@@ -628,8 +615,8 @@ open class BaseActivity : AppCompatActivity() {
         val arrSecret = base64Secret.split("|")
         secret = arrSecret[arrSecret.size - 1]
 
-        setStringPreference(this as AppCompatActivity, "key", key!!)
-        setStringPreference(this as AppCompatActivity, "secret", secret!!)
+        setStringPreference(this, "key", key!!)
+        setStringPreference(this, "secret", secret!!)
 
     }
 
