@@ -429,9 +429,9 @@ open class BaseActivity : AppCompatActivity() {
     /**
      * Must run after getKey has saved the credentials, and before uploadImageOnAws or
      * deleteImageFromAws, which dereference s3 with !!. Debuggable builds point at the app-test
-     * path and release builds at the app path, with str appended to either.
+     * path and release builds at the app path, with folder appended to either.
      */
-    fun setupAmazonAws(str: String) {
+    fun setupAmazonAws(folder: String) {
         key = getStringPreference(this, "key")
         secret = getStringPreference(this, "secret")
 
@@ -444,10 +444,10 @@ open class BaseActivity : AppCompatActivity() {
 
             if ((applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                 s3!!.endpoint =
-                    "https://bucket.spaces.example/costsplit/app-test/$str"
+                    "https://bucket.spaces.example/costsplit/app-test/$folder"
             } else {
                 s3!!.endpoint =
-                    "https://bucket.spaces.example/costsplit/app/$str"
+                    "https://bucket.spaces.example/costsplit/app/$folder"
             }
         }
     }
@@ -628,7 +628,7 @@ open class BaseActivity : AppCompatActivity() {
      * Only a listed activity, or any activity when the list is empty, counts; otherwise the stored
      * value is left unchanged.
      */
-    fun loadInterstialAd(myActivity: String, info: AppResponse?) {
+    fun loadInterstialAd(activityName: String, info: AppResponse?) {
 
         val groupAd = getIntPreference(this, "GroupAd")
         var sum = groupAd!!.plus(1)
@@ -637,7 +637,7 @@ open class BaseActivity : AppCompatActivity() {
         info!!.ad_units.android.interstitial.displayAdIn.activities.let { activities ->
             activities.forEachIndexed { index, _ ->
 
-                if (activities[index].activity_name == myActivity) {
+                if (activities[index].activity_name == activityName) {
 
                     if (info.ad_units.android.interstitial.displayAd == true) {
                         adInNumTask = info.ad_units.android.interstitial.adDisplayTask
@@ -646,7 +646,7 @@ open class BaseActivity : AppCompatActivity() {
                     if (sum < adInNumTask) {
                         setIntPreference(this, "GroupAd", sum)
                     } else if (sum >= adInNumTask) {
-                        mobileAd(info)
+                        showInterstitialAd(info)
                         setIntPreference(this, "GroupAd", 0)
                         // Resetting the local sum means a second list entry with the same name
                         // stores 0 instead of triggering another ad in the same call.
@@ -666,7 +666,7 @@ open class BaseActivity : AppCompatActivity() {
             if (sum < adInNumTask) {
                 setIntPreference(this, "GroupAd", sum)
             } else if (sum >= adInNumTask) {
-                mobileAd(info)
+                showInterstitialAd(info)
                 setIntPreference(this, "GroupAd", 0)
 
             }
@@ -676,7 +676,7 @@ open class BaseActivity : AppCompatActivity() {
     /**
      * Shows the interstitial as soon as it loads; isLoaded guards the show call.
      */
-    private fun mobileAd(info: AppResponse) {
+    private fun showInterstitialAd(info: AppResponse) {
 
         val interstitialId = info.ad_units.android.interstitial.unit_id
         MobileAds.initialize(this, info.ad_units.app_id)
