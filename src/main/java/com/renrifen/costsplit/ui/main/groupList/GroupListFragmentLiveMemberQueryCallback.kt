@@ -19,7 +19,7 @@ class GroupListFragmentLiveMemberQueryCallback<T : ParseObject>
         // and adapter are changed.
         val mainHandler = Handler(Looper.getMainLooper());
 
-        val myRunnable = GroupListFragmentInitLiveMemberQuery11Runnable(fragment, event,query,parseObject)
+        val myRunnable = GroupListFragmentLiveMemberQueryRunnable(fragment, event,query,parseObject)
 
         mainHandler.post(myRunnable)
     }

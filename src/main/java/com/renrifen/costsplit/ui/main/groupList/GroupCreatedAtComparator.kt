@@ -2,7 +2,7 @@ package com.renrifen.costsplit.ui.main.groupList
 
 import kotlin.comparisons.compareValues
 
-class GroupListFragmentRefreshGroupComparator<T> : Comparator<T> {
+class GroupCreatedAtComparator<T> : Comparator<T> {
 
     override fun compare(o1: T, o2: T): Int {
         // Sorts by createdAt ascending, with null dates first. Items that are not GroupListModel

@@ -9,7 +9,7 @@ import com.parse.livequery.SubscriptionHandling.Event
  * Applies one live-query event to fragment.groupList. CREATE and DELETE need parseQuery; UPDATE
  * needs parseObject.
  */
-class GroupListFragmentInitLiveMemberQuery11Runnable(
+class GroupListFragmentLiveMemberQueryRunnable(
     private val fragment: GroupListFragment,
     private val event: Event?,
     private val parseQuery: ParseQuery<ParseObject>?,

@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Ref
  * pointers. It either deletes the whole group or hides it for the logged-in user. pos is the
  * adapter row to remove afterwards.
  */
-class GroupListFragmentDeleteApi1(
+class GroupListFragmentDeleteGroupCallback(
     private val fragment: GroupListFragment,
     private val groupIdList: ArrayList<String>,
     private val position: Ref.IntRef,
