@@ -34,17 +34,17 @@ class GroupListFragmentDeleteGroupCallback(
             groupIdList.clear()
             for (i in 0 until list!!.size)
             {
-                val parseObject =
+                val group =
                     list[i].getParseObject("group_id")!!
-                val objectId = parseObject.objectId
-                val parseObject1 =
+                val objectId = group.objectId
+                val user =
                     list[i].getParseObject("user_id")
-                if (parseObject1 != null)
+                if (user != null)
                 {
                     // position.element ends up as the index in list of the logged-in user's row,
                     // which the hide branch writes to. It keeps its previous value if no row
                     // matches.
-                    if (parseObject1.objectId == fragment.loginUser!!.objectId)
+                    if (user.objectId == fragment.loginUser!!.objectId)
                     {
                         position.element = i
                     }

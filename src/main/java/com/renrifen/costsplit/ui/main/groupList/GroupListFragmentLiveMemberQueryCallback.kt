@@ -19,8 +19,6 @@ class GroupListFragmentLiveMemberQueryCallback<T : ParseObject>
         // and adapter are changed.
         val mainHandler = Handler(Looper.getMainLooper());
 
-        val myRunnable = GroupListFragmentLiveMemberQueryRunnable(fragment, event,query,parseObject)
-
-        mainHandler.post(myRunnable)
+        mainHandler.post(GroupListFragmentLiveMemberQueryRunnable(fragment, event,query,parseObject))
     }
 }

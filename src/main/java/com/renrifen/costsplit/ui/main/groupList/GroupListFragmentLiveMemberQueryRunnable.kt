@@ -23,7 +23,7 @@ class GroupListFragmentLiveMemberQueryRunnable(
                 // the list.
                 parseQuery!!.include("group_id")
                 parseQuery.findInBackground { list: MutableList<ParseObject>?, e: ParseException? ->
-                    val list1 = ArrayList<GroupListModel>()
+                    val groups = ArrayList<GroupListModel>()
                     if (list != null)
                     {
                         for (i in 0 until list.size)
@@ -35,16 +35,16 @@ class GroupListFragmentLiveMemberQueryRunnable(
                             {
                                 // The cast throws ClassCastException unless group_id objects are
                                 // returned as GroupListModel.
-                                list1.add(parseObject as GroupListModel)
+                                groups.add(parseObject as GroupListModel)
                             }
                         }
                     }
 
                     // An empty or failed result leaves the current list unchanged.
-                    if (list1.size > 0)
+                    if (groups.size > 0)
                     {
                         fragment.groupList!!.clear()
-                        fragment.groupList!!.addAll(list1)
+                        fragment.groupList!!.addAll(groups)
                     }
 
                     fragment.hideGroupList()
@@ -71,7 +71,7 @@ class GroupListFragmentLiveMemberQueryRunnable(
                 parseQuery.findInBackground { list: MutableList<ParseObject>?, e: ParseException? ->
                     // A failed find leaves the current list unchanged, as for CREATE.
                     if (e != null) return@findInBackground
-                    val list1 = ArrayList<GroupListModel>()
+                    val groups = ArrayList<GroupListModel>()
 
                     for (i in 0 until list!!.size)
                     {
@@ -80,16 +80,16 @@ class GroupListFragmentLiveMemberQueryRunnable(
                         )
                         if (parseObject != null)
                         {
-                            list1.add(parseObject as GroupListModel)
+                            groups.add(parseObject as GroupListModel)
                         }
                     }
 
                     // This is always true, so an empty result also replaces the list and clears it
                     // after the last group is removed.
-                    if (list1.size >= 0)
+                    if (groups.size >= 0)
                     {
                         fragment.groupList!!.clear()
-                        fragment.groupList!!.addAll(list1)
+                        fragment.groupList!!.addAll(groups)
                     }
 
                     fragment.hideGroupList()

@@ -19,8 +19,6 @@ class GroupListFragmentLiveQueryCallback<T : ParseObject>
         // the fragment's list and adapter.
         val mainHandler = Handler(Looper.getMainLooper());
 
-        val myRunnable = GroupListFragmentLiveQueryRunnable(this, event,query,parseObject)
-
-        mainHandler.post(myRunnable)
+        mainHandler.post(GroupListFragmentLiveQueryRunnable(this, event,query,parseObject))
     }
 }
