@@ -10,7 +10,6 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Build
 import android.os.Bundle
-import android.os.Parcelable
 import android.text.TextUtils
 import android.util.Log
 import android.view.Gravity
@@ -296,7 +295,7 @@ class GroupListFragment : Fragment(), View.OnClickListener {
         // without change animations.
         view.recyclerGroupList.itemAnimator = null
 
-        adapter = GroupListAdapter(fragActivity!! as Context, groupList!!)
+        adapter = GroupListAdapter(fragActivity!!, groupList!!)
         view.recyclerGroupList.adapter = adapter
 
 
@@ -314,13 +313,13 @@ class GroupListFragment : Fragment(), View.OnClickListener {
                         // be groupList or groupListOld.
                         override fun onClick(view: View, position: Int) {
                             val bundle = Bundle()
-                            bundle.putString("group_id", (adapter!!.list[position] as GroupListModel).id)
-                            bundle.putString("group_name", (adapter!!.list[position] as GroupListModel).name)
-                            bundle.putString("group_icon", (adapter!!.list[position] as GroupListModel).groupIcon)
+                            bundle.putString("group_id", adapter!!.list[position].id)
+                            bundle.putString("group_name", adapter!!.list[position].name)
+                            bundle.putString("group_icon", adapter!!.list[position].groupIcon)
                             // currencyID must be non-null here. A null value throws, and the
                             // exception is not caught in this listener.
-                            bundle.putString("group_currency", (adapter!!.list[position] as GroupListModel).currencyID!!)
-                            bundle.putParcelable("group", adapter!!.list[position] as Parcelable?)
+                            bundle.putString("group_currency", adapter!!.list[position].currencyID!!)
+                            bundle.putParcelable("group", adapter!!.list[position])
 
                             // Opened for result with grpCode so onActivityResult can apply edits
                             // made on the detail screen.
@@ -390,7 +389,7 @@ class GroupListFragment : Fragment(), View.OnClickListener {
         deleteDialogInstance?.window!!.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
         deleteDialogInstance?.findViewById<TextView>(R.id.txtHeader)?.text = "Remove Group"
         deleteDialogInstance?.findViewById<TextView>(R.id.txt_dailog)?.text =
-            "Are you sure you want to delete " + (adapter!!.list[position] as GroupListModel).name + '?'
+            "Are you sure you want to delete " + adapter!!.list[position].name + '?'
         deleteDialogInstance?.findViewById<TextView>(R.id.txt_yes)?.setOnClickListener {
             deleteDialogInstance?.dismiss()
             try {
@@ -427,7 +426,7 @@ class GroupListFragment : Fragment(), View.OnClickListener {
      */
     private fun deleteApi(pos: Int) {
         try {
-            val model = adapter!!.list[pos] as GroupListModel
+            val model = adapter!!.list[pos]
             val newList = ArrayList<ParseObject>()
             // -1 means no other member was seen, and -2 means at least one other member still
             // belongs. Example: members [me, A] gives -2, so the group stays pinned locally.
@@ -527,12 +526,12 @@ class GroupListFragment : Fragment(), View.OnClickListener {
                             // registered for "groups". Otherwise they throw ClassCastException.
                             if (!groupListOld!!.contains(`object` as GroupListModel)) {
                                 // New groups go to index 0, so the newest sits on top.
-                                groupListOld!!.add(0, `object` as GroupListModel)
+                                groupListOld!!.add(0, `object`)
                             }
 
                         } else {
                             if (!groupList!!.contains(`object` as GroupListModel)) {
-                                groupList!!.add(0, `object` as GroupListModel)
+                                groupList!!.add(0, `object`)
                             }
 
                         }
