@@ -724,10 +724,9 @@ class AddGroupActivity : BaseActivity(), View.OnClickListener, BaseActivity.OnCo
                         if (!isFinishing) {
                             pd!!.dismiss()
                         }
-                        // 209 is Parse's invalid session token code. The user is logged out,
-                        // preferences are cleared and LoginActivity opens. The button is not
-                        // re-enabled.
-                        if (e.code == 209) {
+                        // On an invalid session token the user is logged out, preferences are
+                        // cleared and LoginActivity opens. The button is not re-enabled.
+                        if (e.code == ParseException.INVALID_SESSION_TOKEN) {
                             Toast.makeText(
                                 this@AddGroupActivity,
                                 getString(R.string.strSessionExpired),

@@ -79,8 +79,8 @@ class GroupListFragment : Fragment(), View.OnClickListener {
     private var groupListOld: ArrayList<GroupListModel>? = null
     internal var adapter: GroupListAdapter? = null
     /**
-     * Request code for GroupDetailActivity. It must match the literal 9999 checked in
-     * onActivityResult, or returned edits are ignored.
+     * Request code for GroupDetailActivity. onActivityResult checks it, and returned edits under
+     * any other code are ignored.
      */
     private var grpCode: Int = 9999
     private var rootView: View? = null
@@ -903,7 +903,7 @@ class GroupListFragment : Fragment(), View.OnClickListener {
                                 // key.
                                 showUnAuthDialog(session!!.getStringSession("costsplit_parse_invalid_key_message"))
                                 return
-                            } else if (e.code == 209) { //session expired
+                            } else if (e.code == ParseException.INVALID_SESSION_TOKEN) { //session expired
                                 Toast.makeText(context, getString(R.string.strSessionExpired), Toast.LENGTH_LONG)
                                     .show()
                                 ParseUser.logOut()
@@ -987,7 +987,7 @@ class GroupListFragment : Fragment(), View.OnClickListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        if (requestCode == 9999 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == grpCode && resultCode == Activity.RESULT_OK) {
             // A RESULT_OK reply must carry a "grpData" bundle with "isUpdate". Otherwise the !!
             // throws.
             val result = data!!.getBundleExtra("grpData")
