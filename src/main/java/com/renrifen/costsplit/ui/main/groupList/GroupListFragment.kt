@@ -137,7 +137,7 @@ class GroupListFragment : Fragment(), View.OnClickListener {
             }
             // Always starts in the online layout. refreshGroup switches to the offline layout
             // itself when there is no connection.
-            showOfflinePlaceholder()
+            showOnlineLayout()
             setOnClick()
 
 
@@ -276,7 +276,7 @@ class GroupListFragment : Fragment(), View.OnClickListener {
     }
 
 
-    private fun showOfflinePlaceholder() {
+    private fun showOnlineLayout() {
         rootView!!.offlineLayout.visibility = View.GONE
         rootView!!.grouplistFragMain.visibility = View.VISIBLE
     }
@@ -660,21 +660,21 @@ class GroupListFragment : Fragment(), View.OnClickListener {
                                     if (!groupListOld!!.contains(group)) {
                                         groupListOld!!.add(group)
                                     }
-                                    val temployeAmountOld = groupListOld!!
-                                    if (temployeAmountOld.size > 1) {
+                                    val oldGroups = groupListOld!!
+                                    if (oldGroups.size > 1) {
                                         // Sorting ascending by createdAt and then reversing gives
                                         // newest first. Example: created 1, 3, 2 sorts to 1, 2, 3,
                                         // then reverses to 3, 2, 1. Every entry needs a non-null
                                         // createdAt, or the comparator throws.
                                         Collections.sort(
-                                            temployeAmountOld,
+                                            oldGroups,
                                             object : Comparator<GroupListModel> {
                                                 override fun compare(o1: GroupListModel, o2: GroupListModel): Int {
                                                     return o1.createdAt!!.compareTo(o2.createdAt!!)
                                                 }
                                             })
                                     }
-                                    temployeAmountOld.reverse()
+                                    oldGroups.reverse()
 
                                     adapter!!.list = groupListOld!!
 
@@ -684,17 +684,17 @@ class GroupListFragment : Fragment(), View.OnClickListener {
                                     if (!groupList!!.contains(group)) {
                                         groupList!!.add(group)
                                     }
-                                    val temployeAmount = groupList!!
-                                    if (temployeAmount.size > 1) {
+                                    val groups = groupList!!
+                                    if (groups.size > 1) {
                                         Collections.sort(
-                                            temployeAmount,
+                                            groups,
                                             object : Comparator<GroupListModel> {
                                                 override fun compare(o1: GroupListModel, o2: GroupListModel): Int {
                                                     return o1.createdAt!!.compareTo(o2.createdAt!!)
                                                 }
                                             })
                                     }
-                                    temployeAmount.reverse()
+                                    groups.reverse()
 
                                     adapter!!.list = groupList!!
 
