@@ -93,7 +93,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     private var exit: Boolean = false
 
     companion object {
-        var fabMoreBtnId: FloatingActionButton? = null
+        var fabMoreBtn: FloatingActionButton? = null
         /**
          * Held in the companion object, so there is one value for all instances of this activity
          * in the process and it survives recreation.
@@ -206,7 +206,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
     private fun setupToolbar() {
         setSupportActionBar(findViewById<Toolbar>(R.id.common_toolbar))
-        fabMoreBtnId = findViewById<FloatingActionButton>(R.id.fabMoreBtn)
+        fabMoreBtn = findViewById<FloatingActionButton>(R.id.fabMoreBtn)
     }
 
     private fun loadAnimations() {
@@ -537,11 +537,11 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                                 Toast.makeText(this@MainActivity, "Enter Group Code", Toast.LENGTH_SHORT).show()
                                 joinGroup()
                             } else {
-                                val id = joinGroupDialog.findViewById<EditText>(R.id.edtCode).text
+                                val code = joinGroupDialog.findViewById<EditText>(R.id.edtCode).text
                                 // A code that is not a whole Int (a ".", letters, too many
                                 // digits) is rejected before the lookup, which parses the text as
                                 // an Int.
-                                if (id.contains(".") || id.toString().toIntOrNull() == null)
+                                if (code.contains(".") || code.toString().toIntOrNull() == null)
                                 {
                                     Toast.makeText(this@MainActivity, "Invalid group code.", Toast.LENGTH_SHORT).show()
                                     joinGroup()
@@ -635,9 +635,8 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                     val groupId = obj!!.objectId
                     val groupName = obj.getString("name")
                     val groupCurrency = obj.getString("currency")
-                    val groupOwner = obj.getBoolean("is_sharing")
                     Log.i("groupId...", groupId)
-                    val isSharing: Boolean = groupOwner
+                    val isSharing: Boolean = obj.getBoolean("is_sharing")
                     // Only groups with is_sharing set can be joined. Otherwise the user is told so
                     // and the join dialog is reopened.
                     if (isSharing) {
@@ -821,9 +820,9 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             } else {
                 exit = false
                 val navigationView = findViewById<NavigationView>(R.id.nav_view)
-                val menu = navigationView.menu.getItem(0).setChecked(true)
+                val groupItem = navigationView.menu.getItem(0).setChecked(true)
                 // re-applies the checked state of the group item
-                menu.isChecked = menu.isChecked
+                groupItem.isChecked = groupItem.isChecked
                 findViewById<FloatingActionButton>(R.id.fabMoreBtn).show()
                 goToFragment(GroupListFragment(), "MainFrag")
                 findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawers()

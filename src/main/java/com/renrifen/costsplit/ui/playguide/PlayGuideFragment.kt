@@ -91,9 +91,9 @@ class PlayGuideFragment : Fragment(), View.OnClickListener {
                     if (fragActivity!!.getPreference(fragActivity!! as AppCompatActivity, "isFirstTimeLaunch", true)) {
                         launchHomeScreen()
                     } else {
-                        // If fabMoreBtnId is null, this throws before onBackPressed. The catch
+                        // If fabMoreBtn is null, this throws before onBackPressed. The catch
                         // below then keeps the guide open.
-                        MainActivity.fabMoreBtnId!!.isEnabled = true
+                        MainActivity.fabMoreBtn!!.isEnabled = true
                         fragActivity!!.onBackPressed()
                     }
                 } catch (e: Exception) {
@@ -110,7 +110,7 @@ class PlayGuideFragment : Fragment(), View.OnClickListener {
                         if (fragActivity!!.getPreference(fragActivity!! as AppCompatActivity, "isFirstTimeLaunch", true)) {
                             launchHomeScreen()
                         } else {
-                            MainActivity.fabMoreBtnId!!.isEnabled = true
+                            MainActivity.fabMoreBtn!!.isEnabled = true
                             fragActivity?.onBackPressed()
                         }
                     }
