@@ -439,54 +439,53 @@ class ProfileActivity : BaseActivity(), View.OnClickListener, BaseActivity.OnCom
 
     // Displaying Toast on Successfull Updation of Profile
     internal fun updateSuccess(user: ParseUser) {
-        // Despite its name this is a Bundle. It is sent back under "result" for the calling screen
-        // to read.
-        val intent = Bundle()
+        // Sent back under "result" for the calling screen to read.
+        val resultBundle = Bundle()
         if (isRemoveIcon) {
             isRemoveIcon = false
             loginUser!!.remove("icon")
             loginUser!!.saveInBackground {
-                intent.putString("updatedMember", edtFname.text.toString())
-                intent.putString("updatedMobile", edtMobile.text.toString())
-                intent.putString("updatedEmail", edtEmail.text.toString())
+                resultBundle.putString("updatedMember", edtFname.text.toString())
+                resultBundle.putString("updatedMobile", edtMobile.text.toString())
+                resultBundle.putString("updatedEmail", edtEmail.text.toString())
                 if (isEditUserWeight) {
-                    intent.putInt("updatedWeight", txtWeight.text.toString().toInt())
+                    resultBundle.putInt("updatedWeight", txtWeight.text.toString().toInt())
                 }
                 // An empty "updatedProfile" tells the caller the user now has no picture.
-                intent.putString("updatedProfile", "")
+                resultBundle.putString("updatedProfile", "")
 
                 if (!isFinishing) {
                     pd!!.dismiss()
                 }
                 Utils.showToast(this, "Profile updated successfully.")
                 val returnIntent = Intent()
-                returnIntent.putExtra("result", intent)
+                returnIntent.putExtra("result", resultBundle)
                 setResult(Activity.RESULT_OK, returnIntent)
                 finish()
             }
         } else {
-            intent.putString("updatedMember", edtFname.text.toString())
-            intent.putString("updatedMobile", edtMobile.text.toString())
-            intent.putString("updatedEmail", edtEmail.text.toString())
+            resultBundle.putString("updatedMember", edtFname.text.toString())
+            resultBundle.putString("updatedMobile", edtMobile.text.toString())
+            resultBundle.putString("updatedEmail", edtEmail.text.toString())
             // "updatedWeight" is present only when the weight could be edited, so the caller must
             // allow for it being missing.
             if (isEditUserWeight) {
-                intent.putInt("updatedWeight", txtWeight.text.toString().toInt())
+                resultBundle.putInt("updatedWeight", txtWeight.text.toString().toInt())
             }
 
             val icon: String? = user.getString("icon")
             getAwsUrl()
             if (icon != null) {
-                intent.putString("updatedProfile", icon)
+                resultBundle.putString("updatedProfile", icon)
             } else {
-                intent.putString("updatedProfile", "")
+                resultBundle.putString("updatedProfile", "")
             }
             if (!isFinishing) {
                 pd!!.dismiss()
             }
             Utils.showToast(this, "Profile updated successfully.")
             val returnIntent = Intent()
-            returnIntent.putExtra("result", intent)
+            returnIntent.putExtra("result", resultBundle)
             setResult(Activity.RESULT_OK, returnIntent)
             finish()
         }
@@ -496,10 +495,10 @@ class ProfileActivity : BaseActivity(), View.OnClickListener, BaseActivity.OnCom
 
     // Zooming Profile Image
     private fun zoomingImage(imgUrl: String) {
-        val layoutInflater = View.inflate(this, R.layout.zoom_image, null)
-        layoutInflater.background = null
+        val zoomView = View.inflate(this, R.layout.zoom_image, null)
+        zoomView.background = null
 
-        val iv: ImageView = layoutInflater.findViewById(R.id.imageView)
+        val iv: ImageView = zoomView.findViewById(R.id.imageView)
 
         val builder = AlertDialog.Builder(this)
         val dialog = builder.create()
@@ -514,7 +513,7 @@ class ProfileActivity : BaseActivity(), View.OnClickListener, BaseActivity.OnCom
         Glide.with(this).setDefaultRequestOptions(requestOptions).load(imgUrl).thumbnail(0.1f).diskCacheStrategy(DiskCacheStrategy.NONE)
                 .skipMemoryCache(true).into(iv)
 
-        dialog.setView(layoutInflater)
+        dialog.setView(zoomView)
         dialog.show()
 
     }
@@ -523,9 +522,9 @@ class ProfileActivity : BaseActivity(), View.OnClickListener, BaseActivity.OnCom
     private fun uploadPhoto() {
         materialDialog = MaterialDialog(this)
         materialDialog!!.window!!.setBackgroundDrawableResource(android.R.color.transparent)
-        val layoutInflater = View.inflate(this, R.layout.dialog_select_pic, null)
+        val dialogView = View.inflate(this, R.layout.dialog_select_pic, null)
 
-        val txtGallery: TextView = layoutInflater.findViewById(R.id.txtGallery)
+        val txtGallery: TextView = dialogView.findViewById(R.id.txtGallery)
         txtGallery.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 txtGallery.background = ResourcesCompat.getDrawable(resources, R.drawable.button_shape, null)
@@ -552,7 +551,7 @@ class ProfileActivity : BaseActivity(), View.OnClickListener, BaseActivity.OnCom
             }
         })
 
-        val txtCamera: TextView = layoutInflater.findViewById(R.id.txtCamera)
+        val txtCamera: TextView = dialogView.findViewById(R.id.txtCamera)
         txtCamera.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 txtCamera.background = ResourcesCompat.getDrawable(resources, R.drawable.button_shape, null)
@@ -577,7 +576,7 @@ class ProfileActivity : BaseActivity(), View.OnClickListener, BaseActivity.OnCom
             }
         })
 
-        val txtRemove: TextView = layoutInflater.findViewById(R.id.txtRemove)
+        val txtRemove: TextView = dialogView.findViewById(R.id.txtRemove)
         txtRemove.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 txtRemove.background = ResourcesCompat.getDrawable(resources, R.drawable.button_shape, null)
@@ -597,7 +596,7 @@ class ProfileActivity : BaseActivity(), View.OnClickListener, BaseActivity.OnCom
             }
         })
 
-        materialDialog!!.addContentView(layoutInflater, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        materialDialog!!.addContentView(dialogView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         materialDialog!!.show()
 
     }
@@ -638,9 +637,9 @@ class ProfileActivity : BaseActivity(), View.OnClickListener, BaseActivity.OnCom
                     if (bitmap != null) {
                         // The picked image is scaled to 300x300 and saved as JPEG at quality 90,
                         // so the upload stays small whatever size the source is.
-                        val bitmap1 = Bitmap.createScaledBitmap(bitmap!!, 300, 300, true)
+                        val scaledBitmap = Bitmap.createScaledBitmap(bitmap!!, 300, 300, true)
                         val bytes = ByteArrayOutputStream()
-                        bitmap1.compress(Bitmap.CompressFormat.JPEG, 90, bytes)
+                        scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 90, bytes)
                         val wallpaperDirectory = filesDir
                         val strWall: String = wallpaperDirectory.path.toString() + System.currentTimeMillis().toString() + ".jpg"
                         val f = File(strWall)
