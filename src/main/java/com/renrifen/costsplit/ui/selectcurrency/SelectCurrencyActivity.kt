@@ -100,11 +100,11 @@ class SelectCurrencyActivity : BaseActivity(), SearchView.OnQueryTextListener {
             val listner = object : CurrencyTouchListner {
                 override fun onItemClick(currency: Currency) {
                     val gson = Gson()
-                    val name = gson.toJson(currency);
+                    val currencyJson = gson.toJson(currency);
                     val returnIntent = Intent()
                     // Callers read the chosen currency from the "currencyResult" extra and parse
                     // it back into Currency.
-                    returnIntent.putExtra("currencyResult", name)
+                    returnIntent.putExtra("currencyResult", currencyJson)
                     setResult(RESULT_OK, returnIntent)
                     finish()
                 }
@@ -178,8 +178,8 @@ class SelectCurrencyActivity : BaseActivity(), SearchView.OnQueryTextListener {
     private fun setupToolbar() {
         val toolbar = findViewById(R.id.common_toolbar) as Toolbar
         val title = resources.getString(R.string.strSelectCurrency)
-        val icon = findViewById(R.id.toolbarTitle) as TextView
-        ToolbarUtils.setToolBarNoIcon(toolbar, this, title, true, icon)
+        val titleView = findViewById(R.id.toolbarTitle) as TextView
+        ToolbarUtils.setToolBarNoIcon(toolbar, this, title, true, titleView)
 
     }
 
