@@ -610,37 +610,37 @@ class AddGroupActivity : BaseActivity(), View.OnClickListener, BaseActivity.OnCo
     }
 
     fun sendUpdateNotification(grpObject: ParseObject) {
-        var instllationObjArray = JSONArray()
-        val queryIns: ParseQuery<ParseObject> = ParseQuery.getQuery("group_members")
+        var firebaseTokens = JSONArray()
+        val queryGroupMembers: ParseQuery<ParseObject> = ParseQuery.getQuery("group_members")
         // Members are matched by pointer to the group object, the same pointer saveMember stores
         // in group_id.
-        queryIns.whereEqualTo("group_id", grpObject)
-        queryIns.whereEqualTo("is_user_visible", true)
+        queryGroupMembers.whereEqualTo("group_id", grpObject)
+        queryGroupMembers.whereEqualTo("is_user_visible", true)
         // include("user_id") fetches each member's user in the same query, so firebase_token can
         // be read without a second fetch.
-        queryIns.include("user_id")
+        queryGroupMembers.include("user_id")
         val bundle = Bundle()
         bundle.putBoolean("isGroupUpdate", true)
         bundle.putParcelable("group", grpObject)
-        queryIns.findInBackground(object : FindCallback<ParseObject> {
-            override fun done(instObjects: MutableList<ParseObject>?, e: ParseException?) {
+        queryGroupMembers.findInBackground(object : FindCallback<ParseObject> {
+            override fun done(groupMembers: MutableList<ParseObject>?, e: ParseException?) {
                 if (e == null) {
                     // Tokens are collected only from visible members with notifications on. The
                     // signed-in user and members without a firebase_token are excluded. No push is
                     // sent when none remain.
-                    for (j in instObjects!!.indices) {
-                        val user = instObjects[j].getParseUser("user_id");
+                    for (j in groupMembers!!.indices) {
+                        val user = groupMembers[j].getParseUser("user_id");
 
-                        if (instObjects[j].getBoolean("is_notification")) {
+                        if (groupMembers[j].getBoolean("is_notification")) {
                             if (loginUser!!.objectId != user!!.objectId) {
 
                                 if (!TextUtils.isEmpty(user.getString("firebase_token"))) {
-                                    instllationObjArray.put(user.getString("firebase_token"))
+                                    firebaseTokens.put(user.getString("firebase_token"))
                                 }
                             }
                         }
                     }
-                    if (instllationObjArray.length() > 0) {
+                    if (firebaseTokens.length() > 0) {
                         // The title and message use the name as it reads in the field when this
                         // callback runs.
                         val name: String? = edtGroupName.text.toString().trim()
@@ -653,7 +653,7 @@ class AddGroupActivity : BaseActivity(), View.OnClickListener, BaseActivity.OnCo
                         // symbol as stored on the group.
                         jsonObject.put("is_group", "1")
                         jsonObject.put("currency_id", currency!!)
-                        Utils.sendPushNotification(this@AddGroupActivity, instllationObjArray, jsonObject)
+                        Utils.sendPushNotification(this@AddGroupActivity, firebaseTokens, jsonObject)
                     }
 
                     // The cast requires the fetched "groups" object to be a GroupListModel.
@@ -787,10 +787,10 @@ class AddGroupActivity : BaseActivity(), View.OnClickListener, BaseActivity.OnCo
             // Currency. Its symbol goes into currency, and its name and code go into the label.
             if (requestCode == 254) {
 
-                val getValue = data!!.getStringExtra("currencyResult")
+                val currencyJson = data!!.getStringExtra("currencyResult")
 
                 gson = Gson()
-                currencySelected = gson?.fromJson(getValue, Currency::class.java)
+                currencySelected = gson?.fromJson(currencyJson, Currency::class.java)
                 currency = currencySelected!!.symbol
                 txtCurrencyName.text =
                     currencySelected!!.name + "(" + currencySelected!!.code + ")"
