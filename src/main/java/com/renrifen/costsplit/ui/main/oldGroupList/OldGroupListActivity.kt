@@ -636,7 +636,7 @@ class OldGroupListActivity : BaseActivity(), View.OnClickListener, BaseActivity.
      * This downloads the image at params[0] and decodes it to a Bitmap. doInBackground runs off
      * the main thread, so the blocking connect and read are allowed here.
      */
-    class MyAsyncTask : AsyncTask<String, Void, Bitmap>() {
+    class DownloadImageTask : AsyncTask<String, Void, Bitmap>() {
         override fun doInBackground(vararg params: String): Bitmap {
             val url = URL(params[0])
             val connection = url
