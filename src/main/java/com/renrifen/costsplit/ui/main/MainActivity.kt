@@ -127,9 +127,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
      * was.
      */
     private fun getToken() {
-        val mInstance = FirebaseInstanceId.getInstance()
-        val mInstanceIdResult = mInstance.instanceId
-        mInstanceIdResult.addOnCompleteListener(object : OnCompleteListener<InstanceIdResult> {
+        FirebaseInstanceId.getInstance().instanceId.addOnCompleteListener(object : OnCompleteListener<InstanceIdResult> {
             override fun onComplete(task: Task<InstanceIdResult>) {
                 if (!task.isSuccessful) {
                     Log.w("resp", "getInstanceId failed", task.exception)
@@ -800,8 +798,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                     // While exit is armed, an open drawer is closed rather than leaving the app.
                     if (findViewById<DrawerLayout>(R.id.drawer_layout).isDrawerOpen(Gravity.START)) {
                         findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(Gravity.START)
-                        val mIntent = intent
-                        mIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK
+                        intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK
                     } else {
                         val startMain = Intent(Intent.ACTION_MAIN)
                         startMain.addCategory(Intent.CATEGORY_HOME)

@@ -343,11 +343,9 @@ class ProfileActivity : BaseActivity(), View.OnClickListener, BaseActivity.OnCom
         if (path != null) {
             strPath = getRealPathFromURIPath(path!!, this)
             if (strPath != "") {
-                val replace: String = strFName.replace(" ", "_")
-                val toLowerCase = replace.toLowerCase()
                 // Example: a name "A B" becomes "a_b_" plus the current millis, which is hashed
                 // and given ".png". The timestamp makes every upload a new name.
-                imgName = md5(toLowerCase + "_" + System.currentTimeMillis().toString()) + ".png"
+                imgName = md5(strFName.replace(" ", "_").toLowerCase() + "_" + System.currentTimeMillis().toString()) + ".png"
                 val oldImage: String? = loginUser!!.getString("icon")
                 // The previous picture is deleted before the new one is uploaded, so each user
                 // keeps at most one stored image.

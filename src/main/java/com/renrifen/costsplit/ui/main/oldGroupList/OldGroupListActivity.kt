@@ -644,8 +644,7 @@ class OldGroupListActivity : BaseActivity(), View.OnClickListener, BaseActivity.
             connection.doInput = true
             connection.connect()
             val input = connection.inputStream
-            val myBitmap = BitmapFactory.decodeStream(input)
-            return myBitmap
+            return BitmapFactory.decodeStream(input)
         }
 
         override fun onPostExecute(result: Bitmap) {

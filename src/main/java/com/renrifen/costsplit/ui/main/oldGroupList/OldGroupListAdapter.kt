@@ -53,7 +53,7 @@ class OldGroupListAdapter(var mContext: Context,
                 // The placeholder shows while loading and again if the load fails.
                 defOptions.placeholder(R.drawable.ic_group_place)
                 defOptions.error(R.drawable.ic_group_place)
-                val options = defOptions
+                defOptions
                     .apply(RequestOptions.circleCropTransform())
 
                 // Disk and memory caching are both off, so the icon is fetched again on every
