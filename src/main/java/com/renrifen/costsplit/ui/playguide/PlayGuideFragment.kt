@@ -90,9 +90,9 @@ class PlayGuideFragment : Fragment(), View.OnClickListener {
                     if (fragActivity!!.getPreference(fragActivity!!, "isFirstTimeLaunch", true)) {
                         launchHomeScreen()
                     } else {
-                        // If fabMoreBtnId is null, this throws before onBackPressed. The catch
+                        // If fabMoreBtn is null, this throws before onBackPressed. The catch
                         // below then keeps the guide open.
-                        MainActivity.fabMoreBtnId!!.isEnabled = true
+                        MainActivity.fabMoreBtn!!.isEnabled = true
                         fragActivity!!.onBackPressed()
                     }
                 } catch (e: Exception) {
@@ -109,7 +109,7 @@ class PlayGuideFragment : Fragment(), View.OnClickListener {
                         if (fragActivity!!.getPreference(fragActivity!!, "isFirstTimeLaunch", true)) {
                             launchHomeScreen()
                         } else {
-                            MainActivity.fabMoreBtnId!!.isEnabled = true
+                            MainActivity.fabMoreBtn!!.isEnabled = true
                             fragActivity?.onBackPressed()
                         }
                     }

@@ -10,7 +10,6 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Build
 import android.os.Bundle
-import android.os.Parcelable
 import android.text.TextUtils
 import android.util.Log
 import android.view.Gravity
@@ -80,8 +79,8 @@ class GroupListFragment : Fragment(), View.OnClickListener {
     private var groupListOld: ArrayList<GroupListModel>? = null
     internal var adapter: GroupListAdapter? = null
     /**
-     * Request code for GroupDetailActivity. It must match the literal 9999 checked in
-     * onActivityResult, or returned edits are ignored.
+     * Request code for GroupDetailActivity. onActivityResult checks it, and returned edits under
+     * any other code are ignored.
      */
     private var grpCode: Int = 9999
     private var rootView: View? = null
@@ -138,7 +137,7 @@ class GroupListFragment : Fragment(), View.OnClickListener {
             }
             // Always starts in the online layout. refreshGroup switches to the offline layout
             // itself when there is no connection.
-            showOfflinePlaceholder()
+            showOnlineLayout()
             setOnClick()
 
 
@@ -277,7 +276,7 @@ class GroupListFragment : Fragment(), View.OnClickListener {
     }
 
 
-    private fun showOfflinePlaceholder() {
+    private fun showOnlineLayout() {
         rootView!!.offlineLayout.visibility = View.GONE
         rootView!!.grouplistFragMain.visibility = View.VISIBLE
     }
@@ -296,7 +295,7 @@ class GroupListFragment : Fragment(), View.OnClickListener {
         // without change animations.
         view.recyclerGroupList.itemAnimator = null
 
-        adapter = GroupListAdapter(fragActivity!! as Context, groupList!!)
+        adapter = GroupListAdapter(fragActivity!!, groupList!!)
         view.recyclerGroupList.adapter = adapter
 
 
@@ -314,13 +313,13 @@ class GroupListFragment : Fragment(), View.OnClickListener {
                         // be groupList or groupListOld.
                         override fun onClick(view: View, position: Int) {
                             val bundle = Bundle()
-                            bundle.putString("group_id", (adapter!!.list[position] as GroupListModel).id)
-                            bundle.putString("group_name", (adapter!!.list[position] as GroupListModel).name)
-                            bundle.putString("group_icon", (adapter!!.list[position] as GroupListModel).groupIcon)
+                            bundle.putString("group_id", adapter!!.list[position].id)
+                            bundle.putString("group_name", adapter!!.list[position].name)
+                            bundle.putString("group_icon", adapter!!.list[position].groupIcon)
                             // currencyID must be non-null here. A null value throws, and the
                             // exception is not caught in this listener.
-                            bundle.putString("group_currency", (adapter!!.list[position] as GroupListModel).currencyID!!)
-                            bundle.putParcelable("group", adapter!!.list[position] as Parcelable?)
+                            bundle.putString("group_currency", adapter!!.list[position].currencyID!!)
+                            bundle.putParcelable("group", adapter!!.list[position])
 
                             // Opened for result with grpCode so onActivityResult can apply edits
                             // made on the detail screen.
@@ -390,7 +389,7 @@ class GroupListFragment : Fragment(), View.OnClickListener {
         deleteDialogInstance?.window!!.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
         deleteDialogInstance?.findViewById<TextView>(R.id.txtHeader)?.text = "Remove Group"
         deleteDialogInstance?.findViewById<TextView>(R.id.txt_dailog)?.text =
-            "Are you sure you want to delete " + (adapter!!.list[position] as GroupListModel).name + '?'
+            "Are you sure you want to delete " + adapter!!.list[position].name + '?'
         deleteDialogInstance?.findViewById<TextView>(R.id.txt_yes)?.setOnClickListener {
             deleteDialogInstance?.dismiss()
             try {
@@ -427,7 +426,7 @@ class GroupListFragment : Fragment(), View.OnClickListener {
      */
     private fun deleteApi(pos: Int) {
         try {
-            val model = adapter!!.list[pos] as GroupListModel
+            val model = adapter!!.list[pos]
             val newList = ArrayList<ParseObject>()
             // -1 means no other member was seen, and -2 means at least one other member still
             // belongs. Example: members [me, A] gives -2, so the group stays pinned locally.
@@ -527,12 +526,12 @@ class GroupListFragment : Fragment(), View.OnClickListener {
                             // registered for "groups". Otherwise they throw ClassCastException.
                             if (!groupListOld!!.contains(`object` as GroupListModel)) {
                                 // New groups go to index 0, so the newest sits on top.
-                                groupListOld!!.add(0, `object` as GroupListModel)
+                                groupListOld!!.add(0, `object`)
                             }
 
                         } else {
                             if (!groupList!!.contains(`object` as GroupListModel)) {
-                                groupList!!.add(0, `object` as GroupListModel)
+                                groupList!!.add(0, `object`)
                             }
 
                         }
@@ -661,21 +660,21 @@ class GroupListFragment : Fragment(), View.OnClickListener {
                                     if (!groupListOld!!.contains(group)) {
                                         groupListOld!!.add(group)
                                     }
-                                    val temployeAmountOld = groupListOld!!
-                                    if (temployeAmountOld.size > 1) {
+                                    val oldGroups = groupListOld!!
+                                    if (oldGroups.size > 1) {
                                         // Sorting ascending by createdAt and then reversing gives
                                         // newest first. Example: created 1, 3, 2 sorts to 1, 2, 3,
                                         // then reverses to 3, 2, 1. Every entry needs a non-null
                                         // createdAt, or the comparator throws.
                                         Collections.sort(
-                                            temployeAmountOld,
+                                            oldGroups,
                                             object : Comparator<GroupListModel> {
                                                 override fun compare(o1: GroupListModel, o2: GroupListModel): Int {
                                                     return o1.createdAt!!.compareTo(o2.createdAt!!)
                                                 }
                                             })
                                     }
-                                    temployeAmountOld.reverse()
+                                    oldGroups.reverse()
 
                                     adapter!!.list = groupListOld!!
 
@@ -685,17 +684,17 @@ class GroupListFragment : Fragment(), View.OnClickListener {
                                     if (!groupList!!.contains(group)) {
                                         groupList!!.add(group)
                                     }
-                                    val temployeAmount = groupList!!
-                                    if (temployeAmount.size > 1) {
+                                    val groups = groupList!!
+                                    if (groups.size > 1) {
                                         Collections.sort(
-                                            temployeAmount,
+                                            groups,
                                             object : Comparator<GroupListModel> {
                                                 override fun compare(o1: GroupListModel, o2: GroupListModel): Int {
                                                     return o1.createdAt!!.compareTo(o2.createdAt!!)
                                                 }
                                             })
                                     }
-                                    temployeAmount.reverse()
+                                    groups.reverse()
 
                                     adapter!!.list = groupList!!
 
@@ -904,7 +903,7 @@ class GroupListFragment : Fragment(), View.OnClickListener {
                                 // key.
                                 showUnAuthDialog(session!!.getStringSession("costsplit_parse_invalid_key_message"))
                                 return
-                            } else if (e.code == 209) { //session expired
+                            } else if (e.code == ParseException.INVALID_SESSION_TOKEN) { //session expired
                                 Toast.makeText(context, getString(R.string.strSessionExpired), Toast.LENGTH_LONG)
                                     .show()
                                 ParseUser.logOut()
@@ -988,7 +987,7 @@ class GroupListFragment : Fragment(), View.OnClickListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        if (requestCode == 9999 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == grpCode && resultCode == Activity.RESULT_OK) {
             // A RESULT_OK reply must carry a "grpData" bundle with "isUpdate". Otherwise the !!
             // throws.
             val result = data!!.getBundleExtra("grpData")

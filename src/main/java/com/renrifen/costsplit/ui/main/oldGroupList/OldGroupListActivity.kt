@@ -636,7 +636,7 @@ class OldGroupListActivity : BaseActivity(), View.OnClickListener, BaseActivity.
      * This downloads the image at params[0] and decodes it to a Bitmap. doInBackground runs off
      * the main thread, so the blocking connect and read are allowed here.
      */
-    class MyAsyncTask : AsyncTask<String, Void, Bitmap>() {
+    class DownloadImageTask : AsyncTask<String, Void, Bitmap>() {
         override fun doInBackground(vararg params: String): Bitmap {
             val url = URL(params[0])
             val connection = url
@@ -644,8 +644,7 @@ class OldGroupListActivity : BaseActivity(), View.OnClickListener, BaseActivity.
             connection.doInput = true
             connection.connect()
             val input = connection.inputStream
-            val myBitmap = BitmapFactory.decodeStream(input)
-            return myBitmap
+            return BitmapFactory.decodeStream(input)
         }
 
         override fun onPostExecute(result: Bitmap) {
