@@ -41,7 +41,7 @@ class DeleteExpenseClickListener(val fragment: GroupExpenseFragment, val pos: In
                             val query = ParseQuery.getQuery<ParseObject>("group_members")
                             query.whereEqualTo("group_id", fragment.groupObj)
                             query.include("user_id")
-                            query.findInBackground(DeleteExpenseFindCallback2(this))
+                            query.findInBackground(DeleteExpenseMembersFindCallback(this))
                         }
                     }
 
@@ -58,7 +58,7 @@ class DeleteExpenseClickListener(val fragment: GroupExpenseFragment, val pos: In
                     val query = ParseQuery.getQuery<ParseObject>("group_members")
                     query.whereEqualTo("group_id", fragment.groupObj)
                     query.include("user_id")
-                    query.findInBackground(DeleteExpenseFindCallback1(this))
+                    query.findInBackground(DeleteTransferMembersFindCallback(this))
                 }
 
             } else {

@@ -7,11 +7,10 @@ import com.parse.ParseException
 import com.parse.ParseObject
 
 /**
- * Strikes every current group member off memberIdList. If nothing is left, every party is still a
- * member and the expense is deleted.
+ * Parties [A, B] and members [A, B, C] leave an empty list, so the expense is deleted. Members [A]
+ * leave [B], which shows the error dialog instead.
  */
-class DeleteExpenseFindCallback1(private val listener: DeleteExpenseClickListener) : FindCallback<ParseObject> {
-
+class DeleteExpenseMembersFindCallback(private val listener: DeleteExpenseClickListener) : FindCallback<ParseObject> {
     override fun done(mutableList: MutableList<ParseObject>?, e: ParseException?) {
         Log.e("mutableList", mutableList.toString())
         if (e != null) {
@@ -28,8 +27,8 @@ class DeleteExpenseFindCallback1(private val listener: DeleteExpenseClickListene
                 if (listener.fragment.memberIdList.contains(userId)) {
                     listener.fragment.memberIdList.remove(userId)
                 }
-                // The decision is made once, after the last row. An empty result list decides
-                // nothing.
+                // Only after the last row is memberIdList final. An empty result list never
+                // reaches this check.
                 if (i == mutableList.size - 1) {
                     if (listener.fragment.memberIdList.isEmpty()) {
                         listener.fragment.deleteExp(listener.pos)

@@ -7,10 +7,11 @@ import com.parse.ParseException
 import com.parse.ParseObject
 
 /**
- * Parties [A, B] and members [A, B, C] leave an empty list, so the expense is deleted. Members [A]
- * leave [B], which shows the error dialog instead.
+ * Strikes every current group member off memberIdList. If nothing is left, every party is still a
+ * member and the expense is deleted.
  */
-class DeleteExpenseFindCallback2(private val listener: DeleteExpenseClickListener) : FindCallback<ParseObject> {
+class DeleteTransferMembersFindCallback(private val listener: DeleteExpenseClickListener) : FindCallback<ParseObject> {
+
     override fun done(mutableList: MutableList<ParseObject>?, e: ParseException?) {
         Log.e("mutableList", mutableList.toString())
         if (e != null) {
@@ -27,8 +28,8 @@ class DeleteExpenseFindCallback2(private val listener: DeleteExpenseClickListene
                 if (listener.fragment.memberIdList.contains(userId)) {
                     listener.fragment.memberIdList.remove(userId)
                 }
-                // Only after the last row is memberIdList final. An empty result list never
-                // reaches this check.
+                // The decision is made once, after the last row. An empty result list decides
+                // nothing.
                 if (i == mutableList.size - 1) {
                     if (listener.fragment.memberIdList.isEmpty()) {
                         listener.fragment.deleteExp(listener.pos)
