@@ -70,7 +70,7 @@ class AddTransferActivity : BaseActivity(), View.OnClickListener, BaseActivity.O
     private var transactionObj: ParseObject? = null
     var groupObj: ParseObject? = null
     var loginUser: ParseUser? = null
-    var materialDiaTimber: MaterialDialog? = null
+    var materialDialog: MaterialDialog? = null
     var path: Uri? = null
     var bitmap: Bitmap? = null
     var pd: Dialog? = null
@@ -484,14 +484,14 @@ class AddTransferActivity : BaseActivity(), View.OnClickListener, BaseActivity.O
      * activity and its own view.
      */
     private fun uploadPhoto() {
-        materialDiaTimber = MaterialDialog(this)
-        materialDiaTimber!!.window!!.setBackgroundDrawableResource(android.R.color.transparent)
+        materialDialog = MaterialDialog(this)
+        materialDialog!!.window!!.setBackgroundDrawableResource(android.R.color.transparent)
         val mView = View.inflate(this, R.layout.dialog_select_pic, null)
         mView.findViewById<TextView>(R.id.txtGallery).setOnClickListener(UploadPhotoGalleryListener(this, mView.findViewById<TextView>(R.id.txtGallery)))
         mView.findViewById<TextView>(R.id.txtCamera).setOnClickListener(UploadPhotoCameraListener(this, mView.findViewById<TextView>(R.id.txtCamera)))
         mView.findViewById<TextView>(R.id.txtRemove).setOnClickListener(UploadPhotoRemoveListener(this, mView.findViewById<TextView>(R.id.txtRemove)))
-        materialDiaTimber!!.addContentView(mView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
-        materialDiaTimber!!.show()
+        materialDialog!!.addContentView(mView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        materialDialog!!.show()
     }
 
     private fun choosePhotoFromGallary() {

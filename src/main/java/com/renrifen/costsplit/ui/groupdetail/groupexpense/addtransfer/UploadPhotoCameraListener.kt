@@ -40,7 +40,7 @@ internal class UploadPhotoCameraListener(
 
 
                 activity.isRemoveIcon = false
-                activity.materialDiaTimber!!.dismiss()
+                activity.materialDialog!!.dismiss()
             }
         }, 300)
     }

@@ -39,7 +39,7 @@ internal class UploadPhotoGalleryListener(private val activity: AddTransferActiv
                 }
 
                 activity.isRemoveIcon = false
-                activity.materialDiaTimber!!.dismiss()
+                activity.materialDialog!!.dismiss()
             }
         }, 300)
     }

@@ -24,7 +24,7 @@ internal class UploadPhotoRemoveListener(private val activity: AddTransferActivi
 
                 activity.isRemoveIcon = true
                 activity.isUploadIcon = false
-                activity.materialDiaTimber!!.dismiss()
+                activity.materialDialog!!.dismiss()
 
             }
         }, 300)
