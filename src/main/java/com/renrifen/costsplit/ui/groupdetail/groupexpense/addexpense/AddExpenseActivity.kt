@@ -104,7 +104,7 @@ class AddExpenseActivity : BaseActivity(), View.OnClickListener, AddExpenseAdapt
     internal var isUploadIcon: Boolean = false
 
     private var mLayoutManager: LinearLayoutManager? = null
-    private var mList = ArrayList<Weight>()
+    private var initialWeights = ArrayList<Weight>()
     internal var payById: String? = null
     private var weightArray: JSONArray? = null
     private val groupMemberList = ArrayList<String>()
@@ -174,13 +174,13 @@ class AddExpenseActivity : BaseActivity(), View.OnClickListener, AddExpenseAdapt
      */
     private fun checkValue() {
         var countMember = 0
-        var countWeightZero = 0
+        var countEqualWeight = 0
         for (i in 0 until memberList.size) {
             var mem = memberList[i]
             var weight = mem.weight
             if (weight != null) {
                 if (weight == 1) {
-                    countWeightZero += 1
+                    countEqualWeight += 1
                 }
             }
 
@@ -191,13 +191,13 @@ class AddExpenseActivity : BaseActivity(), View.OnClickListener, AddExpenseAdapt
         }
 
         if (memberList.size == countMember) {
-            checkSelectAllId!!.isChecked = true
+            selectAllCheckBox!!.isChecked = true
         } else {
-            checkSelectAllId!!.isChecked = false
+            selectAllCheckBox!!.isChecked = false
         }
 
 
-        if (memberList.size == countWeightZero) {
+        if (memberList.size == countEqualWeight) {
             findViewById<CheckBox>(R.id.checkEqual).isChecked = true
         } else {
             findViewById<CheckBox>(R.id.checkEqual).isChecked = false
@@ -286,14 +286,14 @@ class AddExpenseActivity : BaseActivity(), View.OnClickListener, AddExpenseAdapt
                         if (!isFinishing)
                             pd!!.dismiss()
 
-                        // mList records the id and weight pairs that the "equal" checkbox restores
-                        // for new expenses when it is cleared.
+                        // initialWeights records the id and weight pairs that the "equal" checkbox
+                        // restores for new expenses when it is cleared.
                         for (i in 0 until memberList.size) {
                             val member = memberList[i]
                             var weightJsonObj = Weight()
                             weightJsonObj.id = member.id
                             weightJsonObj.weight = member.weight
-                            mList.add(weightJsonObj)
+                            initialWeights.add(weightJsonObj)
                         }
                         checkValue()
 
@@ -468,8 +468,8 @@ class AddExpenseActivity : BaseActivity(), View.OnClickListener, AddExpenseAdapt
             }
 
             // When ticked, every weight becomes 1. When cleared, a new expense restores weights
-            // from mList, and an edit restores them from the "defaultJsonArray" preference. A
-            // member with no match keeps weight 1.
+            // from initialWeights, and an edit restores them from the "defaultJsonArray" preference.
+            // A member with no match keeps weight 1.
             R.id.checkEqual -> {
                 try {
                     for (i in 0 until memberList.size) {
@@ -478,10 +478,10 @@ class AddExpenseActivity : BaseActivity(), View.OnClickListener, AddExpenseAdapt
                             mem.weight = 1
                         } else {
                             if (isNewExpense) {
-                                // mList may hold several entries for the same id. The loop keeps
-                                // the last match.
-                                for (j in 0 until mList.size) {
-                                    var weightJson = mList[j]
+                                // initialWeights may hold several entries for the same id. The loop
+                                // keeps the last match.
+                                for (j in 0 until initialWeights.size) {
+                                    var weightJson = initialWeights[j]
                                     if (weightJson.id == mem.id) {
                                         mem.weight = weightJson.weight
                                     }
@@ -996,12 +996,12 @@ class AddExpenseActivity : BaseActivity(), View.OnClickListener, AddExpenseAdapt
                         member.icon = getAwsUrl() + "profiles/" + icon
                     }
 
-                    // For a new expense, defaultJsonArray_ records each member's starting weight.
+                    // For a new expense, defaultWeightArray records each member's starting weight.
                     if (isNewExpense) {
                         defaultJsonObj = JSONObject()
                         defaultJsonObj!!.put("id", member.id)
                         defaultJsonObj!!.put("weight", member.weight!!)
-                        defaultJsonArray_.put(defaultJsonObj)
+                        defaultWeightArray.put(defaultJsonObj)
                     }
 
                     memberList.add(member)
@@ -1055,7 +1055,7 @@ class AddExpenseActivity : BaseActivity(), View.OnClickListener, AddExpenseAdapt
                             var weightJsonObj = Weight()
                             weightJsonObj.id = member.id
                             weightJsonObj.weight = member.weight
-                            mList.add(weightJsonObj)
+                            initialWeights.add(weightJsonObj)
                         }
                         checkValue()
                     }
@@ -1089,7 +1089,7 @@ class AddExpenseActivity : BaseActivity(), View.OnClickListener, AddExpenseAdapt
                                         defaultJsonObj = JSONObject()
                                         defaultJsonObj!!.put("id", mem1.id)
                                         defaultJsonObj!!.put("weight", mem1.weight!!)
-                                        defaultJsonArray_.put(defaultJsonObj)
+                                        defaultWeightArray.put(defaultJsonObj)
                                     }
 
                                     memberList.add(mem1)
@@ -1134,7 +1134,7 @@ class AddExpenseActivity : BaseActivity(), View.OnClickListener, AddExpenseAdapt
                                             var weightJsonObj = Weight()
                                             weightJsonObj.id = member.id
                                             weightJsonObj.weight = member.weight
-                                            mList.add(weightJsonObj)
+                                            initialWeights.add(weightJsonObj)
                                         }
                                         checkValue()
                                         if (!isFinishing)
@@ -1158,13 +1158,13 @@ class AddExpenseActivity : BaseActivity(), View.OnClickListener, AddExpenseAdapt
 
 
     var defaultJsonObj: JSONObject? = null
-    val defaultJsonArray_ = JSONArray()
+    val defaultWeightArray = JSONArray()
     /**
      * Get data from intent.
      */
     private fun getDataFromIntent() {
         // The checkbox is stored in the companion so checkValue can reach it.
-        checkSelectAllId = findViewById(R.id.checkSelectAll)
+        selectAllCheckBox = findViewById(R.id.checkSelectAll)
 
         edtExpensePurpose.filters = arrayOf<InputFilter>(EmojiExcludeFilter())
 
@@ -1292,7 +1292,7 @@ class AddExpenseActivity : BaseActivity(), View.OnClickListener, AddExpenseAdapt
 
 
     companion object {
-        var checkSelectAllId: CheckBox? = null
+        var selectAllCheckBox: CheckBox? = null
     }
 
 

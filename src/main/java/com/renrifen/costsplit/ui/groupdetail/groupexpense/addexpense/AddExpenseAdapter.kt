@@ -45,7 +45,7 @@ class AddExpenseAdapter(var activity: BaseActivity, var itemsList: ArrayList<Mem
             }
             // The select-all box is checked only when every member is checked; an empty list also
             // counts as all checked.
-            AddExpenseActivity.checkSelectAllId!!.isChecked = itemsList.size == count
+            AddExpenseActivity.selectAllCheckBox!!.isChecked = itemsList.size == count
         }
 
         // The add flag tells the listener which way to change the weight: false here, true on the

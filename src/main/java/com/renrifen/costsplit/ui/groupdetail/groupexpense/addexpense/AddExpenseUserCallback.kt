@@ -43,9 +43,9 @@ internal class AddExpenseUserCallback<T : ParseObject>(
             while (i < memberListSize) {
                 member = activity.memberList[i]
                 var j = 0
-                val defaultMemModelSize = activity.defaultJsonArray_.length()
+                val defaultMemModelSize = activity.defaultWeightArray.length()
                 while (j < defaultMemModelSize) {
-                    val defaultMemberModel = activity.defaultJsonArray_.getJSONObject(j)
+                    val defaultMemberModel = activity.defaultWeightArray.getJSONObject(j)
                     val id = defaultMemberModel.getString("id")
                     defaultMemberModel.getInt("weight")
                     finalGroupJsonObj = JSONObject()
