@@ -39,10 +39,10 @@ class GroupExpenseAdapter(var activity: BaseActivity? = null, var mItemsList: Ar
 
             itemView.findViewById<TextView>(R.id.txtExpenseName).text = transactionInfo.description
 
-            val payer = transactionInfo.get_by_id
+            val receiverId = transactionInfo.get_by_id
             val name = transactionInfo.pay_by_name
             // An empty get_by_id marks a plain payment. Any other value is labelled as a transfer.
-            if (payer == "") {
+            if (receiverId == "") {
                 viewHolder.itemView.findViewById<TextView>(R.id.txtExpMember).text = "Paid by : " + name
             } else {
                 viewHolder.itemView.findViewById<TextView>(R.id.txtExpMember).text = "Transferd by : " + name
@@ -61,12 +61,12 @@ class GroupExpenseAdapter(var activity: BaseActivity? = null, var mItemsList: Ar
             // it keeps "12,35" shown as "12.35" everywhere.
             if (balance.contains(","))
                 balance = balance.replace(",", ".")
-            val sign = "$currency $balance"
-            viewHolder.itemView.findViewById<TextView>(R.id.txtExpense).text = sign
+            val amountText = "$currency $balance"
+            viewHolder.itemView.findViewById<TextView>(R.id.txtExpense).text = amountText
 
-            val optionsTjTransaction: RequestOptions = RequestOptions().placeholder(R.drawable.ic_expense_placeholder).error(R.drawable.ic_expense_placeholder).apply(RequestOptions.circleCropTransform())
+            val requestOptions: RequestOptions = RequestOptions().placeholder(R.drawable.ic_expense_placeholder).error(R.drawable.ic_expense_placeholder).apply(RequestOptions.circleCropTransform())
             Glide.with(activity)
-                    .setDefaultRequestOptions(optionsTjTransaction)
+                    .setDefaultRequestOptions(requestOptions)
                     .load(transactionInfo.icon)
                     .thumbnail(0.1f)
                     .diskCacheStrategy(DiskCacheStrategy.NONE)

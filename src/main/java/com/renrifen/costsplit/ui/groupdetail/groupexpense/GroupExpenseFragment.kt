@@ -245,8 +245,8 @@ class GroupExpenseFragment : Fragment(), View.OnClickListener {
                         // A comma decimal separator is turned into a dot before parsing; for
                         // example 12,50 becomes 12.50, which parses to 12.5.
                         if (amount.toString().contains(",")) {
-                            val amount222 = amount.toString().replace(",", ".")
-                            transactionDetail.amount = amount222.toDouble()
+                            val amountText = amount.toString().replace(",", ".")
+                            transactionDetail.amount = amountText.toDouble()
                         } else {
                             transactionDetail.amount = amount!!.toDouble()
                         }
@@ -625,8 +625,8 @@ class GroupExpenseFragment : Fragment(), View.OnClickListener {
                                     }
                                     val transactionDetail = TransactionDetail()
                                     if (amount.toString().contains(",")) {
-                                        val amount222 = amount.toString().replace(",", ".")
-                                        transactionDetail.amount = amount222.toDouble()
+                                        val amountText = amount.toString().replace(",", ".")
+                                        transactionDetail.amount = amountText.toDouble()
                                     } else {
                                         transactionDetail.amount = amount!!.toDouble()
                                     }

@@ -1075,24 +1075,24 @@ class AddExpenseActivity : BaseActivity(), View.OnClickListener, AddExpenseAdapt
                             if (e == null && groupMembers.isNotEmpty()) {
                                 for (index in 0 until groupMembers.size) {
                                     val member = groupMembers[index].getParseObject("user_id")
-                                    val mem1 = Member()
-                                    mem1.weight = groupMembers[index].getInt("weight")
-                                    mem1.name = member!!.getString("name")
-                                    mem1.id = member.objectId
+                                    val groupMember = Member()
+                                    groupMember.weight = groupMembers[index].getInt("weight")
+                                    groupMember.name = member!!.getString("name")
+                                    groupMember.id = member.objectId
                                     if (member.getString("icon") != null) {
                                         val icon = member.getString("icon")
-                                        mem1.icon = getAwsUrl() + "profiles/" + icon
+                                        groupMember.icon = getAwsUrl() + "profiles/" + icon
                                     }
 
 
                                     if (isNewExpense) {
                                         defaultJsonObj = JSONObject()
-                                        defaultJsonObj!!.put("id", mem1.id)
-                                        defaultJsonObj!!.put("weight", mem1.weight!!)
+                                        defaultJsonObj!!.put("id", groupMember.id)
+                                        defaultJsonObj!!.put("weight", groupMember.weight!!)
                                         defaultWeightArray.put(defaultJsonObj)
                                     }
 
-                                    memberList.add(mem1)
+                                    memberList.add(groupMember)
                                     if (isNewExpense) {
                                         addExpenseAdapter!!.notifyDataSetChanged()
                                     }

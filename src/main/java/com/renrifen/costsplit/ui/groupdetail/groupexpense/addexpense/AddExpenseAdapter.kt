@@ -82,21 +82,21 @@ class AddExpenseAdapter(var activity: BaseActivity, var itemsList: ArrayList<Mem
             }
 
             // Share of this member = amount split over the total weight of checked members, times own weight
-            var getSingleWeight :Double=(amount)/(totalWeight.toDouble())
+            var memberShare :Double=(amount)/(totalWeight.toDouble())
             // Example: amount 100 with checked weights 1 and 3 gives total 4, so 25 per unit and
             // 75 for the weight-3 member.
-            getSingleWeight *= (memberInfo.weight!!).toDouble()
+            memberShare *= (memberInfo.weight!!).toDouble()
 
             if (memberInfo.isChecked) {
-                if (getSingleWeight.toString().contains(",")) {
-                    getSingleWeight = getSingleWeight.toString().replace(",", ".").toDouble()
+                if (memberShare.toString().contains(",")) {
+                    memberShare = memberShare.toString().replace(",", ".").toDouble()
                 }
 
                 val df = DecimalFormat("0.00")
                 // CEILING rounds each share up to the cent, so 100 split three ways shows 33.34
                 // each, which sums to 100.02.
                 df.roundingMode = RoundingMode.CEILING
-                var amountExpense = df.format(getSingleWeight)
+                var amountExpense = df.format(memberShare)
 
                 // DecimalFormat follows the default locale and may use a comma as the decimal
                 // separator, so it is turned into a dot.

@@ -20,14 +20,14 @@ import org.json.JSONObject
  */
 internal class AddExpenseUserCallback<T : ParseObject>(
     private val activity: AddExpenseActivity,
-    private val transferObj: ParseObject
+    private val paymentObj: ParseObject
 ) : GetCallback<ParseUser> {
 
     override fun done(`object`: ParseUser?, ex: ParseException?) {
         if (ex == null) {
             // The fetched user is stored as a pointer on the expense. A success with a null user
             // throws here.
-            transferObj.put("pay_by_id", `object`!!)
+            paymentObj.put("pay_by_id", `object`!!)
 
             var member: Member
             var id1: String?
@@ -65,8 +65,8 @@ internal class AddExpenseUserCallback<T : ParseObject>(
                 // The save runs on the last outer pass, after all members are collected. An empty
                 // memberList means the expense is never saved.
                 if (i == activity.memberList.size - 1) {
-                    transferObj.put("weight", groupDetailJsonArray)
-                    transferObj.saveEventually(
+                    paymentObj.put("weight", groupDetailJsonArray)
+                    paymentObj.saveEventually(
                         AddExpenseSaveCallback(
                             activity
                         )

@@ -23,7 +23,7 @@ internal class UpdateExpenseObjectCallback<T : ParseObject>(
     /**
      * A failed fetch stops the update and restores the button for a retry.
      */
-    override fun done(transferObj: ParseObject?, e: ParseException?) {
+    override fun done(paymentObj: ParseObject?, e: ParseException?) {
         if (e != null) {
             (activity.findViewById<View>(R.id.btnAddExp) as Button).isEnabled = true
             if (!activity.isFinishing) activity.pd!!.dismiss()
@@ -44,7 +44,7 @@ internal class UpdateExpenseObjectCallback<T : ParseObject>(
 
             if (activity.strPath != "") {
                 activity.imgName = filePartName + ".png"
-                val preImageName = transferObj!!.getString("icon")
+                val preImageName = paymentObj!!.getString("icon")
                 if (preImageName != null && preImageName != "") {
                     // The previous image is deleted before the new upload starts.
                     activity.deleteImageFromAws(preImageName)
@@ -58,29 +58,29 @@ internal class UpdateExpenseObjectCallback<T : ParseObject>(
                     activity.groupObj!!.objectId!!
                 )
             }
-            transferObj!!.put("icon", activity.imgName.toString())
+            paymentObj!!.put("icon", activity.imgName.toString())
         }
 
         // This runs after the photo block, so removal wins. icon ends as "" even when a new photo
         // was chosen.
         if (activity.isRemoveIcon) {
-            val preImageName = transferObj!!.getString("icon")
+            val preImageName = paymentObj!!.getString("icon")
             if (preImageName != null && preImageName != "") {
                 activity.deleteImageFromAws(preImageName)
             }
-            transferObj.put("icon", "")
+            paymentObj.put("icon", "")
         }
 
-        transferObj!!.put("date", selected)
-        transferObj.put("amount", activity.sb.toString().toDouble())
-        transferObj.put("added_by", activity.loginUser!!)
-        transferObj.put("description", activity.findViewById<EditText>(R.id.edtExpensePurpose).text.toString())
-        transferObj.put("group_id", activity.groupObj!!)
+        paymentObj!!.put("date", selected)
+        paymentObj.put("amount", activity.sb.toString().toDouble())
+        paymentObj.put("added_by", activity.loginUser!!)
+        paymentObj.put("description", activity.findViewById<EditText>(R.id.edtExpensePurpose).text.toString())
+        paymentObj.put("group_id", activity.groupObj!!)
 
         // Nothing is saved here. The payer lookup continues the chain in
         // UpdateExpenseUserCallback.
         val pay_by_query: ParseQuery<ParseUser> = ParseUser.getQuery()
         pay_by_query.whereEqualTo("objectId", activity.payById)
-        pay_by_query.getFirstInBackground(UpdateExpenseUserCallback<ParseObject>(activity, transferObj))
+        pay_by_query.getFirstInBackground(UpdateExpenseUserCallback<ParseObject>(activity, paymentObj))
     }
 }

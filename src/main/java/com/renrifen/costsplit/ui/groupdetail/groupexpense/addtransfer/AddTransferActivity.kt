@@ -388,9 +388,9 @@ class AddTransferActivity : BaseActivity(), View.OnClickListener, BaseActivity.O
         }
         // The payer's user record is fetched before the new payment is saved. AddTransferCallback
         // receives the still-unsaved payments object.
-        val preferenceQuery = ParseUser.getQuery()
-        preferenceQuery.whereEqualTo("objectId", payById)
-        preferenceQuery.getFirstInBackground(AddTransferPayerCallback(this, payments))
+        val payerQuery = ParseUser.getQuery()
+        payerQuery.whereEqualTo("objectId", payById)
+        payerQuery.getFirstInBackground(AddTransferPayerCallback(this, payments))
     }
 
     fun sendExpenseNotification(tag: String) {
@@ -409,10 +409,10 @@ class AddTransferActivity : BaseActivity(), View.OnClickListener, BaseActivity.O
                     // the logged-in user and has a non-empty token. The member query has already
                     // kept only visible members.
                     for (i in list!!.indices) {
-                        val commentUser = list[i].getParseUser("user_id")
+                        val memberUser = list[i].getParseUser("user_id")
                         if (list[i].getBoolean("is_notification")) {
-                            if (loginUser!!.objectId != commentUser!!.objectId && !TextUtils.isEmpty(commentUser.getString("firebase_token")))
-                                json_array.put(commentUser.getString("firebase_token"))
+                            if (loginUser!!.objectId != memberUser!!.objectId && !TextUtils.isEmpty(memberUser.getString("firebase_token")))
+                                json_array.put(memberUser.getString("firebase_token"))
                         }
                     }
                     if (json_array.length() > 0) {
@@ -628,8 +628,8 @@ class AddTransferActivity : BaseActivity(), View.OnClickListener, BaseActivity.O
                         if (i == GroupDetailActivity.mainMemberList.size - 1) {
                             whoPaid()
                             var l = 0
-                            val size3 = memberList.size
-                            while (l < size3) {
+                            val memberCount = memberList.size
+                            while (l < memberCount) {
                                 if (payById == memberList[l].id) {
                                     // Offset by one because spinner position 0 holds the "Select
                                     // Member" placeholder.
@@ -676,8 +676,8 @@ class AddTransferActivity : BaseActivity(), View.OnClickListener, BaseActivity.O
                                             if (j == list.size - 1) {
                                                 whoPaid()
                                                 var k = 0
-                                                val size2 = memberList.size
-                                                while (k < size2) {
+                                                val memberCount = memberList.size
+                                                while (k < memberCount) {
                                                     if (payById == memberList[k].id) {
                                                         findViewById<Spinner>(R.id.spinnerWhoPaid).setSelection(k + 1, true)
                                                     }

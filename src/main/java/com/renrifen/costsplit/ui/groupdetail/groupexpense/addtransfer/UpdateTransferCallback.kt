@@ -43,9 +43,9 @@ internal class UpdateTransferCallback(val activity: AddTransferActivity) : GetCa
 
             if (activity.strPath != "") {
                 activity.imgName = "$tempName.png"
-                val resp = parseObject.getString("icon")
-                if (resp != null && resp != "") {
-                    activity.deleteImageFromAws(resp)
+                val preImageName = parseObject.getString("icon")
+                if (preImageName != null && preImageName != "") {
+                    activity.deleteImageFromAws(preImageName)
                 }
                 activity.uploadImageOnAws(
                     activity.applicationContext,
@@ -61,9 +61,9 @@ internal class UpdateTransferCallback(val activity: AddTransferActivity) : GetCa
 
         }
         if (activity.isRemoveIcon) {
-            val resp = parseObject.getString("icon")
-            if (resp != null && resp != "") {
-                activity.deleteImageFromAws(resp)
+            val preImageName = parseObject.getString("icon")
+            if (preImageName != null && preImageName != "") {
+                activity.deleteImageFromAws(preImageName)
             }
             parseObject!!.put("icon", "")
 

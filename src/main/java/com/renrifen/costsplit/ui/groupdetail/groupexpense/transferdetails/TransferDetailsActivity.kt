@@ -135,9 +135,9 @@ class TransferDetailsActivity : BaseActivity() {
     private fun getListOfID() {
         // Cleared first so a repeat call holds each id once.
         listOfMemberId.clear()
-        for (o: Member? in GroupDetailActivity.mainMemberList) {
+        for (member: Member? in GroupDetailActivity.mainMemberList) {
             // A null member or a null id throws here.
-            val memberId = o!!.id
+            val memberId = member!!.id
             if (!listOfMemberId.contains(memberId))
                 listOfMemberId.add(memberId!!)
         }
@@ -249,11 +249,11 @@ class TransferDetailsActivity : BaseActivity() {
 
                     expMemberIdList!!.clear()
                     for (i in 0 until weightArray!!.length()) {
-                        val object1 = weightArray!!.getJSONObject(i)
-                        val expMemberId = object1.getString("id")
+                        val weightEntry = weightArray!!.getJSONObject(i)
+                        val expMemberId = weightEntry.getString("id")
                         // Members with weight 0 are left out of the displayed list, and a repeated
                         // id is added once.
-                        if (object1.getInt("weight") != 0)
+                        if (weightEntry.getInt("weight") != 0)
                             if (!expMemberIdList!!.contains(expMemberId))
                                 expMemberIdList!!.add(expMemberId)
                         // getExpenseMember runs once, after the last entry has been read. An empty
@@ -905,19 +905,19 @@ class TransferDetailsActivity : BaseActivity() {
         query.include("user_id")
         query.findInBackground { pObjects, e ->
             if (e == null) {
-                val mutableList = JSONArray()
+                val tokenArray = JSONArray()
                 for (i in pObjects!!.indices) {
                     val `object` = pObjects!![i]
                     val user = `object`.getParseUser("user_id")
                     if (`object`.getBoolean("is_notification")) {
                         if (ParseUser.getCurrentUser().objectId != user!!.objectId) {
                             if (!TextUtils.isEmpty(user!!.getString("firebase_token")))
-                                mutableList.put(user.getString("firebase_token"))
+                                tokenArray.put(user.getString("firebase_token"))
                         }
                     }
                 }
 
-                if (mutableList.length() > 0) {
+                if (tokenArray.length() > 0) {
                     val name = groupObj!!.getString("name")
                     val msg = ParseUser.getCurrentUser().getString("name") + " deleted " + decs + " in " + name
                     //Sending push notification
@@ -934,7 +934,7 @@ class TransferDetailsActivity : BaseActivity() {
                     data.put("group_currency", groupObj!!.getString("currency"))
                     data.put("is_sharing", groupObj!!.getString("is_sharing"))
                     data.put("share_code", groupObj!!.getNumber("share_code"))
-                    Utils.sendPushNotification(this@TransferDetailsActivity, mutableList, data)
+                    Utils.sendPushNotification(this@TransferDetailsActivity, tokenArray, data)
                 }
 
                 if (receiverId != "") {

@@ -42,7 +42,7 @@ import java.text.DecimalFormat
 
 
      class ViewHolder(var activity: BaseActivity, itemView: View) : RecyclerView.ViewHolder(itemView) {
-        fun bindViews(viewHolder: ViewHolder, memberInfo: Member, s: String, itemsList: ArrayList<Member>,amount: String?) {
+        fun bindViews(viewHolder: ViewHolder, memberInfo: Member, currency: String, itemsList: ArrayList<Member>,amount: String?) {
             viewHolder.itemView.txtPersonName.text = memberInfo.name
             // Sums every member's weight, checked or not, so unchecked members still reduce the
             // others' shares. An all-zero total gives Infinity or NaN, not an exception.
@@ -64,17 +64,17 @@ import java.text.DecimalFormat
                 // Always rounds up. Amount 100 with weights 1 and 2 gives the weight-1 member
                 // 33.333…, shown as 33.34.
                 decim.roundingMode = RoundingMode.CEILING
-                var percentageRemaining = decim.format(amounts)
+                var formattedShare = decim.format(amounts)
                 // Locale-specific decimal separators are shown as a dot
-                if(percentageRemaining.contains(",")){
-                    percentageRemaining = percentageRemaining.replace(",",".")
+                if(formattedShare.contains(",")){
+                    formattedShare = formattedShare.replace(",",".")
                 }
-                var rem2=percentageRemaining.toString()
-                var memberExpense = "$s $rem2"
+                var rem2=formattedShare.toString()
+                var memberExpense = "$currency $rem2"
                 viewHolder.itemView.txtPersonExpense.text=memberExpense
             }else{
                 // Unchecked members always show zero, whatever their weight.
-                var memberExpense = "$s 00.00"
+                var memberExpense = "$currency 00.00"
                 viewHolder.itemView.txtPersonExpense.text=memberExpense
             }
 
