@@ -175,8 +175,7 @@ class GroupDetailActivity : BaseActivity() {
         goToFragment(GroupMemberFragment(), "2")
         val navView: BottomNavigationView = findViewById(R.id.navigation)
         // Index 1 is checked so the highlighted tab matches the member fragment just shown.
-        val firstItem = navView.menu.getItem(1)
-        firstItem.isChecked = true
+        navView.menu.getItem(1).isChecked = true
         // Must run before initGroupQuery(), which filters on groupId; until then groupId is still
         // the empty string.
         getBundleData()

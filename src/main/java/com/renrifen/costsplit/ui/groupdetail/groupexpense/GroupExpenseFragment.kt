@@ -1103,8 +1103,7 @@ class GroupExpenseFragment : Fragment(), View.OnClickListener {
          * reads them.
          */
         fun newExpFragInstance(): GroupExpenseFragment {
-            val fragment = GroupExpenseFragment()
-            return fragment
+            return GroupExpenseFragment()
         }
     }
 

@@ -30,7 +30,6 @@ internal class AddExpenseUserCallback<T : ParseObject>(
             paymentObj.put("pay_by_id", `object`!!)
 
             var member: Member
-            var id1: String?
             val groupDetailJsonArray = JSONArray()
 
             var finalGroupJsonObj: JSONObject
@@ -52,8 +51,7 @@ internal class AddExpenseUserCallback<T : ParseObject>(
 
                     if (member.isChecked) {
                         if (id == member.id) {
-                            id1 = member.id
-                            finalGroupJsonObj.put("id", id1)
+                            finalGroupJsonObj.put("id", member.id)
                             finalGroupJsonObj.put("weight", member.weight)
                             groupDetailJsonArray.put(finalGroupJsonObj)
                         }

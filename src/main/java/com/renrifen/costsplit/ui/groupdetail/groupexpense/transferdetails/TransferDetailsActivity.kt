@@ -297,8 +297,7 @@ class TransferDetailsActivity : BaseActivity() {
      */
     private fun getTransferMember() {
         updateExpList.clear()
-        for (`object` in GroupDetailActivity.mainMemberList) {
-            val member = `object`
+        for (member in GroupDetailActivity.mainMemberList) {
             // A receiver already in the local member list is copied without a network call;
             // otherwise the user row is fetched by objectId.
             if (listOfMemberId.contains(receiverId!!)) {

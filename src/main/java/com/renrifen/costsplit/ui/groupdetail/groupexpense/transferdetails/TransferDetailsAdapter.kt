@@ -69,8 +69,7 @@ import java.text.DecimalFormat
                 if(formattedShare.contains(",")){
                     formattedShare = formattedShare.replace(",",".")
                 }
-                var rem2=formattedShare.toString()
-                var memberExpense = "$currency $rem2"
+                var memberExpense = "$currency $formattedShare"
                 viewHolder.itemView.txtPersonExpense.text=memberExpense
             }else{
                 // Unchecked members always show zero, whatever their weight.
