@@ -21,7 +21,7 @@ class LiveQueryRunnable(private val fragment: GroupExpenseFragment, private val 
                     // deleted object.
                     val tempList = ArrayList<TransactionDetail>()
                     for (i in 0 until fragment.grpExpenseList.size) {
-                        val detail = fragment.grpExpenseList[i] as TransactionDetail
+                        val detail = fragment.grpExpenseList[i]
                         if (detail.id != parseObject!!.objectId) {
                             tempList.add(detail)
                         }

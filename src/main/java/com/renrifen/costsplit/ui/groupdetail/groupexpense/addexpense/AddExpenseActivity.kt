@@ -237,7 +237,7 @@ class AddExpenseActivity : BaseActivity(), View.OnClickListener, AddExpenseAdapt
                             member.name = mem.getString("name")
                             member.mobile = mem.getString("mobile")
                             member.id = mem.objectId
-                            member.is_editable = !mem!!.getBoolean("emailVerified")
+                            member.is_editable = !mem.getBoolean("emailVerified")
 
 
                             // If an id appears more than once in weightArray, the last entry wins.
@@ -255,8 +255,8 @@ class AddExpenseActivity : BaseActivity(), View.OnClickListener, AddExpenseAdapt
                         }
 
                         for (j in 0 until updateExpList.size) {
-                            var memId = updateExpList!![j].id
-                            memberIdList!!.add(memId!!)
+                            var memId = updateExpList[j].id
+                            memberIdList.add(memId!!)
                         }
 
 
@@ -324,9 +324,9 @@ class AddExpenseActivity : BaseActivity(), View.OnClickListener, AddExpenseAdapt
         // A new expense starts the adapter at 0.0. An edit starts it at the stored amount, so
         // shares show before the field is touched.
         if (isNewExpense) {
-            addExpenseAdapter = AddExpenseAdapter(this, memberList!!, this, 0.0, groupCurrencyId)
+            addExpenseAdapter = AddExpenseAdapter(this, memberList, this, 0.0, groupCurrencyId)
         } else {
-            addExpenseAdapter = AddExpenseAdapter(this, memberList!!, this, amount!!, groupCurrencyId)
+            addExpenseAdapter = AddExpenseAdapter(this, memberList, this, amount!!, groupCurrencyId)
         }
         addTransferRecyclerView.adapter = addExpenseAdapter
     }
@@ -624,7 +624,7 @@ class AddExpenseActivity : BaseActivity(), View.OnClickListener, AddExpenseAdapt
         if (path != null) {
             strPath = getRealPathFromURIPath(path!!, this)
             var txtString = edtExpensePurpose.text.toString().replace(" ", "_")
-            txtString = txtString!!.toLowerCase()
+            txtString = txtString.toLowerCase()
             val imgRandom = md5(txtString + "_" + System.currentTimeMillis().toString())
             if (strPath != "") {
                 imgName = "$imgRandom.png"
@@ -861,7 +861,7 @@ class AddExpenseActivity : BaseActivity(), View.OnClickListener, AddExpenseAdapt
      * That bitmap is saved as is, without scaling.
      */
     private fun onCaptureImageResult(data: Intent) {
-        bitmap = data!!.extras!!.get("data") as Bitmap
+        bitmap = data.extras!!.get("data") as Bitmap
         val bytes = ByteArrayOutputStream()
         bitmap!!.compress(Bitmap.CompressFormat.JPEG, 90, bytes)
         val f = File(filesDir.path.toString() + System.currentTimeMillis().toString() + ".jpg")
@@ -965,7 +965,7 @@ class AddExpenseActivity : BaseActivity(), View.OnClickListener, AddExpenseAdapt
             groupMemberList.add(mem)
         }
 
-        val adapter = ArrayAdapter(this, R.layout.spinner, groupMemberList!!)
+        val adapter = ArrayAdapter(this, R.layout.spinner, groupMemberList)
         val spinner = findViewById<View>(R.id.spinnerWhoPaid) as Spinner
         spinner.adapter = adapter
 
@@ -1247,7 +1247,7 @@ class AddExpenseActivity : BaseActivity(), View.OnClickListener, AddExpenseAdapt
                     }
                 }
 
-                memberList!![position].weight = count
+                memberList[position].weight = count
                 addExpenseAdapter!!.notifyDataSetChanged()
 
                 // After any weight change, "equal" is ticked only if every weight is 1 again.

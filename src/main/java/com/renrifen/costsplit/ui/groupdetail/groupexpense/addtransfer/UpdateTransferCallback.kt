@@ -24,13 +24,13 @@ internal class UpdateTransferCallback(val activity: AddTransferActivity) : GetCa
         }
         parseObject!!.put("date", activity.myCalendar.time)
 
-        parseObject!!.put("amount", activity.sb.toString().toDouble())
+        parseObject.put("amount", activity.sb.toString().toDouble())
 
-        parseObject!!.put("added_by", activity.loginUser!!)
+        parseObject.put("added_by", activity.loginUser!!)
 
-        parseObject!!.put("description", activity.findViewById<EditText>(R.id.edtTransferName).text.toString())
+        parseObject.put("description", activity.findViewById<EditText>(R.id.edtTransferName).text.toString())
 
-        parseObject!!.put("group_id", activity.groupObj!!)
+        parseObject.put("group_id", activity.groupObj!!)
 
         if (activity.path != null) {
 
@@ -57,7 +57,7 @@ internal class UpdateTransferCallback(val activity: AddTransferActivity) : GetCa
                 )
 
             }
-            parseObject!!.put("icon", activity.imgName.toString())
+            parseObject.put("icon", activity.imgName.toString())
 
         }
         if (activity.isRemoveIcon) {
@@ -65,7 +65,7 @@ internal class UpdateTransferCallback(val activity: AddTransferActivity) : GetCa
             if (preImageName != null && preImageName != "") {
                 activity.deleteImageFromAws(preImageName)
             }
-            parseObject!!.put("icon", "")
+            parseObject.put("icon", "")
 
         }
 
@@ -76,14 +76,14 @@ internal class UpdateTransferCallback(val activity: AddTransferActivity) : GetCa
             override fun done(payer: ParseUser?, error: ParseException?) {
 
                 if (error == null) {
-                    parseObject!!.put("pay_by_id", payer!!)
+                    parseObject.put("pay_by_id", payer!!)
 
                     val innerUserQuery = ParseUser.getQuery()
                     innerUserQuery.whereEqualTo("objectId", activity.receiverId)
                     innerUserQuery.getFirstInBackground(object : GetCallback<ParseUser?> {
                         override fun done(receiver: ParseUser?, error: ParseException?) {
                             if (error == null) {
-                                parseObject!!.put("get_by_id", receiver!!)
+                                parseObject.put("get_by_id", receiver!!)
 
                                 parseObject.saveInBackground(object : SaveCallback {
                                     override fun done(ex: ParseException?) {

@@ -335,7 +335,7 @@ class TransferDetailsActivity : BaseActivity() {
                             recivedUser.icon = this@TransferDetailsActivity.getAwsUrl() + "profiles/" + pObject.getString("icon")!!
 
                         if (!updateExpList.contains(recivedUser))
-                            updateExpList!!.add(recivedUser)
+                            updateExpList.add(recivedUser)
                         Timber.e("updateExpList --> $updateExpList")
                         transferDetailsAdapter!!.notifyDataSetChanged()
                         if (!isFinishing)
@@ -393,7 +393,7 @@ class TransferDetailsActivity : BaseActivity() {
                         }
 
                         //add to expense member list
-                        if (!updateExpList!!.contains(expMember))
+                        if (!updateExpList.contains(expMember))
                             updateExpList.add(expMember)
                     }
                     Timber.e("updateExpList --> $updateExpList")
@@ -906,11 +906,11 @@ class TransferDetailsActivity : BaseActivity() {
             if (e == null) {
                 val tokenArray = JSONArray()
                 for (i in pObjects!!.indices) {
-                    val `object` = pObjects!![i]
+                    val `object` = pObjects[i]
                     val user = `object`.getParseUser("user_id")
                     if (`object`.getBoolean("is_notification")) {
                         if (ParseUser.getCurrentUser().objectId != user!!.objectId) {
-                            if (!TextUtils.isEmpty(user!!.getString("firebase_token")))
+                            if (!TextUtils.isEmpty(user.getString("firebase_token")))
                                 tokenArray.put(user.getString("firebase_token"))
                         }
                     }
