@@ -78,7 +78,7 @@ internal class AddExpenseUserCallback<T : ParseObject>(
             if (!activity.isFinishing) activity.pd!!.dismiss()
             // 209 is Parse's invalid session token code: log out, clear stored preferences and
             // send the user to login. Other codes show the error.
-            if (ex.code == 209) {
+            if (ex.code == ParseException.INVALID_SESSION_TOKEN) {
                 Toast.makeText(
                     activity.applicationContext,
                     activity.getString(R.string.strSessionExpired),

@@ -60,7 +60,7 @@ internal class AddTransferPayerCallback(val activity: AddTransferActivity, val t
             }
 
             // 209: invalid session token, so the user has to log in again
-            if (error.code == 209) {
+            if (error.code == ParseException.INVALID_SESSION_TOKEN) {
                 Toast.makeText(
                     activity.applicationContext,
                     activity.getString(R.string.strSessionExpired),
