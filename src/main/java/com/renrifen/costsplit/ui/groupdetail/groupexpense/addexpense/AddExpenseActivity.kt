@@ -644,7 +644,7 @@ class AddExpenseActivity : BaseActivity(), View.OnClickListener, AddExpenseAdapt
             paymentObj.put("icon", imgName.toString())
         }
         // The payer is loaded by payById, which validate() set from the spinner.
-        // AddExpenseCallback finishes the save with paymentObj.
+        // AddExpenseUserCallback finishes the save with paymentObj.
         val userQuery = ParseUser.getQuery()
         userQuery.whereEqualTo("objectId", payById)
         userQuery.getFirstInBackground(AddExpenseUserCallback<ParseObject>(this, paymentObj))

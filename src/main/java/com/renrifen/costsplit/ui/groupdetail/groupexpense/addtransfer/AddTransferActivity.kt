@@ -386,8 +386,8 @@ class AddTransferActivity : BaseActivity(), View.OnClickListener, BaseActivity.O
             }
             payments.put("icon", imgName.toString())
         }
-        // The payer's user record is fetched before the new payment is saved. AddTransferCallback
-        // receives the still-unsaved payments object.
+        // The payer's user record is fetched before the new payment is saved.
+        // AddTransferPayerCallback receives the still-unsaved payments object.
         val payerQuery = ParseUser.getQuery()
         payerQuery.whereEqualTo("objectId", payById)
         payerQuery.getFirstInBackground(AddTransferPayerCallback(this, payments))
