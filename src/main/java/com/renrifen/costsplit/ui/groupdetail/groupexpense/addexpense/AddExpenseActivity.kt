@@ -290,10 +290,10 @@ class AddExpenseActivity : BaseActivity(), View.OnClickListener, AddExpenseAdapt
                         // restores for new expenses when it is cleared.
                         for (i in 0 until memberList.size) {
                             val member = memberList[i]
-                            var weightJsonObj = Weight()
-                            weightJsonObj.id = member.id
-                            weightJsonObj.weight = member.weight
-                            initialWeights.add(weightJsonObj)
+                            var initialWeight = Weight()
+                            initialWeight.id = member.id
+                            initialWeight.weight = member.weight
+                            initialWeights.add(initialWeight)
                         }
                         checkValue()
 
@@ -481,9 +481,9 @@ class AddExpenseActivity : BaseActivity(), View.OnClickListener, AddExpenseAdapt
                                 // initialWeights may hold several entries for the same id. The loop
                                 // keeps the last match.
                                 for (j in 0 until initialWeights.size) {
-                                    var weightJson = initialWeights[j]
-                                    if (weightJson.id == mem.id) {
-                                        mem.weight = weightJson.weight
+                                    var initialWeight = initialWeights[j]
+                                    if (initialWeight.id == mem.id) {
+                                        mem.weight = initialWeight.weight
                                     }
                                 }
                             } else {
@@ -1052,10 +1052,10 @@ class AddExpenseActivity : BaseActivity(), View.OnClickListener, AddExpenseAdapt
 
                         for (j in 0 until memberList.size) {
                             val member = memberList[j]
-                            var weightJsonObj = Weight()
-                            weightJsonObj.id = member.id
-                            weightJsonObj.weight = member.weight
-                            initialWeights.add(weightJsonObj)
+                            var initialWeight = Weight()
+                            initialWeight.id = member.id
+                            initialWeight.weight = member.weight
+                            initialWeights.add(initialWeight)
                         }
                         checkValue()
                     }
@@ -1131,10 +1131,10 @@ class AddExpenseActivity : BaseActivity(), View.OnClickListener, AddExpenseAdapt
 
                                         for (j in 0 until memberList.size) {
                                             val member = memberList[j]
-                                            var weightJsonObj = Weight()
-                                            weightJsonObj.id = member.id
-                                            weightJsonObj.weight = member.weight
-                                            initialWeights.add(weightJsonObj)
+                                            var initialWeight = Weight()
+                                            initialWeight.id = member.id
+                                            initialWeight.weight = member.weight
+                                            initialWeights.add(initialWeight)
                                         }
                                         checkValue()
                                         if (!isFinishing)

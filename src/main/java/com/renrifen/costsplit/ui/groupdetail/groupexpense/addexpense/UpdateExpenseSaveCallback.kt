@@ -22,7 +22,7 @@ internal class UpdateExpenseSaveCallback(
     override fun done(e: ParseException?) {
         if (e == null) {
             val groupJsonArray = JSONArray()
-            var defaultMemberModel: Member
+            var member: Member
             var weight: Int?
             var id: String?
             var finalGroupJsonObj: JSONObject
@@ -34,10 +34,10 @@ internal class UpdateExpenseSaveCallback(
             // unchecked give [{"id":"A","weight":2}].
             while (i < membersListSize) {
                 finalGroupJsonObj = JSONObject()
-                defaultMemberModel = activity.memberList[i]
-                id = defaultMemberModel.id
-                weight = defaultMemberModel.weight
-                if (defaultMemberModel.isChecked) {
+                member = activity.memberList[i]
+                id = member.id
+                weight = member.weight
+                if (member.isChecked) {
                     finalGroupJsonObj.put("id", id)
                     finalGroupJsonObj.put("weight", weight)
                     groupJsonArray.put(finalGroupJsonObj)

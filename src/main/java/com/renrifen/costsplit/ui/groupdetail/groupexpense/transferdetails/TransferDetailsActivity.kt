@@ -369,17 +369,17 @@ class TransferDetailsActivity : BaseActivity() {
                     // appending to it.
                     updateExpList.clear()
                     for (i in list.indices) {
-                        val getUserObj = list[i]
+                        val expUser = list[i]
                         val expMember = Member()
-                        expMember.email = getUserObj.getString("email")
-                        expMember.name = getUserObj.getString("name")
-                        expMember.mobile = getUserObj.getString("mobile")
-                        expMember.id = getUserObj.objectId
+                        expMember.email = expUser.getString("email")
+                        expMember.name = expUser.getString("name")
+                        expMember.mobile = expUser.getString("mobile")
+                        expMember.id = expUser.objectId
                         // Users who have not verified their email are marked editable.
-                        expMember.is_editable = !getUserObj.getBoolean("emailVerified")
+                        expMember.is_editable = !expUser.getBoolean("emailVerified")
 
-                        if (getUserObj.getString("icon") != null)
-                            expMember.icon = this@TransferDetailsActivity.getAwsUrl() + "profiles/" + getUserObj.getString("icon")!!
+                        if (expUser.getString("icon") != null)
+                            expMember.icon = this@TransferDetailsActivity.getAwsUrl() + "profiles/" + expUser.getString("icon")!!
 
                         // Weights are matched by id against the weight array. If an id appears
                         // twice the last weight wins; if it is absent, the Member default stays.
@@ -387,7 +387,7 @@ class TransferDetailsActivity : BaseActivity() {
                             val jsonObject = weightArray!!.getJSONObject(j)
                             val id = jsonObject.getString("id")
                             val weight = jsonObject.getInt("weight")
-                            if (getUserObj.objectId == id)
+                            if (expUser.objectId == id)
                                 expMember.weight = weight
 
                         }
