@@ -104,7 +104,7 @@ class AddExpenseActivity : BaseActivity(), View.OnClickListener, AddExpenseAdapt
     internal var isUploadIcon: Boolean = false
 
     private var mLayoutManager: LinearLayoutManager? = null
-    private var mList = ArrayList<Weight>()
+    private var initialWeights = ArrayList<Weight>()
     internal var payById: String? = null
     private var weightArray: JSONArray? = null
     private val groupMemberList = ArrayList<String>()
@@ -174,13 +174,13 @@ class AddExpenseActivity : BaseActivity(), View.OnClickListener, AddExpenseAdapt
      */
     private fun checkValue() {
         var countMember = 0
-        var countWeightZero = 0
+        var countEqualWeight = 0
         for (i in 0 until memberList.size) {
             var mem = memberList[i]
             var weight = mem.weight
             if (weight != null) {
                 if (weight == 1) {
-                    countWeightZero += 1
+                    countEqualWeight += 1
                 }
             }
 
@@ -191,13 +191,13 @@ class AddExpenseActivity : BaseActivity(), View.OnClickListener, AddExpenseAdapt
         }
 
         if (memberList.size == countMember) {
-            checkSelectAllId!!.isChecked = true
+            selectAllCheckBox!!.isChecked = true
         } else {
-            checkSelectAllId!!.isChecked = false
+            selectAllCheckBox!!.isChecked = false
         }
 
 
-        if (memberList.size == countWeightZero) {
+        if (memberList.size == countEqualWeight) {
             findViewById<CheckBox>(R.id.checkEqual).isChecked = true
         } else {
             findViewById<CheckBox>(R.id.checkEqual).isChecked = false
@@ -237,7 +237,7 @@ class AddExpenseActivity : BaseActivity(), View.OnClickListener, AddExpenseAdapt
                             member.name = mem.getString("name")
                             member.mobile = mem.getString("mobile")
                             member.id = mem.objectId
-                            member.is_editable = !mem!!.getBoolean("emailVerified")
+                            member.is_editable = !mem.getBoolean("emailVerified")
 
 
                             // If an id appears more than once in weightArray, the last entry wins.
@@ -255,8 +255,8 @@ class AddExpenseActivity : BaseActivity(), View.OnClickListener, AddExpenseAdapt
                         }
 
                         for (j in 0 until updateExpList.size) {
-                            var memId = updateExpList!![j].id
-                            memberIdList!!.add(memId!!)
+                            var memId = updateExpList[j].id
+                            memberIdList.add(memId!!)
                         }
 
 
@@ -286,14 +286,14 @@ class AddExpenseActivity : BaseActivity(), View.OnClickListener, AddExpenseAdapt
                         if (!isFinishing)
                             pd!!.dismiss()
 
-                        // mList records the id and weight pairs that the "equal" checkbox restores
-                        // for new expenses when it is cleared.
+                        // initialWeights records the id and weight pairs that the "equal" checkbox
+                        // restores for new expenses when it is cleared.
                         for (i in 0 until memberList.size) {
                             val member = memberList[i]
-                            var weightJsonObj = Weight()
-                            weightJsonObj.id = member.id
-                            weightJsonObj.weight = member.weight
-                            mList.add(weightJsonObj)
+                            var initialWeight = Weight()
+                            initialWeight.id = member.id
+                            initialWeight.weight = member.weight
+                            initialWeights.add(initialWeight)
                         }
                         checkValue()
 
@@ -324,9 +324,9 @@ class AddExpenseActivity : BaseActivity(), View.OnClickListener, AddExpenseAdapt
         // A new expense starts the adapter at 0.0. An edit starts it at the stored amount, so
         // shares show before the field is touched.
         if (isNewExpense) {
-            addExpenseAdapter = AddExpenseAdapter(this, memberList!!, this, 0.0, groupCurrencyId)
+            addExpenseAdapter = AddExpenseAdapter(this, memberList, this, 0.0, groupCurrencyId)
         } else {
-            addExpenseAdapter = AddExpenseAdapter(this, memberList!!, this, amount!!, groupCurrencyId)
+            addExpenseAdapter = AddExpenseAdapter(this, memberList, this, amount!!, groupCurrencyId)
         }
         addTransferRecyclerView.adapter = addExpenseAdapter
     }
@@ -468,8 +468,8 @@ class AddExpenseActivity : BaseActivity(), View.OnClickListener, AddExpenseAdapt
             }
 
             // When ticked, every weight becomes 1. When cleared, a new expense restores weights
-            // from mList, and an edit restores them from the "defaultJsonArray" preference. A
-            // member with no match keeps weight 1.
+            // from initialWeights, and an edit restores them from the "defaultJsonArray" preference.
+            // A member with no match keeps weight 1.
             R.id.checkEqual -> {
                 try {
                     for (i in 0 until memberList.size) {
@@ -478,12 +478,12 @@ class AddExpenseActivity : BaseActivity(), View.OnClickListener, AddExpenseAdapt
                             mem.weight = 1
                         } else {
                             if (isNewExpense) {
-                                // mList may hold several entries for the same id. The loop keeps
-                                // the last match.
-                                for (j in 0 until mList.size) {
-                                    var weightJson = mList[j]
-                                    if (weightJson.id == mem.id) {
-                                        mem.weight = weightJson.weight
+                                // initialWeights may hold several entries for the same id. The loop
+                                // keeps the last match.
+                                for (j in 0 until initialWeights.size) {
+                                    var initialWeight = initialWeights[j]
+                                    if (initialWeight.id == mem.id) {
+                                        mem.weight = initialWeight.weight
                                     }
                                 }
                             } else {
@@ -624,7 +624,7 @@ class AddExpenseActivity : BaseActivity(), View.OnClickListener, AddExpenseAdapt
         if (path != null) {
             strPath = getRealPathFromURIPath(path!!, this)
             var txtString = edtExpensePurpose.text.toString().replace(" ", "_")
-            txtString = txtString!!.toLowerCase()
+            txtString = txtString.toLowerCase()
             val imgRandom = md5(txtString + "_" + System.currentTimeMillis().toString())
             if (strPath != "") {
                 imgName = "$imgRandom.png"
@@ -644,7 +644,7 @@ class AddExpenseActivity : BaseActivity(), View.OnClickListener, AddExpenseAdapt
             paymentObj.put("icon", imgName.toString())
         }
         // The payer is loaded by payById, which validate() set from the spinner.
-        // AddExpenseCallback finishes the save with paymentObj.
+        // AddExpenseUserCallback finishes the save with paymentObj.
         val userQuery = ParseUser.getQuery()
         userQuery.whereEqualTo("objectId", payById)
         userQuery.getFirstInBackground(AddExpenseUserCallback<ParseObject>(this, paymentObj))
@@ -861,7 +861,7 @@ class AddExpenseActivity : BaseActivity(), View.OnClickListener, AddExpenseAdapt
      * That bitmap is saved as is, without scaling.
      */
     private fun onCaptureImageResult(data: Intent) {
-        bitmap = data!!.extras!!.get("data") as Bitmap
+        bitmap = data.extras!!.get("data") as Bitmap
         val bytes = ByteArrayOutputStream()
         bitmap!!.compress(Bitmap.CompressFormat.JPEG, 90, bytes)
         val f = File(filesDir.path.toString() + System.currentTimeMillis().toString() + ".jpg")
@@ -965,7 +965,7 @@ class AddExpenseActivity : BaseActivity(), View.OnClickListener, AddExpenseAdapt
             groupMemberList.add(mem)
         }
 
-        val adapter = ArrayAdapter(this, R.layout.spinner, groupMemberList!!)
+        val adapter = ArrayAdapter(this, R.layout.spinner, groupMemberList)
         val spinner = findViewById<View>(R.id.spinnerWhoPaid) as Spinner
         spinner.adapter = adapter
 
@@ -996,12 +996,12 @@ class AddExpenseActivity : BaseActivity(), View.OnClickListener, AddExpenseAdapt
                         member.icon = getAwsUrl() + "profiles/" + icon
                     }
 
-                    // For a new expense, defaultJsonArray_ records each member's starting weight.
+                    // For a new expense, defaultWeightArray records each member's starting weight.
                     if (isNewExpense) {
                         defaultJsonObj = JSONObject()
                         defaultJsonObj!!.put("id", member.id)
                         defaultJsonObj!!.put("weight", member.weight!!)
-                        defaultJsonArray_.put(defaultJsonObj)
+                        defaultWeightArray.put(defaultJsonObj)
                     }
 
                     memberList.add(member)
@@ -1052,10 +1052,10 @@ class AddExpenseActivity : BaseActivity(), View.OnClickListener, AddExpenseAdapt
 
                         for (j in 0 until memberList.size) {
                             val member = memberList[j]
-                            var weightJsonObj = Weight()
-                            weightJsonObj.id = member.id
-                            weightJsonObj.weight = member.weight
-                            mList.add(weightJsonObj)
+                            var initialWeight = Weight()
+                            initialWeight.id = member.id
+                            initialWeight.weight = member.weight
+                            initialWeights.add(initialWeight)
                         }
                         checkValue()
                     }
@@ -1075,24 +1075,24 @@ class AddExpenseActivity : BaseActivity(), View.OnClickListener, AddExpenseAdapt
                             if (e == null && groupMembers.isNotEmpty()) {
                                 for (index in 0 until groupMembers.size) {
                                     val member = groupMembers[index].getParseObject("user_id")
-                                    val mem1 = Member()
-                                    mem1.weight = groupMembers[index].getInt("weight")
-                                    mem1.name = member!!.getString("name")
-                                    mem1.id = member.objectId
+                                    val groupMember = Member()
+                                    groupMember.weight = groupMembers[index].getInt("weight")
+                                    groupMember.name = member!!.getString("name")
+                                    groupMember.id = member.objectId
                                     if (member.getString("icon") != null) {
                                         val icon = member.getString("icon")
-                                        mem1.icon = getAwsUrl() + "profiles/" + icon
+                                        groupMember.icon = getAwsUrl() + "profiles/" + icon
                                     }
 
 
                                     if (isNewExpense) {
                                         defaultJsonObj = JSONObject()
-                                        defaultJsonObj!!.put("id", mem1.id)
-                                        defaultJsonObj!!.put("weight", mem1.weight!!)
-                                        defaultJsonArray_.put(defaultJsonObj)
+                                        defaultJsonObj!!.put("id", groupMember.id)
+                                        defaultJsonObj!!.put("weight", groupMember.weight!!)
+                                        defaultWeightArray.put(defaultJsonObj)
                                     }
 
-                                    memberList.add(mem1)
+                                    memberList.add(groupMember)
                                     if (isNewExpense) {
                                         addExpenseAdapter!!.notifyDataSetChanged()
                                     }
@@ -1131,10 +1131,10 @@ class AddExpenseActivity : BaseActivity(), View.OnClickListener, AddExpenseAdapt
 
                                         for (j in 0 until memberList.size) {
                                             val member = memberList[j]
-                                            var weightJsonObj = Weight()
-                                            weightJsonObj.id = member.id
-                                            weightJsonObj.weight = member.weight
-                                            mList.add(weightJsonObj)
+                                            var initialWeight = Weight()
+                                            initialWeight.id = member.id
+                                            initialWeight.weight = member.weight
+                                            initialWeights.add(initialWeight)
                                         }
                                         checkValue()
                                         if (!isFinishing)
@@ -1158,13 +1158,13 @@ class AddExpenseActivity : BaseActivity(), View.OnClickListener, AddExpenseAdapt
 
 
     var defaultJsonObj: JSONObject? = null
-    val defaultJsonArray_ = JSONArray()
+    val defaultWeightArray = JSONArray()
     /**
      * Get data from intent.
      */
     private fun getDataFromIntent() {
         // The checkbox is stored in the companion so checkValue can reach it.
-        checkSelectAllId = findViewById(R.id.checkSelectAll)
+        selectAllCheckBox = findViewById(R.id.checkSelectAll)
 
         edtExpensePurpose.filters = arrayOf<InputFilter>(EmojiExcludeFilter())
 
@@ -1247,7 +1247,7 @@ class AddExpenseActivity : BaseActivity(), View.OnClickListener, AddExpenseAdapt
                     }
                 }
 
-                memberList!![position].weight = count
+                memberList[position].weight = count
                 addExpenseAdapter!!.notifyDataSetChanged()
 
                 // After any weight change, "equal" is ticked only if every weight is 1 again.
@@ -1292,7 +1292,7 @@ class AddExpenseActivity : BaseActivity(), View.OnClickListener, AddExpenseAdapt
 
 
     companion object {
-        var checkSelectAllId: CheckBox? = null
+        var selectAllCheckBox: CheckBox? = null
     }
 
 

@@ -20,17 +20,16 @@ import org.json.JSONObject
  */
 internal class AddExpenseUserCallback<T : ParseObject>(
     private val activity: AddExpenseActivity,
-    private val transferObj: ParseObject
+    private val paymentObj: ParseObject
 ) : GetCallback<ParseUser> {
 
     override fun done(`object`: ParseUser?, ex: ParseException?) {
         if (ex == null) {
             // The fetched user is stored as a pointer on the expense. A success with a null user
             // throws here.
-            transferObj.put("pay_by_id", `object`!!)
+            paymentObj.put("pay_by_id", `object`!!)
 
             var member: Member
-            var id1: String?
             val groupDetailJsonArray = JSONArray()
 
             var finalGroupJsonObj: JSONObject
@@ -43,17 +42,16 @@ internal class AddExpenseUserCallback<T : ParseObject>(
             while (i < memberListSize) {
                 member = activity.memberList[i]
                 var j = 0
-                val defaultMemModelSize = activity.defaultJsonArray_.length()
+                val defaultMemModelSize = activity.defaultWeightArray.length()
                 while (j < defaultMemModelSize) {
-                    val defaultMemberModel = activity.defaultJsonArray_.getJSONObject(j)
+                    val defaultMemberModel = activity.defaultWeightArray.getJSONObject(j)
                     val id = defaultMemberModel.getString("id")
                     defaultMemberModel.getInt("weight")
                     finalGroupJsonObj = JSONObject()
 
                     if (member.isChecked) {
                         if (id == member.id) {
-                            id1 = member.id
-                            finalGroupJsonObj.put("id", id1)
+                            finalGroupJsonObj.put("id", member.id)
                             finalGroupJsonObj.put("weight", member.weight)
                             groupDetailJsonArray.put(finalGroupJsonObj)
                         }
@@ -65,8 +63,8 @@ internal class AddExpenseUserCallback<T : ParseObject>(
                 // The save runs on the last outer pass, after all members are collected. An empty
                 // memberList means the expense is never saved.
                 if (i == activity.memberList.size - 1) {
-                    transferObj.put("weight", groupDetailJsonArray)
-                    transferObj.saveEventually(
+                    paymentObj.put("weight", groupDetailJsonArray)
+                    paymentObj.saveEventually(
                         AddExpenseSaveCallback(
                             activity
                         )
@@ -80,7 +78,7 @@ internal class AddExpenseUserCallback<T : ParseObject>(
             if (!activity.isFinishing) activity.pd!!.dismiss()
             // 209 is Parse's invalid session token code: log out, clear stored preferences and
             // send the user to login. Other codes show the error.
-            if (ex.code == 209) {
+            if (ex.code == ParseException.INVALID_SESSION_TOKEN) {
                 Toast.makeText(
                     activity.applicationContext,
                     activity.getString(R.string.strSessionExpired),

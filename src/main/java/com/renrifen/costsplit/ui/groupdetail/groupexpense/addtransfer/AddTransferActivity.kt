@@ -70,7 +70,7 @@ class AddTransferActivity : BaseActivity(), View.OnClickListener, BaseActivity.O
     private var transactionObj: ParseObject? = null
     var groupObj: ParseObject? = null
     var loginUser: ParseUser? = null
-    var materialDiaTimber: MaterialDialog? = null
+    var materialDialog: MaterialDialog? = null
     var path: Uri? = null
     var bitmap: Bitmap? = null
     var pd: Dialog? = null
@@ -386,11 +386,11 @@ class AddTransferActivity : BaseActivity(), View.OnClickListener, BaseActivity.O
             }
             payments.put("icon", imgName.toString())
         }
-        // The payer's user record is fetched before the new payment is saved. AddTransferCallback
-        // receives the still-unsaved payments object.
-        val preferenceQuery = ParseUser.getQuery()
-        preferenceQuery.whereEqualTo("objectId", payById)
-        preferenceQuery.getFirstInBackground(AddTransferPayerCallback(this, payments))
+        // The payer's user record is fetched before the new payment is saved.
+        // AddTransferPayerCallback receives the still-unsaved payments object.
+        val payerQuery = ParseUser.getQuery()
+        payerQuery.whereEqualTo("objectId", payById)
+        payerQuery.getFirstInBackground(AddTransferPayerCallback(this, payments))
     }
 
     fun sendExpenseNotification(tag: String) {
@@ -409,10 +409,10 @@ class AddTransferActivity : BaseActivity(), View.OnClickListener, BaseActivity.O
                     // the logged-in user and has a non-empty token. The member query has already
                     // kept only visible members.
                     for (i in list!!.indices) {
-                        val commentUser = list[i].getParseUser("user_id")
+                        val memberUser = list[i].getParseUser("user_id")
                         if (list[i].getBoolean("is_notification")) {
-                            if (loginUser!!.objectId != commentUser!!.objectId && !TextUtils.isEmpty(commentUser.getString("firebase_token")))
-                                json_array.put(commentUser.getString("firebase_token"))
+                            if (loginUser!!.objectId != memberUser!!.objectId && !TextUtils.isEmpty(memberUser.getString("firebase_token")))
+                                json_array.put(memberUser.getString("firebase_token"))
                         }
                     }
                     if (json_array.length() > 0) {
@@ -484,14 +484,14 @@ class AddTransferActivity : BaseActivity(), View.OnClickListener, BaseActivity.O
      * activity and its own view.
      */
     private fun uploadPhoto() {
-        materialDiaTimber = MaterialDialog(this)
-        materialDiaTimber!!.window!!.setBackgroundDrawableResource(android.R.color.transparent)
+        materialDialog = MaterialDialog(this)
+        materialDialog!!.window!!.setBackgroundDrawableResource(android.R.color.transparent)
         val mView = View.inflate(this, R.layout.dialog_select_pic, null)
         mView.findViewById<TextView>(R.id.txtGallery).setOnClickListener(UploadPhotoGalleryListener(this, mView.findViewById<TextView>(R.id.txtGallery)))
         mView.findViewById<TextView>(R.id.txtCamera).setOnClickListener(UploadPhotoCameraListener(this, mView.findViewById<TextView>(R.id.txtCamera)))
         mView.findViewById<TextView>(R.id.txtRemove).setOnClickListener(UploadPhotoRemoveListener(this, mView.findViewById<TextView>(R.id.txtRemove)))
-        materialDiaTimber!!.addContentView(mView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
-        materialDiaTimber!!.show()
+        materialDialog!!.addContentView(mView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        materialDialog!!.show()
     }
 
     private fun choosePhotoFromGallary() {
@@ -628,8 +628,8 @@ class AddTransferActivity : BaseActivity(), View.OnClickListener, BaseActivity.O
                         if (i == GroupDetailActivity.mainMemberList.size - 1) {
                             whoPaid()
                             var l = 0
-                            val size3 = memberList.size
-                            while (l < size3) {
+                            val memberCount = memberList.size
+                            while (l < memberCount) {
                                 if (payById == memberList[l].id) {
                                     // Offset by one because spinner position 0 holds the "Select
                                     // Member" placeholder.
@@ -676,8 +676,8 @@ class AddTransferActivity : BaseActivity(), View.OnClickListener, BaseActivity.O
                                             if (j == list.size - 1) {
                                                 whoPaid()
                                                 var k = 0
-                                                val size2 = memberList.size
-                                                while (k < size2) {
+                                                val memberCount = memberList.size
+                                                while (k < memberCount) {
                                                     if (payById == memberList[k].id) {
                                                         findViewById<Spinner>(R.id.spinnerWhoPaid).setSelection(k + 1, true)
                                                     }

@@ -135,9 +135,9 @@ class TransferDetailsActivity : BaseActivity() {
     private fun getListOfID() {
         // Cleared first so a repeat call holds each id once.
         listOfMemberId.clear()
-        for (o: Member? in GroupDetailActivity.mainMemberList) {
+        for (member: Member? in GroupDetailActivity.mainMemberList) {
             // A null member or a null id throws here.
-            val memberId = o!!.id
+            val memberId = member!!.id
             if (!listOfMemberId.contains(memberId))
                 listOfMemberId.add(memberId!!)
         }
@@ -249,11 +249,11 @@ class TransferDetailsActivity : BaseActivity() {
 
                     expMemberIdList!!.clear()
                     for (i in 0 until weightArray!!.length()) {
-                        val object1 = weightArray!!.getJSONObject(i)
-                        val expMemberId = object1.getString("id")
+                        val weightEntry = weightArray!!.getJSONObject(i)
+                        val expMemberId = weightEntry.getString("id")
                         // Members with weight 0 are left out of the displayed list, and a repeated
                         // id is added once.
-                        if (object1.getInt("weight") != 0)
+                        if (weightEntry.getInt("weight") != 0)
                             if (!expMemberIdList!!.contains(expMemberId))
                                 expMemberIdList!!.add(expMemberId)
                         // getExpenseMember runs once, after the last entry has been read. An empty
@@ -297,8 +297,7 @@ class TransferDetailsActivity : BaseActivity() {
      */
     private fun getTransferMember() {
         updateExpList.clear()
-        for (`object` in GroupDetailActivity.mainMemberList) {
-            val member = `object`
+        for (member in GroupDetailActivity.mainMemberList) {
             // A receiver already in the local member list is copied without a network call;
             // otherwise the user row is fetched by objectId.
             if (listOfMemberId.contains(receiverId!!)) {
@@ -336,7 +335,7 @@ class TransferDetailsActivity : BaseActivity() {
                             recivedUser.icon = this@TransferDetailsActivity.getAwsUrl() + "profiles/" + pObject.getString("icon")!!
 
                         if (!updateExpList.contains(recivedUser))
-                            updateExpList!!.add(recivedUser)
+                            updateExpList.add(recivedUser)
                         Timber.e("updateExpList --> $updateExpList")
                         transferDetailsAdapter!!.notifyDataSetChanged()
                         if (!isFinishing)
@@ -370,17 +369,17 @@ class TransferDetailsActivity : BaseActivity() {
                     // appending to it.
                     updateExpList.clear()
                     for (i in list.indices) {
-                        val getUserObj = list[i]
+                        val expUser = list[i]
                         val expMember = Member()
-                        expMember.email = getUserObj.getString("email")
-                        expMember.name = getUserObj.getString("name")
-                        expMember.mobile = getUserObj.getString("mobile")
-                        expMember.id = getUserObj.objectId
+                        expMember.email = expUser.getString("email")
+                        expMember.name = expUser.getString("name")
+                        expMember.mobile = expUser.getString("mobile")
+                        expMember.id = expUser.objectId
                         // Users who have not verified their email are marked editable.
-                        expMember.is_editable = !getUserObj.getBoolean("emailVerified")
+                        expMember.is_editable = !expUser.getBoolean("emailVerified")
 
-                        if (getUserObj.getString("icon") != null)
-                            expMember.icon = this@TransferDetailsActivity.getAwsUrl() + "profiles/" + getUserObj.getString("icon")!!
+                        if (expUser.getString("icon") != null)
+                            expMember.icon = this@TransferDetailsActivity.getAwsUrl() + "profiles/" + expUser.getString("icon")!!
 
                         // Weights are matched by id against the weight array. If an id appears
                         // twice the last weight wins; if it is absent, the Member default stays.
@@ -388,13 +387,13 @@ class TransferDetailsActivity : BaseActivity() {
                             val jsonObject = weightArray!!.getJSONObject(j)
                             val id = jsonObject.getString("id")
                             val weight = jsonObject.getInt("weight")
-                            if (getUserObj.objectId == id)
+                            if (expUser.objectId == id)
                                 expMember.weight = weight
 
                         }
 
                         //add to expense member list
-                        if (!updateExpList!!.contains(expMember))
+                        if (!updateExpList.contains(expMember))
                             updateExpList.add(expMember)
                     }
                     Timber.e("updateExpList --> $updateExpList")
@@ -905,19 +904,19 @@ class TransferDetailsActivity : BaseActivity() {
         query.include("user_id")
         query.findInBackground { pObjects, e ->
             if (e == null) {
-                val mutableList = JSONArray()
+                val tokenArray = JSONArray()
                 for (i in pObjects!!.indices) {
-                    val `object` = pObjects!![i]
+                    val `object` = pObjects[i]
                     val user = `object`.getParseUser("user_id")
                     if (`object`.getBoolean("is_notification")) {
                         if (ParseUser.getCurrentUser().objectId != user!!.objectId) {
-                            if (!TextUtils.isEmpty(user!!.getString("firebase_token")))
-                                mutableList.put(user.getString("firebase_token"))
+                            if (!TextUtils.isEmpty(user.getString("firebase_token")))
+                                tokenArray.put(user.getString("firebase_token"))
                         }
                     }
                 }
 
-                if (mutableList.length() > 0) {
+                if (tokenArray.length() > 0) {
                     val name = groupObj!!.getString("name")
                     val msg = ParseUser.getCurrentUser().getString("name") + " deleted " + decs + " in " + name
                     //Sending push notification
@@ -934,7 +933,7 @@ class TransferDetailsActivity : BaseActivity() {
                     data.put("group_currency", groupObj!!.getString("currency"))
                     data.put("is_sharing", groupObj!!.getString("is_sharing"))
                     data.put("share_code", groupObj!!.getNumber("share_code"))
-                    Utils.sendPushNotification(this@TransferDetailsActivity, mutableList, data)
+                    Utils.sendPushNotification(this@TransferDetailsActivity, tokenArray, data)
                 }
 
                 if (receiverId != "") {
