@@ -3,10 +3,12 @@ package com.renrifen.costsplit.ui.groupdetail.groupmember.memberdetail
 import com.renrifen.costsplit.ui.groupdetail.groupexpense.TransactionDetail
 
 /**
- * Sorts by ascending date with null dates first; non-TransactionDetail elements throw
- * ClassCastException.
+ * Date order for the member's transactions when the expense query fails.
+ *
+ * Sorts by ascending date with nulls first; each element must be a TransactionDetail or the cast
+ * throws.
  */
-class ExpHistoryDateComparator1<T> : Comparator<T> {
+class ExpHistoryQueryFailedDateComparator<T> : Comparator<T> {
     override fun compare(o1: T, o2: T): Int {
         val tranDetail1 = o1 as TransactionDetail
         val tranDetail2 = o2 as TransactionDetail

@@ -3,10 +3,10 @@ package com.renrifen.costsplit.ui.groupdetail.groupmember.memberdetail
 import com.renrifen.costsplit.ui.groupdetail.groupexpense.TransactionDetail
 
 /**
- * Sorts by ascending date with nulls first; each element must be a TransactionDetail or the cast
- * throws.
+ * Sorts transfers by ascending date with null dates first; other element types throw
+ * ClassCastException.
  */
-class ExpHistoryDateComparator3<T> : Comparator<T> {
+class TransferHistoryDateComparator<T> : Comparator<T> {
     override fun compare(o1: T, o2: T): Int {
         val tranDetail1 = o1 as TransactionDetail
         val tranDetail2 = o2 as TransactionDetail
