@@ -1,7 +1,6 @@
 package com.renrifen.costsplit.ui.groupdetail.groupmember
 
 import android.view.View
-import androidx.appcompat.app.AppCompatActivity
 import com.renrifen.costsplit.ui.main.MainActivity
 import com.parse.GetCallback
 import com.parse.ParseException
@@ -31,7 +30,7 @@ internal class GroupLookupCallback(val fragment: GroupMemberFragment, val rootVi
             // If the group cannot be loaded, the user is sent back to MainActivity.
             if (fragment.isVisible) fragment.pd!!.dismiss()
             fragment.fragActivity!!
-                .redirectToActivity(fragment.fragActivity!! as AppCompatActivity, MainActivity::class.java, true, null)
+                .redirectToActivity(fragment.fragActivity!!, MainActivity::class.java, true, null)
         }
     }
 }

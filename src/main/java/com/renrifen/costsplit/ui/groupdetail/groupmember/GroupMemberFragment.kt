@@ -21,7 +21,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 
-import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.core.view.MenuItemCompat
 import androidx.fragment.app.Fragment
@@ -127,7 +126,7 @@ class GroupMemberFragment : Fragment(), View.OnClickListener, onUpdateGroup {
 
             setHasOptionsMenu(true)
             rootView = inflater.inflate(R.layout.fragment_group_member, container, false)
-            info = fragActivity!!.getUserInfo(fragActivity as AppCompatActivity)
+            info = fragActivity!!.getUserInfo(fragActivity!!)
             BaseActivity().loadAd(rootView!!.findViewById(R.id.adView), fragActivity!!)
             getBundleData(rootView!!)
             hideFab()
@@ -268,7 +267,7 @@ class GroupMemberFragment : Fragment(), View.OnClickListener, onUpdateGroup {
                             Toast.makeText(context, getString(R.string.strSessionExpired), Toast.LENGTH_LONG).show()
                             ParseUser.logOut()
                             session!!.clearPreference()
-                            fragActivity!!.redirectToActivity(fragActivity!! as AppCompatActivity,
+                            fragActivity!!.redirectToActivity(fragActivity!!,
                                 LoginActivity::class.java, true, null)
                         }
                        Log.e("error",e.code.toString())
@@ -329,12 +328,12 @@ class GroupMemberFragment : Fragment(), View.OnClickListener, onUpdateGroup {
                             bundle.putString("mGroupID", groupID)
                             bundle.putString("mIcon", memberModel.icon)
                             bundle.putBoolean("isEditable", memberModel.is_editable)
-                            bundle.putParcelable("member", memberModel!!.memberObject)
+                            bundle.putParcelable("member", memberModel.memberObject)
                             bundle.putParcelable("group", group_object)
 
                             // deleteMemberCode identifies the result coming back from the member
                             // detail screen.
-                            fragActivity!!.redirectToActivityForResult(fragActivity!! as AppCompatActivity, MemberDetailActivity::class.java,
+                            fragActivity!!.redirectToActivityForResult(fragActivity!!, MemberDetailActivity::class.java,
                                 deleteMemberCode, bundle)
                         } catch (e: Exception) {
                             e.printStackTrace()
@@ -620,7 +619,7 @@ class GroupMemberFragment : Fragment(), View.OnClickListener, onUpdateGroup {
             bundle.putBoolean("isNewMember", true)
             bundle.putString("group_id", groupID)
             bundle.putParcelable("group", group_object)
-            fragActivity!!.redirectToActivityForResult(fragActivity!! as AppCompatActivity, AddMemberActivity::class.java,
+            fragActivity!!.redirectToActivityForResult(fragActivity!!, AddMemberActivity::class.java,
                 addMemberCode, bundle)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -797,7 +796,7 @@ class GroupMemberFragment : Fragment(), View.OnClickListener, onUpdateGroup {
         val tempMemberIdList = ArrayList<String>()
         if (transactionList.isNotEmpty()) {
             for (k in 0 until transactionList.size) {
-                val data = transactionList[k] as TransactionDetail
+                val data = transactionList[k]
                 // Every transaction must carry a payer id here. A null one throws, and
                 // setTotalAmount catches it.
                 tempMemberIdList.add(data.pay_by_id!!)
@@ -1008,10 +1007,10 @@ class GroupMemberFragment : Fragment(), View.OnClickListener, onUpdateGroup {
                     GroupDetailActivity.isUpdateForMember = false
                     group_object = GroupDetailActivity.groupobject
 
-                    groupShareCode = GroupDetailActivity.groupobject!!.shareCode
-                    groupName = GroupDetailActivity.groupobject!!.name
-                    groupCurrency = GroupDetailActivity.groupobject!!.currencyID
-                    groupIsShare = GroupDetailActivity.groupobject!!.isShare
+                    groupShareCode = GroupDetailActivity.groupobject.shareCode
+                    groupName = GroupDetailActivity.groupobject.name
+                    groupCurrency = GroupDetailActivity.groupobject.currencyID
+                    groupIsShare = GroupDetailActivity.groupobject.isShare
                     rootView!!.findViewById<TextView>(R.id.toolbarTitleMember).text = groupName
                 }
             }
@@ -1119,7 +1118,7 @@ class GroupMemberFragment : Fragment(), View.OnClickListener, onUpdateGroup {
                                 ParseUser.logOut()
                                 session!!.clearPreference()
                                 fragActivity!!.redirectToActivity(
-                                    fragActivity!! as AppCompatActivity,
+                                    fragActivity!!,
                                     LoginActivity::class.java,
                                     true,
                                     null

@@ -1,7 +1,6 @@
 package com.renrifen.costsplit.ui.groupdetail.groupmember
 
 import android.util.Log
-import androidx.appcompat.app.AppCompatActivity
 import com.renrifen.costsplit.ui.main.MainActivity
 import com.renrifen.costsplit.ui.utils.Utils
 import com.parse.GetCallback
@@ -32,7 +31,7 @@ internal class GroupMemberLookupCallback(private val owner: GroupLookupCallback)
             Log.d("resp", e.message.toString())
             Utils.showToast(owner.fragment.fragActivity!!, "You are removed from this group")
             owner.fragment.fragActivity!!.redirectToActivity(
-                owner.fragment.fragActivity!! as AppCompatActivity, MainActivity::class.java, true,
+                owner.fragment.fragActivity!!, MainActivity::class.java, true,
                 null
             )
         }

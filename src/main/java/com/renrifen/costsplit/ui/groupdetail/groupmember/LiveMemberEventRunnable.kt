@@ -17,12 +17,12 @@ internal class LiveMemberEventRunnable(
             Event.CREATE -> {
                 // Reloads happen only while isMemberCalled is false; otherwise the event is
                 // ignored.
-                if (!fragment!!.isMemberCalled) fragment.getMemberData(false)
+                if (!fragment.isMemberCalled) fragment.getMemberData(false)
             }
 
             // If the deleted membership is the logged-in user's own, the screen closes with
             // RESULT_OK (-1) and deleteResult set to true.
-            Event.DELETE -> if (`object`!!.getParseObject("user_id")!!.objectId == fragment!!.loginUser!!.objectId) {
+            Event.DELETE -> if (`object`!!.getParseObject("user_id")!!.objectId == fragment.loginUser!!.objectId) {
                 // pd is set to null after dismissal, so later checks skip it.
                 if (fragment.pd != null && fragment.pd!!.isShowing) {
                     fragment.pd!!.dismiss()
@@ -34,13 +34,13 @@ internal class LiveMemberEventRunnable(
                 fragment.fragActivity!!.finish()
             } else {
                 // When another member is removed, the subscribed query is run again.
-                fragment!!.livequeryData(suscriptionObject)
+                fragment.livequeryData(suscriptionObject)
             }
 
-            Event.UPDATE -> if (!fragment!!.isMemberCalled) fragment.getMemberData(false)
+            Event.UPDATE -> if (!fragment.isMemberCalled) fragment.getMemberData(false)
             else -> {
                 // Any other event, including null, also triggers a reload.
-                if (!fragment!!.isMemberCalled) fragment.getMemberData(false)
+                if (!fragment.isMemberCalled) fragment.getMemberData(false)
                 return
             }
         }

@@ -11,13 +11,13 @@ internal class LiveTransferEventRunnable(
     // Every event type, including null, reloads members unless isMemberCalled is true.
     when (event) {
       Event.CREATE -> {
-        if (!fragment!!.isMemberCalled) fragment.getMemberData(false)
+        if (!fragment.isMemberCalled) fragment.getMemberData(false)
       }
 
-      Event.DELETE -> if (!fragment!!.isMemberCalled) fragment.getMemberData(false)
-      Event.UPDATE -> if (!fragment!!.isMemberCalled) fragment.getMemberData(false)
+      Event.DELETE -> if (!fragment.isMemberCalled) fragment.getMemberData(false)
+      Event.UPDATE -> if (!fragment.isMemberCalled) fragment.getMemberData(false)
       else -> {
-        if (!fragment!!.isMemberCalled) fragment.getMemberData(false)
+        if (!fragment.isMemberCalled) fragment.getMemberData(false)
         return
       }
     }

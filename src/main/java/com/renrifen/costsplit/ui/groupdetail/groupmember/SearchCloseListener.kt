@@ -17,13 +17,13 @@ class SearchCloseListener(private val listener : SearchQueryListener) : SearchVi
      */
     override fun onClose(): Boolean {
         val recyclerViewPersonList =
-            listener.fragment!!.rootView!!.findViewById<RecyclerView>(R.id.recyclerViewPersonList)
+            listener.fragment.rootView!!.findViewById<RecyclerView>(R.id.recyclerViewPersonList)
         recyclerViewPersonList.visibility = View.VISIBLE
         val searchInstruction =
-            listener.fragment!!.rootView!!.findViewById<TextView>(R.id.txtMemberSearchInstructions)
+            listener.fragment.rootView!!.findViewById<TextView>(R.id.txtMemberSearchInstructions)
         searchInstruction.visibility = View.GONE
         val billMenu =
-            listener.fragment!!.rootView!!.findViewById<AppCompatImageView>(R.id.action_bill)
+            listener.fragment.rootView!!.findViewById<AppCompatImageView>(R.id.action_bill)
         billMenu?.visibility = View.VISIBLE
         return false
     }

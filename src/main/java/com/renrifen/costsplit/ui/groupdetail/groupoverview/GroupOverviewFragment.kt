@@ -19,7 +19,6 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 
@@ -113,13 +112,13 @@ class GroupOverviewFragment : Fragment(),View.OnClickListener {
             pd=fragActivity!!.getProgressDialog(fragActivity!!)
             loginUser= ParseUser.getCurrentUser()
             session = SessionManager(fragActivity!!)
-            info = fragActivity!!.getUserInfo(fragActivity as AppCompatActivity)
+            info = fragActivity!!.getUserInfo(fragActivity!!)
             try {
                 parseLiveQueryClient = ParseLiveQueryClient.Factory.getClient(URI(fragActivity!!.getLiveQueryUrl()))
             } catch (e: URISyntaxException) {
                 e.printStackTrace()
             }
-            BaseActivity().loadAd(itemView!!.adView, fragActivity as AppCompatActivity)
+            BaseActivity().loadAd(itemView!!.adView, fragActivity!!)
             setupToolbar()
             // Must run before the live queries are built, because they read the groupId and
             // groupObject set here.
@@ -344,7 +343,7 @@ class GroupOverviewFragment : Fragment(),View.OnClickListener {
                         Toast.makeText(fragActivity!!,this@GroupOverviewFragment.getString(R.string.strSessionExpired), Toast.LENGTH_LONG).show()
                         ParseUser.logOut()
                         session!!.clearPreference()
-                        fragActivity!!.redirectToActivity(fragActivity as AppCompatActivity,LoginActivity::class.java,true,null)
+                        fragActivity!!.redirectToActivity(fragActivity!!,LoginActivity::class.java,true,null)
                     }
                 }
             })
@@ -842,7 +841,7 @@ class GroupOverviewFragment : Fragment(),View.OnClickListener {
         groupBundle.putString("whoPaidNext",minKey)
         groupBundle.putString("group_currency", currency!!)
         groupBundle.putParcelable("group", groupObject)
-        fragActivity!!.redirectToActivity(fragActivity as AppCompatActivity,AddExpenseActivity::class.java,false,groupBundle)
+        fragActivity!!.redirectToActivity(fragActivity!!,AddExpenseActivity::class.java,false,groupBundle)
     }
 
     /**
@@ -998,7 +997,7 @@ class GroupOverviewFragment : Fragment(),View.OnClickListener {
      * Sets the group from a list model and shows its icon in the same way getGroupData does.
      */
     fun getData(groupobject: GroupListModel) {
-        groupObject= groupobject as ParseObject
+        groupObject= groupobject
         if(groupObject!!.getString("icon") !=null) {
             val imgUrl=groupObject!!.getString("icon")
             if(imgUrl!=null && imgUrl!=""){
@@ -1103,7 +1102,7 @@ class GroupOverviewFragment : Fragment(),View.OnClickListener {
 
         groupBundle.putParcelable("group", groupObject)
         groupBundle.putString("group_id", groupId)
-        fragActivity!!.redirectToActivityForResult(fragActivity as AppCompatActivity, AddGroupActivity::class.java,43,groupBundle)
+        fragActivity!!.redirectToActivityForResult(fragActivity!!, AddGroupActivity::class.java,43,groupBundle)
 
     }
 
@@ -1297,7 +1296,7 @@ class GroupOverviewFragment : Fragment(),View.OnClickListener {
                     Toast.makeText(fragActivity!!,this@GroupOverviewFragment.getString(R.string.strSessionExpired), Toast.LENGTH_LONG).show()
                     ParseUser.logOut()
                     session!!.clearPreference()
-                    fragActivity!!.redirectToActivity(fragActivity as AppCompatActivity,LoginActivity::class.java,true,null)
+                    fragActivity!!.redirectToActivity(fragActivity!!,LoginActivity::class.java,true,null)
 
                 }
 

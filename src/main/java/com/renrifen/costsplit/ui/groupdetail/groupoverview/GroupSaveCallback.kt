@@ -1,6 +1,5 @@
 package com.renrifen.costsplit.ui.groupdetail.groupoverview
 
-import androidx.appcompat.app.AppCompatActivity
 import com.renrifen.costsplit.ui.main.MainActivity
 import com.renrifen.costsplit.ui.utils.Utils
 import com.parse.ParseException
@@ -22,7 +21,7 @@ class GroupSaveCallback(private val outer: GroupMembersFindCallback): SaveCallba
         if (this@GroupSaveCallback.outer.fragment.notification == "false"){
             this@GroupSaveCallback.outer.fragment.fragActivity!!.finish()
         } else {
-            this@GroupSaveCallback.outer.fragment.fragActivity!!.redirectToActivity(this@GroupSaveCallback.outer.fragment.fragActivity as AppCompatActivity, MainActivity::class.java, true, null)
+            this@GroupSaveCallback.outer.fragment.fragActivity!!.redirectToActivity(this@GroupSaveCallback.outer.fragment.fragActivity!!, MainActivity::class.java, true, null)
         }
     }
 

@@ -1,6 +1,5 @@
 package com.renrifen.costsplit.ui.groupdetail.groupoverview
 
-import androidx.appcompat.app.AppCompatActivity
 import com.renrifen.costsplit.ui.main.MainActivity
 import com.renrifen.costsplit.ui.utils.Utils
 import com.parse.DeleteCallback
@@ -21,7 +20,7 @@ class PaymentsFindCallback(private val outer: PaymentsDeleteCallback): FindCallb
             // callback.
             if (objects!!.isNotEmpty()) {
                 var pending = objects.size
-                for (payment in objects!!) {
+                for (payment in objects) {
                     // The delete error is not checked. The toast and exit run once, in the callback
                     // of the last delete to finish.
                     payment.deleteEventually(object: DeleteCallback {
@@ -36,7 +35,7 @@ class PaymentsFindCallback(private val outer: PaymentsDeleteCallback): FindCallb
                             if (this@PaymentsFindCallback.outer.outer.outer.outer.outer.fragment.notification == "false"){
                                 this@PaymentsFindCallback.outer.outer.outer.outer.outer.fragment.fragActivity!!.finish()
                             } else {
-                                this@PaymentsFindCallback.outer.outer.outer.outer.outer.fragment.fragActivity!!.redirectToActivity(this@PaymentsFindCallback.outer.outer.outer.outer.outer.fragment.fragActivity as AppCompatActivity, MainActivity::class.java, true, null)
+                                this@PaymentsFindCallback.outer.outer.outer.outer.outer.fragment.fragActivity!!.redirectToActivity(this@PaymentsFindCallback.outer.outer.outer.outer.outer.fragment.fragActivity!!, MainActivity::class.java, true, null)
                             }
                         }
 
@@ -56,7 +55,7 @@ class PaymentsFindCallback(private val outer: PaymentsDeleteCallback): FindCallb
                 if (this@PaymentsFindCallback.outer.outer.outer.outer.outer.fragment.notification == "false"){
                     this@PaymentsFindCallback.outer.outer.outer.outer.outer.fragment.fragActivity!!.finish()
                 } else {
-                    this@PaymentsFindCallback.outer.outer.outer.outer.outer.fragment.fragActivity!!.redirectToActivity(this@PaymentsFindCallback.outer.outer.outer.outer.outer.fragment.fragActivity as AppCompatActivity, MainActivity::class.java, true, null)
+                    this@PaymentsFindCallback.outer.outer.outer.outer.outer.fragment.fragActivity!!.redirectToActivity(this@PaymentsFindCallback.outer.outer.outer.outer.outer.fragment.fragActivity!!, MainActivity::class.java, true, null)
                 }
             }
         } else {
