@@ -263,7 +263,7 @@ class GroupMemberFragment : Fragment(), View.OnClickListener, onUpdateGroup {
                         rootView!!.findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.swipeMemberList).isEnabled = true
                         // 209 is the Parse invalid session token error. The user is logged out,
                         // local session data is cleared and the login screen opens.
-                        if (e.code == 209) {
+                        if (e.code == ParseException.INVALID_SESSION_TOKEN) {
                             Toast.makeText(context, getString(R.string.strSessionExpired), Toast.LENGTH_LONG).show()
                             ParseUser.logOut()
                             session!!.clearPreference()
@@ -1108,7 +1108,7 @@ class GroupMemberFragment : Fragment(), View.OnClickListener, onUpdateGroup {
                             rootView!!.findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(
                                 R.id.swipeMemberList
                             ).isEnabled = true
-                            if (e.code == 209) {
+                            if (e.code == ParseException.INVALID_SESSION_TOKEN) {
                                 Toast.makeText(
                                     context,
                                     getString(R.string.strSessionExpired),

@@ -1,5 +1,6 @@
 package com.renrifen.costsplit.ui.groupdetail.groupmember
 
+import android.app.Activity
 import android.content.Intent
 import com.parse.ParseObject
 import com.parse.ParseQuery
@@ -30,7 +31,7 @@ internal class LiveMemberEventRunnable(
                 }
                 val i = Intent()
                 i.putExtra("deleteResult", true)
-                fragment.fragActivity!!.setResult(-1, i)
+                fragment.fragActivity!!.setResult(Activity.RESULT_OK, i)
                 fragment.fragActivity!!.finish()
             } else {
                 // When another member is removed, the subscribed query is run again.

@@ -337,7 +337,7 @@ class GroupOverviewFragment : Fragment(),View.OnClickListener {
                             }
                         }
 
-                    }else if(e.code==209){
+                    }else if(e.code==ParseException.INVALID_SESSION_TOKEN){
                         // Parse error 209 is an invalid session token. The user is logged out,
                         // local preferences are cleared and the login screen opens as a new task.
                         Toast.makeText(fragActivity!!,this@GroupOverviewFragment.getString(R.string.strSessionExpired), Toast.LENGTH_LONG).show()
@@ -1290,7 +1290,7 @@ class GroupOverviewFragment : Fragment(),View.OnClickListener {
                         })
                     }
 
-                }else if(e.code==209){
+                }else if(e.code==ParseException.INVALID_SESSION_TOKEN){
                     // Error 209 again means an invalid session token, handled the same way as when
                     // loading members.
                     Toast.makeText(fragActivity!!,this@GroupOverviewFragment.getString(R.string.strSessionExpired), Toast.LENGTH_LONG).show()

@@ -52,6 +52,7 @@ import com.renrifen.costsplit.ui.utils.SessionManager
 import com.renrifen.costsplit.ui.utils.Utils
 import com.parse.DeleteCallback
 import com.parse.FindCallback
+import com.parse.ParseException
 import com.parse.ParseObject
 import com.parse.ParseQuery
 import com.parse.ParseUser
@@ -751,7 +752,7 @@ class MemberDetailActivity : BaseActivity(), View.OnClickListener {
                 // Error code 209 is handled as an expired session. The user is logged out, the
                 // stored session is cleared and LoginActivity opens without any totals being
                 // computed.
-                if (e.code == 209) {
+                if (e.code == ParseException.INVALID_SESSION_TOKEN) {
                     Toast.makeText(
                             applicationContext,
                             getString(R.string.strSessionExpired),
