@@ -17,12 +17,12 @@ internal class DeleteMemberProfileClickListener(
         try {
             if (fragment.fragActivity!!.checkInternet(fragment.fragActivity!!)) {
                 if (fragment.isVisible) fragment.pd!!.show()
-                val Qdelete: ParseQuery<ParseObject> = ParseQuery.getQuery("group_members")
+                val deleteQuery: ParseQuery<ParseObject> = ParseQuery.getQuery("group_members")
                 // The membership row is matched by both user and group; pos lets the callback read
                 // the same adapter row again.
-                Qdelete.whereEqualTo("user_id", fragment.memberListAdapter!!.itemsList[pos].memberObject)
-                Qdelete.whereEqualTo("group_id", fragment.group_object)
-                Qdelete.getFirstInBackground(DeleteMemberProfileCallback(this))
+                deleteQuery.whereEqualTo("user_id", fragment.memberListAdapter!!.itemsList[pos].memberObject)
+                deleteQuery.whereEqualTo("group_id", fragment.group_object)
+                deleteQuery.getFirstInBackground(DeleteMemberProfileCallback(this))
             } else {
                 if (fragment.isVisible) fragment.pd!!.dismiss()
                 Toast.makeText(

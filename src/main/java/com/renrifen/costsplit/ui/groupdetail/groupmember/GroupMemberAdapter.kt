@@ -51,10 +51,10 @@ class GroupMemberAdapter(var activity: BaseActivity, var mItemsList: ArrayList<M
                 } else {
                     filteredList = ArrayList<Member>()
 
-                    for (movie in mItemsList) {
+                    for (member in mItemsList) {
 
-                        if (movie.name!!.toLowerCase().contains(charString.toLowerCase())) {
-                            filteredList.add(movie)
+                        if (member.name!!.toLowerCase().contains(charString.toLowerCase())) {
+                            filteredList.add(member)
                         }
                     }
                 }
@@ -78,7 +78,7 @@ class GroupMemberAdapter(var activity: BaseActivity, var mItemsList: ArrayList<M
          * A positive amount shows in green, a negative one in red, and a settled or missing one in
          * black.
          */
-        fun bindViews(viewHolder: ViewHolder, memberInfo: Member, s: String) {
+        fun bindViews(viewHolder: ViewHolder, memberInfo: Member, currency: String) {
             viewHolder.itemView.txtPersonName.text = memberInfo.name
             if (memberInfo.member_amount != null) {
                 Log.i("member_amount_adapter", memberInfo.member_amount.toString())
@@ -95,10 +95,10 @@ class GroupMemberAdapter(var activity: BaseActivity, var mItemsList: ArrayList<M
                     memberInfo.member_amount!! > 0.0 -> viewHolder.itemView.txtPersonExpense.setTextColor(ContextCompat.getColor(activity, R.color.colorGreen))
                 }
                 // Uses Double's own text form, with no fixed decimals, so 12.5 shows as "12.5".
-                val memberExpense = "$s " + memberInfo.member_amount
+                val memberExpense = "$currency " + memberInfo.member_amount
                 viewHolder.itemView.txtPersonExpense.text = memberExpense
             } else {
-                val memberExpense = "$s 0.0"
+                val memberExpense = "$currency 0.0"
                 viewHolder.itemView.txtPersonExpense.text = memberExpense
                 viewHolder.itemView.txtPersonExpense.setTextColor(ContextCompat.getColor(activity, R.color.colorBlack))
             }

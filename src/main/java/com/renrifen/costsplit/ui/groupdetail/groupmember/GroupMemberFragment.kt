@@ -368,7 +368,7 @@ class GroupMemberFragment : Fragment(), View.OnClickListener, onUpdateGroup {
 
     /**
      * Shows the confirmation dialog for removing the member at pos. The removal itself starts from
-     * DeleteYesClickListener.
+     * DeleteMemberProfileClickListener.
      */
     private fun deleteMemberProfile(pos: Int) {
         deleteDialogInstance = Dialog(fragActivity!!)
@@ -415,8 +415,8 @@ class GroupMemberFragment : Fragment(), View.OnClickListener, onUpdateGroup {
         dialogInstance!!.window!!.setLayout(WindowManager.LayoutParams.MATCH_PARENT,
             WindowManager.LayoutParams.WRAP_CONTENT)
         dialogInstance!!.findViewById<TextView>(R.id.txtDailog).text = fragActivity!!.resources.getString(R.string.str_settle_balance)
-        val textView15 = dialogInstance!!.findViewById<TextView>(R.id.txtOk)
-        textView15?.setOnClickListener { dialogInstance!!.dismiss() }
+        val txtOk = dialogInstance!!.findViewById<TextView>(R.id.txtOk)
+        txtOk?.setOnClickListener { dialogInstance!!.dismiss() }
         dialogInstance!!.show()
     }
 
@@ -651,18 +651,18 @@ class GroupMemberFragment : Fragment(), View.OnClickListener, onUpdateGroup {
                     if (listParseObject!!.isNotEmpty()) {
                         for (i in 0 until listParseObject.size) {
                             val `object` = listParseObject[i]
-                            val obj = `object`.getParseObject("pay_by_id")
+                            val payer = `object`.getParseObject("pay_by_id")
                             val transactionDetail = TransactionDetail()
                             // A transfer whose payer could not be included keeps a null pay_by_id.
-                            if (obj != null) {
-                                val fromId = obj.objectId
-                                transactionDetail.pay_by_name = obj.getString("name")
+                            if (payer != null) {
+                                val fromId = payer.objectId
+                                transactionDetail.pay_by_name = payer.getString("name")
                                 transactionDetail.pay_by_id = fromId
                             }
-                            val gbI = `object`.getParseObject("get_by_id")
+                            val receiver = `object`.getParseObject("get_by_id")
                             // The query filter guarantees get_by_id is set on every row returned
                             // here.
-                            val toId = gbI!!.objectId
+                            val toId = receiver!!.objectId
                             transactionDetail.description = `object`.getString("description")
                             transactionDetail.amount = `object`.getDouble("amount")
                             val amount = java.math.BigDecimal.valueOf(`object`.getDouble("amount"))
@@ -670,8 +670,7 @@ class GroupMemberFragment : Fragment(), View.OnClickListener, onUpdateGroup {
                             decimalFormat.roundingMode =
                                 java.math.RoundingMode.CEILING
                             decimalFormat.format(amount)
-                            val time = `object`.getDate("date")
-                            transactionDetail.date = time
+                            transactionDetail.date = `object`.getDate("date")
                             transactionDetail.get_by_id = toId
                             transactionDetail.id = `object`.objectId
                             if (!transactionList.contains(transactionDetail)) {
@@ -710,14 +709,13 @@ class GroupMemberFragment : Fragment(), View.OnClickListener, onUpdateGroup {
                     if (listParseObject!!.isNotEmpty()) {
                         for (i in 0 until listParseObject.size) {
                             val `object` = listParseObject[i]
-                            val obj = `object`.getParseObject("pay_by_id")
+                            val payer = `object`.getParseObject("pay_by_id")
                             val transactionDetail = TransactionDetail()
                             transactionDetail.id = `object`.objectId
                             transactionDetail.description = `object`.getString("description")
-                            transactionDetail.pay_by_name = obj!!.getString("name")
-                            transactionDetail.pay_by_id = obj.objectId
-                            val number = `object`.getNumber("amount")!!
-                            transactionDetail.amount = number.toDouble()
+                            transactionDetail.pay_by_name = payer!!.getString("name")
+                            transactionDetail.pay_by_id = payer.objectId
+                            transactionDetail.amount = `object`.getNumber("amount")!!.toDouble()
                             transactionDetail.date = `object`.getDate("date")
                             // The weight array has the same shape as defaultJsonArray: a list of
                             // objects with "id" and "weight".
@@ -814,8 +812,7 @@ class GroupMemberFragment : Fragment(), View.OnClickListener, onUpdateGroup {
                     if (tempMemberIdList.contains(id)) {
                         if (payById == id) {
                             if (paidHashMap!!.containsKey(id)) {
-                                val vv = paidHashMap!![id]
-                                val total = vv!! + amount
+                                val total = paidHashMap!![id]!! + amount
                                 paidHashMap!![id] = total
                             } else {
                                 paidHashMap!![id] = amount
@@ -861,9 +858,7 @@ class GroupMemberFragment : Fragment(), View.OnClickListener, onUpdateGroup {
                     // An expense with no usable weight entries has no total_weight, so nobody is
                     // charged a share of it.
                     if (data.total_weight != null) {
-                        val total = data.total_weight
-                        val totalWeight = total!!.toInt()
-                        val expMemberList = expMemberList
+                        val totalWeight = data.total_weight!!.toInt()
 
                         for (a in expMemberList.indices) {
                             val memberPayment = expMemberList[a]
@@ -877,9 +872,8 @@ class GroupMemberFragment : Fragment(), View.OnClickListener, onUpdateGroup {
                                 // so A owes 30 and B owes 60.
                                 val value = amount / totalWeight
                                 if (memberHashMap.containsKey(memberId)) {
-                                    val vv = memberHashMap[memberId]
-                                    val total1 = vv!! + memberWeight * value
-                                    memberHashMap[memberId] = total1
+                                    val total = memberHashMap[memberId]!! + memberWeight * value
+                                    memberHashMap[memberId] = total
                                 } else {
                                     memberHashMap[memberId] = memberWeight * value
                                 }
@@ -894,8 +888,7 @@ class GroupMemberFragment : Fragment(), View.OnClickListener, onUpdateGroup {
                         // 40 and B's paid total rises by 40.
                         if (id == getById) {
                             if (memberHashMap.containsKey(id)) {
-                                val vv = memberHashMap[id]
-                                val total = vv!! + amount
+                                val total = memberHashMap[id]!! + amount
                                 memberHashMap[id] = total
                             } else {
                                 memberHashMap[id] = amount
@@ -927,7 +920,7 @@ class GroupMemberFragment : Fragment(), View.OnClickListener, onUpdateGroup {
                     // and B at -60.
                     val balance = amountPaid - amountOwed
                     try {
-                        var oldBal: String
+                        var roundedBal: String
                         var bal = balance
 
 
@@ -941,12 +934,12 @@ class GroupMemberFragment : Fragment(), View.OnClickListener, onUpdateGroup {
                         // CEILING rounds toward positive infinity for both signs, so 66.666…
                         // becomes 66.67 and -33.333… becomes -33.33.
                         df.roundingMode = RoundingMode.CEILING
-                        oldBal = df.format(bal)
+                        roundedBal = df.format(bal)
 
-                        if (oldBal.contains(",")) {
-                            oldBal = oldBal.replace(",", ".")
+                        if (roundedBal.contains(",")) {
+                            roundedBal = roundedBal.replace(",", ".")
                         }
-                        member.member_amount = oldBal.toDouble()
+                        member.member_amount = roundedBal.toDouble()
                     } catch (e: java.lang.NumberFormatException) {
                         e.printStackTrace()
                     }
@@ -1076,8 +1069,8 @@ class GroupMemberFragment : Fragment(), View.OnClickListener, onUpdateGroup {
                                     val userImageName = `object`.getString("icon")!!
                                     val path =
                                         fragActivity!!.getAwsUrl() + "profiles/" + userImageName
-                                    member.icon = path.toString()
-                                    memberForPayment.icon = path.toString()
+                                    member.icon = path
+                                    memberForPayment.icon = path
                                 } else {
                                     member.icon = ""
                                     memberForPayment.icon = ""

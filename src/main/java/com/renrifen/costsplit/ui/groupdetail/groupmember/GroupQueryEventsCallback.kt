@@ -13,7 +13,7 @@ internal class GroupQueryEventsCallback(val fragment: GroupMemberFragment) :
      * Live query events arrive off the main thread, so the runnable is posted to the main looper
      * to touch views safely.
      */
-    override fun onEvents(suscriptionObject: ParseQuery<ParseObject>, event: Event?, `object`: ParseObject?) {
+    override fun onEvents(subscriptionQuery: ParseQuery<ParseObject>, event: Event?, `object`: ParseObject?) {
         Handler(
             Looper.getMainLooper()
         ).post(GroupQueryEventRunnable(this, event, `object`))

@@ -10,7 +10,7 @@ internal class LiveMemberEventRunnable(
     private val listener: LiveMemberQueryCallback,
     private val event: Event?,
     private val `object`: ParseObject?,
-    private val suscriptionObject: ParseQuery<ParseObject>
+    private val subscriptionQuery: ParseQuery<ParseObject>
 ) : Runnable {
     override fun run() {
         val fragment = listener.fragment
@@ -35,7 +35,7 @@ internal class LiveMemberEventRunnable(
                 fragment.fragActivity!!.finish()
             } else {
                 // When another member is removed, the subscribed query is run again.
-                fragment.livequeryData(suscriptionObject)
+                fragment.livequeryData(subscriptionQuery)
             }
 
             Event.UPDATE -> if (!fragment.isMemberCalled) fragment.getMemberData(false)

@@ -12,8 +12,8 @@ internal class LiveMemberQueryCallback(val fragment: GroupMemberFragment) : Hand
      * The runnable runs on the main looper, and it also gets the subscribed query so a member
      * deletion can re-run it.
      */
-    override fun onEvents(suscriptionObject: ParseQuery<ParseObject>, event: Event?, `object`: ParseObject?) {
+    override fun onEvents(subscriptionQuery: ParseQuery<ParseObject>, event: Event?, `object`: ParseObject?) {
         Handler(Looper.getMainLooper())
-            .post(LiveMemberEventRunnable(this, event, `object`, suscriptionObject))
+            .post(LiveMemberEventRunnable(this, event, `object`, subscriptionQuery))
     }
 }

@@ -12,7 +12,7 @@ internal class LiveTransferQueryCallback(val fragment: GroupMemberFragment) : Ha
      * The event object is not passed on, because every transfer event only triggers a full member
      * reload on the main thread.
      */
-    override fun onEvents(suscriptionObject: ParseQuery<ParseObject>, event: Event?, `object`: ParseObject?) {
+    override fun onEvents(subscriptionQuery: ParseQuery<ParseObject>, event: Event?, `object`: ParseObject?) {
         Handler(Looper.getMainLooper())
             .post(LiveTransferEventRunnable(this, event))
     }
