@@ -113,7 +113,6 @@ class AddMemberActivity : BaseActivity(), View.OnClickListener, BaseActivity.OnC
     }
 
     private fun getData() {
-        val intent = intent
         val bundle = intent.extras
         if (isNewMember!!) {
             if (bundle != null) {
@@ -676,8 +675,7 @@ class AddMemberActivity : BaseActivity(), View.OnClickListener, BaseActivity.OnC
     private fun onCaptureImageResult(data: Intent) {
         // Without EXTRA_OUTPUT, the camera returns only a small thumbnail in the "data" extra. It
         // is stored as-is, without scaling.
-        val thumbnail = data.extras!!.get("data") as Bitmap
-        bitmap = thumbnail
+        bitmap = data.extras!!.get("data") as Bitmap
         val bytes = ByteArrayOutputStream()
         bitmap!!.compress(Bitmap.CompressFormat.JPEG, 90, bytes)
         /*

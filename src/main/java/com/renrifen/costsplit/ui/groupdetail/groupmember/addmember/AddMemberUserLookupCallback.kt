@@ -35,9 +35,9 @@ internal class AddMemberUserLookupCallback(
 
               if (!outer.strPath.equals(""))
               {
-                  val tempnameaws = name.replace(" ", "_")
+                  val underscoredName = name.replace(" ", "_")
 
-                  outer.imgName = outer.md5(tempnameaws.toLowerCase() + "_" + System.currentTimeMillis().toString()) + ".png"
+                  outer.imgName = outer.md5(underscoredName.toLowerCase() + "_" + System.currentTimeMillis().toString()) + ".png"
 
                   outer.uploadImageOnAws(outer.applicationContext, outer.strPath!!, outer
                           .imgName!!, outer.pd, outer, outer

@@ -9,7 +9,7 @@ import com.parse.ParseException
 import com.parse.ParseObject
 
 internal class RemoveImageSaveCallback(
-    private val lookup: RemoveImageCallback, private val userCheck: ParseObject
+    private val lookup: RemoveImageCallback, private val user: ParseObject
 ) : com.parse.SaveCallback
 {
     override fun done(e: ParseException?)
@@ -31,9 +31,9 @@ internal class RemoveImageSaveCallback(
         bundle.putBoolean("isEditable", !lookup.memberObject.getBoolean("emailVerified"))
         bundle.putInt("updatedWeight", Integer.parseInt(lookup.weight))
 
-        if (userCheck.getString("icon") != null)
+        if (user.getString("icon") != null)
         {
-            bundle.putString("updatedProfile", userCheck.getString("icon"))
+            bundle.putString("updatedProfile", user.getString("icon"))
         }
         else
         {

@@ -25,9 +25,9 @@ internal class UpdateMemberCallback(
 
                 if (!outer.strPath.equals(""))
                 {
-                    val tempnameaws = name.replace(" ", "_")
+                    val underscoredName = name.replace(" ", "_")
 
-                    outer.imgName = outer.md5(tempnameaws.toLowerCase() + "_" + System.currentTimeMillis().toString()) + ".png"
+                    outer.imgName = outer.md5(underscoredName.toLowerCase() + "_" + System.currentTimeMillis().toString()) + ".png"
 
                     // Replace the previous icon with the new upload
                     val url = parseObject!!.getString("icon")

@@ -20,7 +20,7 @@ internal class UpdateMemberQueryCallback(
         {
             Timber.d("resp--> " + e.message)
 
-            saveCb.lookup.outer.updateSuccess(saveCb.userCheck, saveCb.lookup.weight)
+            saveCb.lookup.outer.updateSuccess(saveCb.user, saveCb.lookup.weight)
         }
     }
 }

@@ -7,7 +7,7 @@ import com.parse.ParseQuery
 import timber.log.Timber
 
 internal class UpdateMemberSaveCallback(
-    val lookup: UpdateMemberCallback, public val userCheck: ParseObject
+    val lookup: UpdateMemberCallback, public val user: ParseObject
 ) : com.parse.SaveCallback
 {
     override fun done(e: ParseException?)
@@ -16,7 +16,7 @@ internal class UpdateMemberSaveCallback(
         {
 
             val groupMemberQuery = ParseQuery.getQuery<ParseObject>("group_members")
-            groupMemberQuery.whereEqualTo("user_id", userCheck)
+            groupMemberQuery.whereEqualTo("user_id", user)
             groupMemberQuery.whereEqualTo("group_id", lookup.outer.groupObj)
             groupMemberQuery.getFirstInBackground(UpdateMemberQueryCallback(this))
         }

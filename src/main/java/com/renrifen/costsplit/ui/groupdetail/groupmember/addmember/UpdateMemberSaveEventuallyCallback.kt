@@ -8,6 +8,6 @@ internal class UpdateMemberSaveEventuallyCallback(
 {
     override fun done(e: ParseException?)
     {
-        query.saveCb.lookup.outer.updateSuccess(query.saveCb.userCheck, query.saveCb.lookup.weight)
+        query.saveCb.lookup.outer.updateSuccess(query.saveCb.user, query.saveCb.lookup.weight)
     }
 }
