@@ -146,11 +146,9 @@ class MemberDetailActivity : BaseActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_member_detail)
         try {
-            val intent = intent
             val bundle = intent.extras
             info = getUserInfo(this@MemberDetailActivity)
-            val layout = findViewById<FrameLayout>(R.id.adView)
-            loadAd(layout, this@MemberDetailActivity)
+            loadAd(findViewById<FrameLayout>(R.id.adView), this@MemberDetailActivity)
             // getDataFromIntent must run before initData, because it creates pd and
             // transactionList, which initData dereferences. An exception in any of these steps is
             // only printed, and the steps after it are skipped. For example, a missing "mId" extra
@@ -309,8 +307,7 @@ class MemberDetailActivity : BaseActivity(), View.OnClickListener {
 
             for (i in transactionList!!.indices) {
                 val transactionObj = transactionList!![i]
-                val amount: Double
-                amount = transactionObj.amount!!
+                val amount = transactionObj.amount!!
                 val payById = transactionObj.pay_by_id
 
 
@@ -320,8 +317,8 @@ class MemberDetailActivity : BaseActivity(), View.OnClickListener {
                 if (payByIdList.contains(memberId)) {
                     if (payById == memberId) {
                         if (paidHashMap.containsKey(memberId)) {
-                            val balance = paidHashMap[memberId]!! + amount
-                            paidHashMap[memberId] = balance
+                            val total = paidHashMap[memberId]!! + amount
+                            paidHashMap[memberId] = total
                         } else {
                             paidHashMap[memberId] = amount
                         }
@@ -358,8 +355,7 @@ class MemberDetailActivity : BaseActivity(), View.OnClickListener {
         if (transactionList!!.isNotEmpty()) {
             for (i in transactionList!!.indices) {
                 val transactionObj = transactionList!![i]
-                val amount: Double
-                amount = transactionObj.amount!!
+                val amount = transactionObj.amount!!
                 // totalAmount is a field reused for the current transaction's amount; after the
                 // loop it holds the last one.
                 totalAmount = amount
@@ -367,11 +363,11 @@ class MemberDetailActivity : BaseActivity(), View.OnClickListener {
                 val id = transactionObj.id
                 if (getById == null) {
                     for (j in expMemberList.indices) {
-                        val memberObj = expMemberList[j]
-                        val userId = memberObj.id!!
-                        val paymentId = memberObj.payment_id
+                        val expMember = expMemberList[j]
+                        val userId = expMember.id!!
+                        val paymentId = expMember.payment_id
                         if (userId == memberId) {
-                            val weight = memberObj.weight!!
+                            val weight = expMember.weight!!
                             // Payments without total_weight add nothing to the cost.
                             if (transactionObj.total_weight != null) {
                                 val totalWeight = Integer.parseInt(transactionObj.total_weight!!)
@@ -379,7 +375,7 @@ class MemberDetailActivity : BaseActivity(), View.OnClickListener {
                                 // with total_weight "3" gives 30.0 per part, so a member with
                                 // weight 2 is charged 60.0. A total_weight of "0" gives Infinity,
                                 // or NaN for a zero amount, rather than an exception.
-                                val mAmt =
+                                val perWeightAmount =
                                     totalAmount / totalWeight
                                 // Only weight entries taken from this same payment count.
                                 // expMemberList holds entries from every payment in
@@ -387,10 +383,10 @@ class MemberDetailActivity : BaseActivity(), View.OnClickListener {
                                 if (id == paymentId) {
                                     if (memberHashMap.containsKey(userId)) {
                                         val cost = memberHashMap[userId]
-                                        val amt = cost!! + mAmt * weight
+                                        val amt = cost!! + perWeightAmount * weight
                                         memberHashMap[userId] = amt
                                     } else {
-                                        memberHashMap[userId] = weight * mAmt
+                                        memberHashMap[userId] = weight * perWeightAmount
                                     }
                                 }
                             }
@@ -425,16 +421,16 @@ class MemberDetailActivity : BaseActivity(), View.OnClickListener {
                 val df = DecimalFormat("0.00")
                 df.roundingMode = RoundingMode.CEILING
                 // Rounded up to two decimals like the paid total: a share of 100/3 shows as 33.34.
-                val totalPaidString = df.format(memberHashMap[memberId])
-                val totalPaidTemp: String
-                if (totalPaidString.contains(",")) {
-                    totalPaidTemp = totalPaidString.replace(",", ".")
+                val totalCostString = df.format(memberHashMap[memberId])
+                val totalCostTemp: String
+                if (totalCostString.contains(",")) {
+                    totalCostTemp = totalCostString.replace(",", ".")
                 } else {
-                    totalPaidTemp = totalPaidString
+                    totalCostTemp = totalCostString
                 }
 
 
-                val strAmt = "$groupCurrency $totalPaidTemp"
+                val strAmt = "$groupCurrency $totalCostTemp"
                 val txtTotalCosts=findViewById<TextView>(R.id.txtTotalCosts)
                 txtTotalCosts.text = strAmt
             } else {
@@ -455,9 +451,9 @@ class MemberDetailActivity : BaseActivity(), View.OnClickListener {
         // and cost 60.0 give a balance of 40.0.
         if (paidHashMap.containsKey(memberId)) {
             if (memberHashMap.containsKey(memberId)) {
-                val paidObject = paidHashMap[memberId]
-                val costObject = memberHashMap[memberId]
-                balance = paidObject!! - costObject!!
+                val paid = paidHashMap[memberId]
+                val cost = memberHashMap[memberId]
+                balance = paid!! - cost!!
             }
         }
 
@@ -501,11 +497,11 @@ class MemberDetailActivity : BaseActivity(), View.OnClickListener {
         // newBalance is printed with Double.toString, not with the DecimalFormat above. So 40.0
         // shows as "40.0", and amounts of 10,000,000 or more switch to exponent form such as
         // "1.0E7".
-        val member_amount = "$groupCurrency $newBalance"
+        val balanceText = "$groupCurrency $newBalance"
         Timber.i("balancee --> $balance")
         Timber.i("member_amount --> $newBalance")
         val txtBalance=findViewById<TextView>(R.id.txtBalance)
-        txtBalance.text = member_amount
+        txtBalance.text = balanceText
         // A settled balance makes the cost field repeat the paid field, so both read the same
         // after the ±0.10 rounding. This copies the text setTotalAmount wrote, so setTotalAmount
         // has to run before this method.
@@ -558,7 +554,7 @@ class MemberDetailActivity : BaseActivity(), View.OnClickListener {
                     for (p in objects.indices) {
                         val paymentObj = objects[p]
 
-                        val getPayObj: ParseObject? =
+                        val payer: ParseObject? =
                                 paymentObj.getParseObject("pay_by_id")
 
 
@@ -567,10 +563,9 @@ class MemberDetailActivity : BaseActivity(), View.OnClickListener {
                         eObj.description = (paymentObj.getString("description"))
                         // Every expense is expected to have a payer row; a missing pay_by_id
                         // throws here inside the callback.
-                        eObj.pay_by_name = getPayObj!!.getString("name")
-                        eObj.pay_by_id = getPayObj.objectId
-                        val mAmount: Double = paymentObj.getNumber("amount")!!.toDouble()
-                        eObj.amount = mAmount
+                        eObj.pay_by_name = payer!!.getString("name")
+                        eObj.pay_by_id = payer.objectId
+                        eObj.amount = paymentObj.getNumber("amount")!!.toDouble()
                         eObj.date = paymentObj.getDate("date")
 
                         eObj.weight = paymentObj.getJSONArray("weight")
@@ -645,16 +640,16 @@ class MemberDetailActivity : BaseActivity(), View.OnClickListener {
                                                     transactionObj.weight!!.getJSONObject(j)
                                             val id = jsonObject.getString("id")
                                             val weight = jsonObject.getInt("weight")
-                                            val memberObj = Member()
-                                            memberObj.id = id
-                                            memberObj.weight = weight
-                                            memberObj.payment_id =
+                                            val expMember = Member()
+                                            expMember.id = id
+                                            expMember.weight = weight
+                                            expMember.payment_id =
                                                     transactionObj.id
                                             if (!expMemberList.contains(
-                                                            memberObj
+                                                            expMember
                                                     )
                                             )
-                                                expMemberList.add(memberObj)
+                                                expMemberList.add(expMember)
 
                                         }
 
@@ -807,20 +802,19 @@ class MemberDetailActivity : BaseActivity(), View.OnClickListener {
                     if (objects!!.isNotEmpty()) {
                         for (i in objects.indices) {
                             val `object` = objects[i]
-                            val getPayObj = `object`.getParseObject("pay_by_id")
-                            val payById = getPayObj!!.objectId
-                            val getRetObj = `object`.getParseObject("get_by_id")
-                            val getById = getRetObj!!.objectId
-                            val getByName = getRetObj.getString("name")
+                            val payer = `object`.getParseObject("pay_by_id")
+                            val payById = payer!!.objectId
+                            val receiver = `object`.getParseObject("get_by_id")
+                            val getById = receiver!!.objectId
+                            val getByName = receiver.getString("name")
                             // Only transfers this member sent or received are kept, since both
                             // sides change the balance.
                             if (payById == memberId || getById == memberId) {
                                 val eObj = TransactionDetail()
                                 eObj.description = `object`.getString("description")
-                                eObj.pay_by_name = getPayObj.getString("name")
+                                eObj.pay_by_name = payer.getString("name")
                                 eObj.pay_by_id = payById
-                                val mAmount: Double = `object`.getNumber("amount")!!.toDouble()
-                                eObj.amount = mAmount
+                                eObj.amount = `object`.getNumber("amount")!!.toDouble()
                                 eObj.date = `object`.getDate("date")
 
                                 eObj.get_by_id = getById
@@ -1165,10 +1159,10 @@ class MemberDetailActivity : BaseActivity(), View.OnClickListener {
                     arrayOf<String>(Manifest.permission.CALL_PHONE),
                     myPermissionCodeCall)
         } else {
-            val uri = Intent(Intent.ACTION_CALL)
+            val callIntent = Intent(Intent.ACTION_CALL)
             var txtContact=findViewById<TextView>(R.id.txtContact)
-            uri.data = Uri.parse("tel:" + txtContact.text.toString())
-            startActivity(uri)
+            callIntent.data = Uri.parse("tel:" + txtContact.text.toString())
+            startActivity(callIntent)
         }
     }
 
@@ -1180,10 +1174,10 @@ class MemberDetailActivity : BaseActivity(), View.OnClickListener {
             myPermissionCodeCall -> {
                 // grantResults is empty when the permission request is cancelled.
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    val uri = Intent(Intent.ACTION_CALL)
+                    val callIntent = Intent(Intent.ACTION_CALL)
                     var txtContact=findViewById<TextView>(R.id.txtContact)
-                    uri.data = Uri.parse("tel:" + txtContact.text.toString())
-                    startActivity(uri)
+                    callIntent.data = Uri.parse("tel:" + txtContact.text.toString())
+                    startActivity(callIntent)
                 }
             }
         }
@@ -1210,9 +1204,9 @@ class MemberDetailActivity : BaseActivity(), View.OnClickListener {
                             txtMemberWeight.text = updatedWeight
                         }
                         updatedEmail = results.getString("updatedEmail")
-                        var tempString = results.getString("updatedProfile")
-                        if (tempString != null && tempString != "") {
-                            updatedProfile = getAwsUrl() + "profiles/" + tempString
+                        var profileIcon = results.getString("updatedProfile")
+                        if (profileIcon != null && profileIcon != "") {
+                            updatedProfile = getAwsUrl() + "profiles/" + profileIcon
                             icon = updatedProfile
                         } else {
                             icon = ""
@@ -1326,8 +1320,7 @@ class MemberDetailActivity : BaseActivity(), View.OnClickListener {
             txtEmail.visibility = View.VISIBLE
             var imgEmail=findViewById<ImageView>(R.id.imgEmail)
             imgEmail.visibility = View.VISIBLE
-            var txtEmail2=findViewById<TextView>(R.id.txtEmail)
-            txtEmail2.text = mEmail
+            findViewById<TextView>(R.id.txtEmail).text = mEmail
         } else {
             var txtEmail=findViewById<TextView>(R.id.txtEmail)
             txtEmail.visibility = View.GONE
@@ -1340,8 +1333,7 @@ class MemberDetailActivity : BaseActivity(), View.OnClickListener {
             imgContact.visibility = View.VISIBLE
             var txtContact=findViewById<TextView>(R.id.txtContact)
             txtContact.visibility = View.VISIBLE
-            var txtContactX=findViewById<TextView>(R.id.txtContact)
-            txtContactX.text = mMobile
+            findViewById<TextView>(R.id.txtContact).text = mMobile
         } else {
             var txtContact=findViewById<TextView>(R.id.txtContact)
             txtContact.visibility = View.GONE
@@ -1551,8 +1543,8 @@ class MemberDetailActivity : BaseActivity(), View.OnClickListener {
                 ActionBar.LayoutParams.WRAP_CONTENT
         )
 
-        val dailogMessage = dialogInstance!!.findViewById<TextView>(R.id.txtDailog)!!
-        dailogMessage.text = resources.getString(R.string.str_settle_balance)
+        val dialogMessage = dialogInstance!!.findViewById<TextView>(R.id.txtDailog)!!
+        dialogMessage.text = resources.getString(R.string.str_settle_balance)
         val txtOk = dialogInstance!!.findViewById<TextView>(R.id.txtOk)
         txtOk?.setOnClickListener {
             dialogInstance!!.dismiss()

@@ -77,16 +77,16 @@ class MemberDetailsAdapter
         fun bindViews(
             viewHolder: ViewHolder,
             transactionInfo: TransactionDetail,
-            Currency: String
+            currency: String
         ) {
-            val get_by_id = transactionInfo.get_by_id
+            val getById = transactionInfo.get_by_id
             // Names are HTML-escaped before Html.fromHtml, so a name containing "<" or "&" shows
             // as text instead of being read as markup.
             val whoPaid = TextUtils.htmlEncode(transactionInfo.pay_by_name.toString())
             val whoTaken = TextUtils.htmlEncode(transactionInfo.getByName.toString())
             // A null or empty get_by_id marks a plain expense ("Paid to"). Any other value marks a
             // transfer.
-            if (get_by_id == null || get_by_id == "") {
+            if (getById == null || getById == "") {
                 val nameExpenseStr: String =
                     "<b>" + whoPaid + "</b> Paid to <b>" + whoTaken + "</b>"
                 val txtExpMember =
@@ -120,7 +120,7 @@ class MemberDetailsAdapter
             if (expense.contains(","))
                 expense = expense.replace(",", ".")
 
-            expense = "$Currency $expense"
+            expense = "$currency $expense"
             val txtExpense = viewHolder.itemView.findViewById(R.id.txtExpense) as TextView
             txtExpense.text = expense
         }
