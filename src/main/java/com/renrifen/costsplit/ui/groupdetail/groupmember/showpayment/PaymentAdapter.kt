@@ -19,7 +19,7 @@ class PaymentAdapter(
     var activity: BaseActivity,
     var paymentList: ArrayList<Payment>,
     var currency: String?,
-    var listner: SetOnClick,
+    var listener: SetOnClick,
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     interface SetOnClick {
         fun setOnClickSettle(view: View, payment: Payment, position: Int)
@@ -39,23 +39,23 @@ class PaymentAdapter(
         holder.bindViews(holder, information, currency!!)
 
         (holder.itemView.findViewById(R.id.btnSettle) as ImageView).setOnClickListener {
-            listner.setOnClickSettle(holder.itemView, paymentList[position], position)
+            listener.setOnClickSettle(holder.itemView, paymentList[position], position)
         }
 
         // The row's box shows its own payment's state.
         holder.checkBox.isChecked = information.isCheck
-        var byDefault = 0
-        // byDefault counts checked payments across the whole list, not just this row.
+        var checkedCount = 0
+        // checkedCount counts checked payments across the whole list, not just this row.
         for (i in paymentList.indices) {
-            val group1 = paymentList[i]
-            if (group1.isCheck) {
-                byDefault++
+            val payment = paymentList[i]
+            if (payment.isCheck) {
+                checkedCount++
             }
         }
 
         // The select-all box is ticked only when every payment is checked; an empty list also
         // ticks it, since 0 equals 0.
-        if (paymentList.size == byDefault) {
+        if (paymentList.size == checkedCount) {
             // The static checkSelectAll must be set before any row is bound, or this throws.
             ShowPaymentActivity.checkSelectAll!!.isChecked = true
         } else {
@@ -95,8 +95,7 @@ class PaymentAdapter(
                     amnt = amnt.toString().replace(",", ".").toDouble()
                 }
 
-                val df: DecimalFormat
-                df = DecimalFormat("0.00")
+                val df = DecimalFormat("0.00")
 
                 // CEILING rounds up, and amnt is never negative here, so 12.341 shows as 12.35 and
                 // 12.3 as 12.30.

@@ -66,7 +66,7 @@ class ShowPaymentActivity : BaseActivity(), PaymentAdapter.SetOnClick, View.OnCl
 
     private var paymentList = ArrayList<Payment>()
 
-    private var deleteDialogInstance: Dialog? = null
+    private var settleDialogInstance: Dialog? = null
 
     companion object{
         var checkSelectAll: CheckBox? = null
@@ -157,8 +157,7 @@ class ShowPaymentActivity : BaseActivity(), PaymentAdapter.SetOnClick, View.OnCl
                 //create Transfer object
                 val transferObj = ParseObject("payments")
 
-                val c = Calendar.getInstance()
-                transferObj.put("date", c.time)
+                transferObj.put("date", Calendar.getInstance().time)
                 transferObj.put("amount", amount!!)
                 transferObj.put("added_by", loginUser!!)
                 transferObj.put("description", "Transfer")
@@ -285,23 +284,23 @@ class ShowPaymentActivity : BaseActivity(), PaymentAdapter.SetOnClick, View.OnCl
     }
 
     private fun displayDetailDialog( position: Int ) {
-        deleteDialogInstance = Dialog( this )
-        deleteDialogInstance?.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        deleteDialogInstance?.setCancelable(true)
-        deleteDialogInstance?.setContentView(R.layout.payment_detail_dialog)
-        deleteDialogInstance?.window!!.attributes.windowAnimations = R.style.DialogAnimation_top_bootom
-        deleteDialogInstance?.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        deleteDialogInstance?.window!!.setLayout( ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT )
+        settleDialogInstance = Dialog( this )
+        settleDialogInstance?.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        settleDialogInstance?.setCancelable(true)
+        settleDialogInstance?.setContentView(R.layout.payment_detail_dialog)
+        settleDialogInstance?.window!!.attributes.windowAnimations = R.style.DialogAnimation_top_bootom
+        settleDialogInstance?.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        settleDialogInstance?.window!!.setLayout( ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT )
 
-        deleteDialogInstance?.findViewById<TextView>( R.id.txtWhoPaid )?.text = ":  " + finalPaymentList[position].whoPaid
-        deleteDialogInstance?.findViewById<TextView>( R.id.txtWhoReceived )?.text = ":  " +  finalPaymentList[position].whoReceived
+        settleDialogInstance?.findViewById<TextView>( R.id.txtWhoPaid )?.text = ":  " + finalPaymentList[position].whoPaid
+        settleDialogInstance?.findViewById<TextView>( R.id.txtWhoReceived )?.text = ":  " +  finalPaymentList[position].whoReceived
 
         val amount = if (finalPaymentList[position].amount!! < 0) (finalPaymentList[position].amount!! * -1) else finalPaymentList[position].amount
-        deleteDialogInstance?.findViewById<TextView>( R.id.txtPayment )?.text = ": " + currency + " " + amount
+        settleDialogInstance?.findViewById<TextView>( R.id.txtPayment )?.text = ": " + currency + " " + amount
 
-        deleteDialogInstance?.findViewById<TextView>(R.id.txt_yes)?.setOnClickListener(object : View.OnClickListener {
+        settleDialogInstance?.findViewById<TextView>(R.id.txt_yes)?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                deleteDialogInstance?.dismiss()
+                settleDialogInstance?.dismiss()
                 try {
                     if (checkInternet(this@ShowPaymentActivity)) {
                         if (!isFinishing) {
@@ -322,13 +321,13 @@ class ShowPaymentActivity : BaseActivity(), PaymentAdapter.SetOnClick, View.OnCl
             }
         })
 
-        deleteDialogInstance?.findViewById<TextView>(R.id.txt_no)?.setOnClickListener(object : View.OnClickListener {
+        settleDialogInstance?.findViewById<TextView>(R.id.txt_no)?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                deleteDialogInstance?.dismiss()
+                settleDialogInstance?.dismiss()
             }
         })
 
-        deleteDialogInstance?.show()
+        settleDialogInstance?.show()
     }
 
     private fun getDataFromIntent() {
@@ -339,7 +338,6 @@ class ShowPaymentActivity : BaseActivity(), PaymentAdapter.SetOnClick, View.OnCl
         // activity. It has to be assigned before setOnClick uses it.
         checkSelectAll = findViewById(R.id.selectAll)
 
-        val intent = intent
         val bundle = intent.extras
         // Without extras every list stays empty and hidePaymentList shows the settled message.
         if (bundle != null) {
@@ -369,7 +367,7 @@ class ShowPaymentActivity : BaseActivity(), PaymentAdapter.SetOnClick, View.OnCl
      */
     private fun settleAmount(memberList: ArrayList<Member>) {
         if (memberList.isNotEmpty()) {
-            for (user in 0 until memberList.size) {
+            for (pass in 0 until memberList.size) {
                 val debtAmount = memberList[0].member_amount
                 val debtUserId = memberList[0].id
                 val debtUserName = memberList[0].name
@@ -383,7 +381,7 @@ class ShowPaymentActivity : BaseActivity(), PaymentAdapter.SetOnClick, View.OnCl
                     // as it is, so the difference tells which side has money left over.
                     val positiveDebtAmt = if (debtAmount < 0) (debtAmount * -1) else debtAmount
 
-                    val differnceAmt = creditAmount!! - positiveDebtAmt
+                    val differenceAmt = creditAmount!! - positiveDebtAmt
 
                     if (memberList.size > 1) {
                         val payment = Payment()
@@ -391,7 +389,7 @@ class ShowPaymentActivity : BaseActivity(), PaymentAdapter.SetOnClick, View.OnCl
                         // debtor's signed (negative) balance is recorded as the amount. Otherwise
                         // the creditor's balance is recorded. Readers of Payment.amount take the
                         // absolute value for this reason.
-                        if (differnceAmt > 0.0)
+                        if (differenceAmt > 0.0)
                             payment.amount = debtAmount
                         else
                             payment.amount = creditAmount
@@ -415,12 +413,12 @@ class ShowPaymentActivity : BaseActivity(), PaymentAdapter.SetOnClick, View.OnCl
                     // A difference of exactly zero takes the debtor branch and re-adds a zero
                     // balance. That entry can only yield zero-amount payments, which are dropped
                     // below.
-                    if (differnceAmt > 0.0) {
-                        member.member_amount = differnceAmt
+                    if (differenceAmt > 0.0) {
+                        member.member_amount = differenceAmt
                         member.id = creditUserId
                         member.name = creditUserName
                     } else {
-                        member.member_amount = differnceAmt
+                        member.member_amount = differenceAmt
                         member.id = debtUserId
                         member.name = debtUserName
                     }
@@ -459,8 +457,7 @@ class ShowPaymentActivity : BaseActivity(), PaymentAdapter.SetOnClick, View.OnCl
     }
 
     private fun setUpRecyclerView() {
-        val manager = LinearLayoutManager(this)
-        recylerPaymentList.layoutManager = manager
+        recylerPaymentList.layoutManager = LinearLayoutManager(this)
         recylerPaymentList.addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))
 
         // The adapter holds the same finalPaymentList instance, so removals elsewhere followed by
@@ -485,27 +482,27 @@ class ShowPaymentActivity : BaseActivity(), PaymentAdapter.SetOnClick, View.OnCl
     }
 
     private fun showSettleDialog(payment: Payment, view: View) {
-        deleteDialogInstance = Dialog(this)
-        deleteDialogInstance?.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        settleDialogInstance = Dialog(this)
+        settleDialogInstance?.requestWindowFeature(Window.FEATURE_NO_TITLE)
         // The dialog is not cancelable, so it closes only through yes or no. No restores the
         // unchecked icon.
-        deleteDialogInstance?.setCancelable(false)
-        deleteDialogInstance?.setContentView(R.layout.logout_dialog)
-        deleteDialogInstance?.window!!.attributes.windowAnimations =
+        settleDialogInstance?.setCancelable(false)
+        settleDialogInstance?.setContentView(R.layout.logout_dialog)
+        settleDialogInstance?.window!!.attributes.windowAnimations =
             R.style.DialogAnimation_top_bootom
-        deleteDialogInstance?.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        deleteDialogInstance?.window!!.setLayout(
+        settleDialogInstance?.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        settleDialogInstance?.window!!.setLayout(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
         )
 
-        deleteDialogInstance?.findViewById<TextView>(R.id.txt_dailog)?.text =
+        settleDialogInstance?.findViewById<TextView>(R.id.txt_dailog)?.text =
             getString(R.string.strSettleBalance)
 
-        deleteDialogInstance?.findViewById<TextView>(R.id.txt_yes)
+        settleDialogInstance?.findViewById<TextView>(R.id.txt_yes)
             ?.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    deleteDialogInstance?.dismiss()
+                    settleDialogInstance?.dismiss()
                     if (!isFinishing) {
                         pd!!.show()
                     }
@@ -513,16 +510,16 @@ class ShowPaymentActivity : BaseActivity(), PaymentAdapter.SetOnClick, View.OnCl
                 }
             })
 
-        deleteDialogInstance?.findViewById<TextView>(R.id.txt_no)
+        settleDialogInstance?.findViewById<TextView>(R.id.txt_no)
             ?.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    deleteDialogInstance?.dismiss()
+                    settleDialogInstance?.dismiss()
                     view.findViewById<ImageView>(R.id.btnSettle)
                         .setImageResource(R.drawable.ic_check)
                 }
             })
 
-        deleteDialogInstance?.show()
+        settleDialogInstance?.show()
     }
 
     /**
@@ -536,8 +533,7 @@ class ShowPaymentActivity : BaseActivity(), PaymentAdapter.SetOnClick, View.OnCl
             //create Transfer object
             val transferObj = ParseObject("payments")
 
-            val c = Calendar.getInstance()
-            transferObj.put("date", c.time)
+            transferObj.put("date", Calendar.getInstance().time)
             transferObj.put("amount", amount!!)
             transferObj.put("added_by", loginUser!!)
             transferObj.put("description", "Transfer")
@@ -623,14 +619,14 @@ class ShowPaymentActivity : BaseActivity(), PaymentAdapter.SetOnClick, View.OnCl
         query.findInBackground(object : FindCallback<ParseObject> {
             override fun done(groupMemberList: MutableList<ParseObject>?, e: ParseException?) {
                 if (e == null) {
-                    val JSONArray = JSONArray()
+                    val tokenList = JSONArray()
                     for (groupMember in groupMemberList!!) {
                         val groupMemberUser = groupMember.getParseUser("user_id")
                         if (groupMember.getBoolean("is_notification") && loginUser!!.objectId != groupMemberUser!!.objectId && !TextUtils.isEmpty(groupMemberUser.getString("firebase_token"))) {
-                            JSONArray.put(groupMemberUser.getString("firebase_token"))
+                            tokenList.put(groupMemberUser.getString("firebase_token"))
                         }
                     }
-                    if (JSONArray.length() > 0) {
+                    if (tokenList.length() > 0) {
                         // Every value is put as a string or as the group's stored field, for
                         // example "0" for is_group and "true" for notification.
                         val message = whoPaid + " transfered Transfer to " + whoReceived + " in " + groupObj!!.getString("name")
@@ -647,7 +643,7 @@ class ShowPaymentActivity : BaseActivity(), PaymentAdapter.SetOnClick, View.OnCl
                         notificationData.put("group_currency", groupObj!!.getString("currency"))
                         notificationData.put("is_sharing", groupObj!!.getString("is_sharing"))
                         notificationData.put("share_code", groupObj!!.getNumber("share_code"))
-                        Utils.sendPushNotification(this@ShowPaymentActivity, JSONArray, notificationData)
+                        Utils.sendPushNotification(this@ShowPaymentActivity, tokenList, notificationData)
                     }
                 }
             }
