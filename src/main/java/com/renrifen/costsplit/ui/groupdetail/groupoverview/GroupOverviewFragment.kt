@@ -583,7 +583,7 @@ class GroupOverviewFragment : Fragment(),View.OnClickListener {
         // same totals. With no transactions the map stays empty.
         paidHashMapList= ArrayList<HashMap<String, Double>>()
         paidHashMap=HashMap<String,Double>()
-        val uniquePayIdList = java.util.ArrayList<String>()
+        val payIdList = java.util.ArrayList<String>()
 
         if(transactionList.isNotEmpty()) {
 
@@ -592,7 +592,7 @@ class GroupOverviewFragment : Fragment(),View.OnClickListener {
                 // Payer ids are collected with repeats, since later code only checks whether an id
                 // is present.
                 val id = transObject.pay_by_id!!
-                uniquePayIdList.add(id)
+                payIdList.add(id)
 
             }
 
@@ -612,21 +612,21 @@ class GroupOverviewFragment : Fragment(),View.OnClickListener {
 
                         val memObj = memberList[k]
 
-                        val memeberId = memObj.id!!
+                        val memberId = memObj.id!!
 
                         // Sums every amount a member paid, transfers included. A member who never
                         // appears as a payer is set to 0.0, so every member ends up with an entry.
-                        if (uniquePayIdList.contains(memeberId)) {
-                            if(payById==memeberId) {
-                                if (paidHashMap!!.containsKey(memeberId)) {
-                                    val preValPaid = paidHashMap!![memeberId]!!
-                                    paidHashMap!![memeberId] = preValPaid + tranAmnt
+                        if (payIdList.contains(memberId)) {
+                            if(payById==memberId) {
+                                if (paidHashMap!!.containsKey(memberId)) {
+                                    val preValPaid = paidHashMap!![memberId]!!
+                                    paidHashMap!![memberId] = preValPaid + tranAmnt
                                 } else {
-                                    paidHashMap!![memeberId] = tranAmnt
+                                    paidHashMap!![memberId] = tranAmnt
                                 }
                             }
                         }else{
-                            paidHashMap!![memeberId] = 0.0
+                            paidHashMap!![memberId] = 0.0
                         }
 
                     }
@@ -649,11 +649,11 @@ class GroupOverviewFragment : Fragment(),View.OnClickListener {
 
 
         if(transactionList.isNotEmpty()) {
-            val memberHashMapList = java.util.ArrayList<HashMap<String, Double>>()
-            val memberHashMapO = HashMap<String, Double>()
-            val memberHashMapN = HashMap<String, Double>()
+            val owedHashMapList = java.util.ArrayList<HashMap<String, Double>>()
+            val owedHashMap = HashMap<String, Double>()
+            val balanceHashMap = HashMap<String, Double>()
 
-            val memberHashMap = ArrayList<HashMap<String, Double>>()
+            val balanceHashMapList = ArrayList<HashMap<String, Double>>()
 
             for (j in 0 until transactionList.size) {
 
@@ -672,15 +672,15 @@ class GroupOverviewFragment : Fragment(),View.OnClickListener {
                     for (k in 0 until memberList.size) {
                         val memObj = memberList[k]
 
-                        val memeberId = memObj.id!!
+                        val memberId = memObj.id!!
 
-                        if (memeberId == getById) {
-                            if (memberHashMapO.containsKey(memeberId)) {
-                                val preVal = memberHashMapO[memeberId]!!
-                                memberHashMapO[memeberId] =preVal+tranAmnt
+                        if (memberId == getById) {
+                            if (owedHashMap.containsKey(memberId)) {
+                                val preVal = owedHashMap[memberId]!!
+                                owedHashMap[memberId] =preVal+tranAmnt
 
                             } else {
-                                memberHashMapO[memeberId] = tranAmnt
+                                owedHashMap[memberId] = tranAmnt
                             }
                         }
 
@@ -705,22 +705,22 @@ class GroupOverviewFragment : Fragment(),View.OnClickListener {
 
                             if(tId!=null && pId!=null){
                                 if(tId==pId){
-                                    val wct=expMem.weight!!
+                                    val memberWeight=expMem.weight!!
                                     // Each weight unit gets an equal slice of the amount, and a
                                     // member owes that slice times their weight. For 90.0 split
                                     // over weights 1 and 2, totalWeightCnt is 3, weightTran is
                                     // 30.0, and the two members owe 30.0 and 60.0.
                                     val weightTran=tranAmnt/totalWeightCnt
 
-                                    if(memberHashMapO.containsKey(eId)){
+                                    if(owedHashMap.containsKey(eId)){
 
-                                        val preVal=memberHashMapO[eId]!!
+                                        val preVal=owedHashMap[eId]!!
 
-                                        memberHashMapO[eId]=preVal+(weightTran* wct).toDouble()
+                                        owedHashMap[eId]=preVal+weightTran* memberWeight
 
                                     }else{
 
-                                        memberHashMapO[eId]=(weightTran* wct).toDouble()
+                                        owedHashMap[eId]=weightTran* memberWeight
                                     }
                                 }
                             }
@@ -733,28 +733,28 @@ class GroupOverviewFragment : Fragment(),View.OnClickListener {
             }
 
 
-            memberHashMapList.add(memberHashMapO)
+            owedHashMapList.add(owedHashMap)
 
-            Log.i("memberHashMapListO", memberHashMapList.toString())
+            Log.i("memberHashMapListO", owedHashMapList.toString())
 
             for (k in 0 until memberList.size) {
                 val memObj = memberList[k]
 
-                val memeberId = memObj.id!!
+                val memberId = memObj.id!!
 
                 // A member who owes nothing still gets a 0.0 share. That lets them take part in
                 // the balance and be picked as the next payer.
-                if(!memberHashMapO.containsKey(memeberId)){
-                    memberHashMapO[memeberId] = 0.0
+                if(!owedHashMap.containsKey(memberId)){
+                    owedHashMap[memberId] = 0.0
                 }
 
-                if (paidHashMap!!.containsKey(memeberId)) {
-                    if (memberHashMapO.containsKey(memeberId)) {
+                if (paidHashMap!!.containsKey(memberId)) {
+                    if (owedHashMap.containsKey(memberId)) {
                         // Balance is paid minus owed. Take three members of weight 1 and one 90.0
                         // expense paid by A: A gets 60.0 and the others get -30.0 each. A later
                         // 30.0 transfer from B to A leaves A at 30.0, B at 0.0 and C at -30.0.
-                        memberHashMapN[memeberId] = paidHashMap!![memeberId]!! -  memberHashMapO[memeberId]!!
-                        memberHashMap.add(memberHashMapN)
+                        balanceHashMap[memberId] = paidHashMap!![memberId]!! -  owedHashMap[memberId]!!
+                        balanceHashMapList.add(balanceHashMap)
 
                     }
                 }
@@ -767,7 +767,7 @@ class GroupOverviewFragment : Fragment(),View.OnClickListener {
                 // and card visibility left on screen come from the pass for the last member. When
                 // balances are equal, the strict comparison keeps whichever entry the HashMap
                 // iteration reaches first.
-                for (obj in memberHashMapN) {
+                for (obj in balanceHashMap) {
                     val key=obj.key
                     val value = obj.value
                     if (value < minValue) {
@@ -817,10 +817,8 @@ class GroupOverviewFragment : Fragment(),View.OnClickListener {
 
                 // The name label is written only in the pass for the member who is the current
                 // minimum.
-                if(memeberId==minKey){
-                    val pUser= memObj.name
-
-                    itemView!!.txtLabelMemberName.text=pUser
+                if(memberId==minKey){
+                    itemView!!.txtLabelMemberName.text=memObj.name
                 }
             }
         }
@@ -1020,24 +1018,24 @@ class GroupOverviewFragment : Fragment(),View.OnClickListener {
         }
     }
 
-    private var b: Bundle?=null
+    private var bundle: Bundle?=null
     /**
      * Starts the load chain: getMemberData, then getGroupData and getTransferHistoryData, then
      * getExpHistoryData, then setTotalAmount. Live query events and the retry button rerun it.
      */
     fun getBundleData() {
         try {
-            b=arguments
+            bundle=arguments
             if(fragActivity!!.checkInternet(fragActivity!!)){
 
                 showOfflinePlaceholder()
 
                 // group_id is required. If the key is missing, the catch below takes the exception
                 // and the screen stays as it was.
-                groupId=b!!.getString("group_id")!!
+                groupId=bundle!!.getString("group_id")!!
                 notification="false"
-                if(b!!.containsKey("notification")){
-                    notification=b!!.getString("notification")!!
+                if(bundle!!.containsKey("notification")){
+                    notification=bundle!!.getString("notification")!!
                 }
 
                 // When opened from a notification, the group is fetched fresh by id and the
@@ -1054,8 +1052,8 @@ class GroupOverviewFragment : Fragment(),View.OnClickListener {
 
                             if(e==null) {
                                 groupObject = `object`!!
-                                groupName=b!!.getString("group_name")
-                                currency=b!!.getString("currency_id")!!
+                                groupName=bundle!!.getString("group_name")
+                                currency=bundle!!.getString("currency_id")!!
 
                                 getMemberData(true)
                             }
@@ -1063,9 +1061,9 @@ class GroupOverviewFragment : Fragment(),View.OnClickListener {
                         }
                     })
                 }else {
-                    groupName=b!!.getString("group_name")
-                    if(b!!.containsKey("group"))groupObject = b!!.getParcelable("group")
-                    currency=b!!.getString("group_currency")
+                    groupName=bundle!!.getString("group_name")
+                    if(bundle!!.containsKey("group"))groupObject = bundle!!.getParcelable("group")
+                    currency=bundle!!.getString("group_currency")
 
                     getMemberData(true)
                 }
@@ -1191,13 +1189,13 @@ class GroupOverviewFragment : Fragment(),View.OnClickListener {
                     if(`object`!!.isNotEmpty()  ){
 
                         for (i in `object`.indices) {
-                            val gv = `object`[i]
-                            val guserdetail=gv.getParseObject("user_id")
+                            val groupMember = `object`[i]
+                            val userDetail=groupMember.getParseObject("user_id")
                             val member = Member()
 
-                            member.name = guserdetail!!.getString("name")
-                            member.id = guserdetail.objectId
-                            member.memberObject = guserdetail
+                            member.name = userDetail!!.getString("name")
+                            member.id = userDetail.objectId
+                            member.memberObject = userDetail
 
                             memberList.add(member)
                         }
@@ -1206,9 +1204,9 @@ class GroupOverviewFragment : Fragment(),View.OnClickListener {
                         // and retries while the device is offline.
                         for (j in `object`.indices){
 
-                            val groupObj=`object`[j]
+                            val groupMember=`object`[j]
 
-                            groupObj.deleteEventually()
+                            groupMember.deleteEventually()
                         }
 
                         for(k in memberList.indices){
@@ -1232,10 +1230,10 @@ class GroupOverviewFragment : Fragment(),View.OnClickListener {
 
                                                 val transaction=trans[j]
 
-                                                val uId=transaction.getParseObject("pay_by_id")?.objectId
+                                                val payById=transaction.getParseObject("pay_by_id")?.objectId
                                                 val getId=transaction.getParseObject("get_by_id")?.objectId
 
-                                                if(uId==user!!.objectId){
+                                                if(payById==user!!.objectId){
 
                                                     transaction.deleteEventually()
 
@@ -1249,9 +1247,9 @@ class GroupOverviewFragment : Fragment(),View.OnClickListener {
                                                     val weightLength = weight.length()
                                                     for (w in 0 until weightLength) {
                                                         val obj: JSONObject = weight.getJSONObject(w)
-                                                        val id1 = obj.getString("id")
+                                                        val entryId = obj.getString("id")
 
-                                                        if(id1==user.objectId){
+                                                        if(entryId==user.objectId){
                                                             transaction.deleteEventually()
                                                         }
                                                     }
@@ -1272,9 +1270,9 @@ class GroupOverviewFragment : Fragment(),View.OnClickListener {
                     // With no member rows, the group is deleted straight away.
                     if(count==`object`.size-1 || `object`.size==0){
 
-                        val query1 = ParseQuery.getQuery<ParseObject>("groups")
-                        query1.whereEqualTo("objectId", groupObject!!.objectId)
-                        query1.getFirstInBackground(object : GetCallback<ParseObject> {
+                        val deleteGroupQuery = ParseQuery.getQuery<ParseObject>("groups")
+                        deleteGroupQuery.whereEqualTo("objectId", groupObject!!.objectId)
+                        deleteGroupQuery.getFirstInBackground(object : GetCallback<ParseObject> {
                             override fun done(`object`: ParseObject?, e: ParseException?) {
                                 if(isVisible)pd!!.dismiss()
                                 if (e == null) {
