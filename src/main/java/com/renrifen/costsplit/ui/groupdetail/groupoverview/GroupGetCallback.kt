@@ -9,7 +9,6 @@ import com.parse.ParseObject
  * First step when one member row remains: the group is deleted before its members and payments.
  */
 class GroupGetCallback(val outer: GroupMembersFindCallback): GetCallback<ParseObject> {
-    @Override
     override fun done(group: ParseObject?, e: ParseException?) {
         if (e == null) {
             // Assumes group is non-null whenever e is null.

@@ -9,7 +9,6 @@ import com.parse.ParseQuery
  * Runs after the group delete and queries its member rows whatever e holds.
  */
 class GroupMembersDeleteCallback(val outer: GroupGetCallback): DeleteCallback {
-    @Override
     override fun done(e: ParseException?) {
         // Matches on the fragment's groupObject, not on an id string.
         val query = ParseQuery.getQuery<ParseObject>("group_members")

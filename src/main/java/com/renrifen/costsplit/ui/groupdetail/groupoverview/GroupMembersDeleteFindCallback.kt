@@ -8,7 +8,6 @@ import com.parse.ParseObject
  * Deletes every member row of the group, and each delete then starts the payments cleanup.
  */
 class GroupMembersDeleteFindCallback(val outer: GroupMembersDeleteCallback): FindCallback<ParseObject> {
-    @Override
     override fun done(objects: MutableList<ParseObject>?, e: ParseException?) {
         if (e == null) {
             // An empty result deletes nothing, so the chain stops here.

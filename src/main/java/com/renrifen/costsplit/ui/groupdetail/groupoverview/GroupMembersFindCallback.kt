@@ -12,7 +12,6 @@ import kotlin.jvm.internal.Ref
  * results after done runs.
  */
 class GroupMembersFindCallback(val fragment: GroupOverviewFragment, private val groupIdList: ArrayList<String>, private val position: Ref.IntRef): FindCallback<ParseObject> {
-    @Override
     override fun done(groupsMemberList: MutableList<ParseObject>?, e: ParseException?) {
         if (fragment.isVisible) {
             fragment.pd!!.dismiss()

@@ -10,7 +10,6 @@ import com.parse.SaveCallback
  * whatever e holds.
  */
 class GroupSaveCallback(private val outer: GroupMembersFindCallback): SaveCallback {
-    @Override
     override fun done(e: ParseException?) {
         val activity = this@GroupSaveCallback.outer.fragment.fragActivity!!
         Utils.showToast(

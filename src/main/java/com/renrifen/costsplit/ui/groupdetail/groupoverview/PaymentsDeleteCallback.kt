@@ -10,7 +10,6 @@ import com.parse.ParseQuery
  * whatever e holds.
  */
 class PaymentsDeleteCallback(val outer: GroupMembersDeleteFindCallback): DeleteCallback {
-    @Override
     override fun done(e: ParseException?) {
         val query = ParseQuery.getQuery<ParseObject>("payments")
         query.whereEqualTo("group_id", this@PaymentsDeleteCallback.outer.outer.outer.outer.fragment.groupObject)

@@ -12,7 +12,6 @@ import com.parse.ParseObject
  * GroupMembersFindCallback that holds the fragment.
  */
 class PaymentsFindCallback(private val outer: PaymentsDeleteCallback): FindCallback<ParseObject> {
-    @Override
     override fun done(objects: MutableList<ParseObject>?, e: ParseException?) {
         if (e == null) {
 
