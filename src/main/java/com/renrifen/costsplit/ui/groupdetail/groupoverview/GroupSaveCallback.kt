@@ -1,6 +1,5 @@
 package com.renrifen.costsplit.ui.groupdetail.groupoverview
 
-import androidx.appcompat.app.AppCompatActivity
 import com.renrifen.costsplit.ui.main.MainActivity
 import com.renrifen.costsplit.ui.utils.Utils
 import com.parse.ParseException
@@ -11,7 +10,6 @@ import com.parse.SaveCallback
  * whatever e holds.
  */
 class GroupSaveCallback(private val outer: GroupMembersFindCallback): SaveCallback {
-    @Override
     override fun done(e: ParseException?) {
         val activity = this@GroupSaveCallback.outer.fragment.fragActivity!!
         Utils.showToast(
@@ -22,7 +20,7 @@ class GroupSaveCallback(private val outer: GroupMembersFindCallback): SaveCallba
         if (this@GroupSaveCallback.outer.fragment.notification == "false"){
             this@GroupSaveCallback.outer.fragment.fragActivity!!.finish()
         } else {
-            this@GroupSaveCallback.outer.fragment.fragActivity!!.redirectToActivity(this@GroupSaveCallback.outer.fragment.fragActivity as AppCompatActivity, MainActivity::class.java, true, null)
+            this@GroupSaveCallback.outer.fragment.fragActivity!!.redirectToActivity(this@GroupSaveCallback.outer.fragment.fragActivity!!, MainActivity::class.java, true, null)
         }
     }
 
