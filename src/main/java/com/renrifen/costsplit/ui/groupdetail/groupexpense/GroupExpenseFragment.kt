@@ -82,7 +82,7 @@ class GroupExpenseFragment : Fragment(), View.OnClickListener {
      * Saved on long press for the async delete; "" marks an expense, any other id a transfer.
      */
     internal var receiverId: String? = null
-    private var decs: String? = null
+    private var selectedDescription: String? = null
     /**
      * The id of the long-pressed payment; the delete looks it up by this id, since a live reload
      * may move rows while the confirm dialog is open.
@@ -330,7 +330,7 @@ class GroupExpenseFragment : Fragment(), View.OnClickListener {
                     // sendDeleteNotification read them from there.
                     override fun onLongClick(view: View?, position: Int, motionEvent: MotionEvent) {
                         if (fragActivity!!.checkInternet(fragActivity!!)) {
-                            decs = groupExpenseAdapter!!.itemsList!![position].description
+                            selectedDescription = groupExpenseAdapter!!.itemsList!![position].description
                             receiverId = groupExpenseAdapter!!.itemsList!![position].get_by_id
                             deleteId = groupExpenseAdapter!!.itemsList!![position].id
                             deleteExpense(position)
@@ -434,7 +434,7 @@ class GroupExpenseFragment : Fragment(), View.OnClickListener {
                             if (isVisiblefr) pd!!.dismiss()
                             // A failed delete shows the removed-member message, using the
                             // description saved on long press.
-                            showErrorDialog(decs ?: "")
+                            showErrorDialog(selectedDescription ?: "")
                         }
                     }
                 } else {
@@ -470,7 +470,7 @@ class GroupExpenseFragment : Fragment(), View.OnClickListener {
                         // The message reads "<current user name> deleted <description> in <group
                         // name>", using the description saved at long-press time.
                         val message =
-                            ParseUser.getCurrentUser()!!.getString("name") + " deleted " + decs + " in " + title
+                            ParseUser.getCurrentUser()!!.getString("name") + " deleted " + selectedDescription + " in " + title
                         // getData reads extras named notification, group_id, group_name and
                         // currency_id, the same names used in this payload; the currency goes
                         // under both currency_id and group_currency.

@@ -492,9 +492,9 @@ class AddExpenseActivity : BaseActivity(), View.OnClickListener, AddExpenseAdapt
                                 Log.e("dss",jsonArray.toString())
                                 for (j in 0 until jsonArray.length()) {
                                     val weightId = jsonArray.getJSONObject(j).getString("id")
-                                    val weightWeight = jsonArray.getJSONObject(j).getInt("weight")
+                                    val weight = jsonArray.getJSONObject(j).getInt("weight")
                                     if (weightId == mem.id) {
-                                        mem.weight = weightWeight
+                                        mem.weight = weight
                                     }
                                 }
                             }

@@ -77,7 +77,7 @@ class TransferDetailsActivity : BaseActivity() {
     private var pd: Dialog? = null
     private var payByName: String? = null
     private var date: Long? = null
-    private var decs: String? = null
+    private var description: String? = null
     private var session: SessionManager? = null
     private var deleteDialogInstance: Dialog? = null
     private var deleteMenuItem: MenuItem? = null
@@ -221,8 +221,8 @@ class TransferDetailsActivity : BaseActivity() {
         }
 
         groupName = bundle.getString("group_name")
-        decs = bundle.getString("eDescription")
-        txtExpDesc.text = decs
+        description = bundle.getString("eDescription")
+        txtExpDesc.text = description
         date = bundle.getLong("eDate")
         txtExpDate.text = Utility.getDateTimeStamp(date!!)
         groupId = bundle.getString("group_id")
@@ -468,7 +468,7 @@ class TransferDetailsActivity : BaseActivity() {
                                         } else {
                                             if (!isFinishing)
                                                 pd!!.dismiss()
-                                            showErrorDialog(decs, false)
+                                            showErrorDialog(description, false)
                                         }
                                     }
                                 }
@@ -511,7 +511,7 @@ class TransferDetailsActivity : BaseActivity() {
                                                 } else {
                                                     if (!isFinishing)
                                                         pd!!.dismiss()
-                                                    showErrorDialog(decs, false)
+                                                    showErrorDialog(description, false)
                                                 }
                                             }
                                         }
@@ -591,7 +591,7 @@ class TransferDetailsActivity : BaseActivity() {
         val bundle = intent.extras!!
         bundle.putBoolean("isNewExpense", false)
         bundle.putLong("eDate", date!!)
-        bundle.putString("eDescription", decs)
+        bundle.putString("eDescription", description)
         bundle.putString("eIcon", icon)
         bundle.putDouble("eamount", amount!!)
         bundle.putString("pay_by_id", payById)
@@ -628,8 +628,8 @@ class TransferDetailsActivity : BaseActivity() {
             isUpdateTransaction = true
             date = bundle.getLong("eDate")
             txtExpDate.text = Utility.getDateTimeStamp(date!!)
-            decs = bundle.getString("eDescription")
-            txtExpDesc.text = decs
+            description = bundle.getString("eDescription")
+            txtExpDesc.text = description
             icon = bundle.getString("eIcon")
             amount = bundle.getDouble("eamount")
             // Shown via Double.toString, e.g. 12.5 as "12.5", without the currency prefix and the
@@ -673,8 +673,8 @@ class TransferDetailsActivity : BaseActivity() {
             transferDetailsAdapter!!.amount = amount.toString()
             date = bundle.getLong("eDate")
             txtExpDate.text = Utility.getDateTimeStamp(date!!)
-            decs = bundle.getString("eDescription")
-            txtExpDesc.text = decs
+            description = bundle.getString("eDescription")
+            txtExpDesc.text = description
             icon = bundle.getString("eIcon")
             payById = bundle.getString("pay_by_id")
             payByName = bundle.getString("pay_by_name")
@@ -774,7 +774,7 @@ class TransferDetailsActivity : BaseActivity() {
                                             if (!isFinishing)
                                                 pd!!.dismiss()
                                             Log.e("error", "you cant delete this transaction.")
-                                            showErrorDialog(decs, true)
+                                            showErrorDialog(description, true)
                                         }
                                     }
                                 }
@@ -815,7 +815,7 @@ class TransferDetailsActivity : BaseActivity() {
                                                 else {
                                                     if (!isFinishing)
                                                         pd!!.dismiss()
-                                                    showErrorDialog(decs, true)
+                                                    showErrorDialog(description, true)
                                                 }
                                             }
                                         }
@@ -918,7 +918,7 @@ class TransferDetailsActivity : BaseActivity() {
 
                 if (tokenArray.length() > 0) {
                     val name = groupObj!!.getString("name")
-                    val msg = ParseUser.getCurrentUser().getString("name") + " deleted " + decs + " in " + name
+                    val msg = ParseUser.getCurrentUser().getString("name") + " deleted " + description + " in " + name
                     //Sending push notification
                     val data = JSONObject()
                     data.put("message", msg)
