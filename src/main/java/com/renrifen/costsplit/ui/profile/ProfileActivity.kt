@@ -638,9 +638,8 @@ class ProfileActivity : BaseActivity(), View.OnClickListener, BaseActivity.OnCom
                         val scaledBitmap = Bitmap.createScaledBitmap(bitmap!!, 300, 300, true)
                         val bytes = ByteArrayOutputStream()
                         scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 90, bytes)
-                        val wallpaperDirectory = filesDir
-                        val strWall: String = wallpaperDirectory.path.toString() + System.currentTimeMillis().toString() + ".jpg"
-                        val f = File(strWall)
+                        val imagePath: String = filesDir.path.toString() + System.currentTimeMillis().toString() + ".jpg"
+                        val f = File(imagePath)
 
                         try {
                             f.createNewFile()
@@ -699,9 +698,8 @@ class ProfileActivity : BaseActivity(), View.OnClickListener, BaseActivity.OnCom
 
         val bytes = ByteArrayOutputStream()
         bitmap!!.compress(Bitmap.CompressFormat.JPEG, 90, bytes)
-        val wallpaperDirectory = filesDir
-        val strWall: String = wallpaperDirectory.path.toString() + System.currentTimeMillis().toString() + ".jpg"
-        val f = File(strWall)
+        val imagePath: String = filesDir.path.toString() + System.currentTimeMillis().toString() + ".jpg"
+        val f = File(imagePath)
 
         try {
             f.createNewFile()

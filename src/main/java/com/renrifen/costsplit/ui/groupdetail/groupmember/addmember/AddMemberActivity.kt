@@ -618,8 +618,8 @@ class AddMemberActivity : BaseActivity(), View.OnClickListener, BaseActivity.OnC
                     mScaleBitmap.compress(Bitmap.CompressFormat.JPEG, 90, bytes)
                     mScaleBitmap.recycle()
                     // The millisecond timestamp gives each pick a distinct file name.
-                    val newTemp = filesDir.toString() + System.currentTimeMillis().toString() + ".jpg"
-                    val f = File(newTemp)
+                    val imagePath = filesDir.toString() + System.currentTimeMillis().toString() + ".jpg"
+                    val f = File(imagePath)
                     try {
                         f.createNewFile()
                         val fo = FileOutputStream(f)
@@ -681,8 +681,8 @@ class AddMemberActivity : BaseActivity(), View.OnClickListener, BaseActivity.OnC
         /*
         ************* store the image on internal storage **************
         */
-        val newTemp = filesDir.toString() + System.currentTimeMillis().toString() + ".jpg"
-        val f = File(newTemp)
+        val imagePath = filesDir.toString() + System.currentTimeMillis().toString() + ".jpg"
+        val f = File(imagePath)
         try {
             f.createNewFile()
             val fo = FileOutputStream(f)
