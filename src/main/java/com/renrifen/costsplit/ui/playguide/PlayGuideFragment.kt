@@ -143,12 +143,12 @@ class PlayGuideFragment : Fragment(), View.OnClickListener {
     }
 
     private fun initUI(rootView: View) {
-        dotsLayout = rootView.findViewById<View>(R.id.layoutDots) as LinearLayout
-        txtIntroDown = rootView.findViewById<View>(R.id.txtIntroDown) as TextView
-        txtIntroUp = rootView.findViewById<View>(R.id.txtIntroUp) as TextView
-        txtSkip = rootView.findViewById<View>(R.id.txtSkip) as TextView
-        txtNext = rootView.findViewById<View>(R.id.txtNext) as TextView
-        viewPager = rootView.findViewById<View>(R.id.view_pager) as ViewPager
+        dotsLayout = rootView.findViewById<LinearLayout>(R.id.layoutDots)
+        txtIntroDown = rootView.findViewById<TextView>(R.id.txtIntroDown)
+        txtIntroUp = rootView.findViewById<TextView>(R.id.txtIntroUp)
+        txtSkip = rootView.findViewById<TextView>(R.id.txtSkip)
+        txtNext = rootView.findViewById<TextView>(R.id.txtNext)
+        viewPager = rootView.findViewById<ViewPager>(R.id.view_pager)
         viewPager!!.adapter = MyViewPagerAdapter()
         viewPager!!.addOnPageChangeListener(viewPagerPageChangeListener)
         // Draws page 0's dots and text directly, matching the pager's initial item.
