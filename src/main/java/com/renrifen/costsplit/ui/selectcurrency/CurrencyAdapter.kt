@@ -49,9 +49,9 @@ class CurrencyAdapter(
     }
 
     class ViewHolder(convertView: View) : RecyclerView.ViewHolder(convertView) {
-        val txtName = convertView.findViewById<View>(R.id.txt_name) as TextView
-        val txtSymbol = convertView.findViewById<View>(R.id.txt_symbol) as TextView
-        val txtCode = convertView.findViewById<View>(R.id.txt_code) as TextView
+        val txtName = convertView.findViewById<TextView>(R.id.txt_name)
+        val txtSymbol = convertView.findViewById<TextView>(R.id.txt_symbol)
+        val txtCode = convertView.findViewById<TextView>(R.id.txt_code)
 
     }
 

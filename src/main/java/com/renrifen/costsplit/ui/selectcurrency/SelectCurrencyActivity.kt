@@ -129,16 +129,16 @@ class SelectCurrencyActivity : BaseActivity(), SearchView.OnQueryTextListener {
             val searchView = searchItem!!.actionView as SearchView
             searchView.queryHint = "Currency search"
 
-            val searchPlate = searchView.findViewById(R.id.search_src_text) as EditText
+            val searchPlate = searchView.findViewById<EditText>(R.id.search_src_text)
             searchPlate.setTextColor(ContextCompat.getColor(this, android.R.color.white))
             searchView.findViewById<EditText>(R.id.search_src_text).setHintTextColor(
                 ContextCompat.getColor(this, R.color.colorLightWhite)
             )
 
 
-            val closeButton = searchView.findViewById<View>(R.id.search_close_btn) as ImageView
+            val closeButton = searchView.findViewById<ImageView>(R.id.search_close_btn)
             closeButton.setColorFilter(ContextCompat.getColor(this, R.color.colorWhite))
-            val searchIcon = searchView.findViewById<View>(R.id.search_button) as ImageView?
+            val searchIcon = searchView.findViewById<ImageView>(R.id.search_button)
             searchIcon?.setColorFilter(ContextCompat.getColor(this, android.R.color.white))
 
         }
@@ -176,9 +176,9 @@ class SelectCurrencyActivity : BaseActivity(), SearchView.OnQueryTextListener {
 
 
     private fun setupToolbar() {
-        val toolbar = findViewById(R.id.common_toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.common_toolbar)
         val title = resources.getString(R.string.strSelectCurrency)
-        val titleView = findViewById(R.id.toolbarTitle) as TextView
+        val titleView = findViewById<TextView>(R.id.toolbarTitle)
         ToolbarUtils.setToolBarNoIcon(toolbar, this, title, true, titleView)
 
     }

@@ -617,7 +617,7 @@ class OldGroupListActivity : BaseActivity(), View.OnClickListener, BaseActivity.
                     // the model. position indexes groupList directly, so the adapter and the list
                     // must stay the same object.
                     override fun onClick(view: View, position: Int) {
-                        val checkbox = view.findViewById<View>(R.id.checkbox) as CheckBox
+                        val checkbox = view.findViewById<CheckBox>(R.id.checkbox)
                         checkbox.isChecked = !checkbox.isChecked
                         groupList!![position].ischeck = checkbox.isChecked
 
