@@ -24,7 +24,6 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
 
-import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SearchView
 import androidx.core.content.ContextCompat
 import androidx.core.view.MenuItemCompat
@@ -123,8 +122,8 @@ class GroupExpenseFragment : Fragment(), View.OnClickListener {
         rootView =
             inflater.inflate(R.layout.fragment_group_expense, container, false)
         try {
-            info = (fragActivity as BaseActivity).getUserInfo(fragActivity as AppCompatActivity)
-            BaseActivity().loadAd(rootView!!.findViewById(R.id.adView), fragActivity as AppCompatActivity)
+            info = fragActivity!!.getUserInfo(fragActivity!!)
+            BaseActivity().loadAd(rootView!!.findViewById(R.id.adView), fragActivity!!)
             getData(rootView!!)
             setOnClick()
             loadAnimations()
@@ -315,7 +314,7 @@ class GroupExpenseFragment : Fragment(), View.OnClickListener {
                             bundleData.putString("array", "" + transactionDetail.weight)
                             Log.e("array", "" + transactionDetail.weight)
                             fragActivity!!.redirectToActivity(
-                                fragActivity as AppCompatActivity,
+                                fragActivity!!,
                                 TransferDetailsActivity::class.java, false,
                                 bundleData
                             )
@@ -496,27 +495,27 @@ class GroupExpenseFragment : Fragment(), View.OnClickListener {
                         // means a transfer; the same check and toast repeat in all three branches.
                         if (receiverId != "") {
                             if (isVisiblefr) pd!!.dismiss()
-                            Utils.showToast(fragActivity as Context, "Transfer deleted successfully.")
+                            Utils.showToast(fragActivity!!, "Transfer deleted successfully.")
                         } else {
                             if (isVisiblefr) pd!!.dismiss()
-                            Utils.showToast(fragActivity as Context, "Expense deleted successfully.")
+                            Utils.showToast(fragActivity!!, "Expense deleted successfully.")
                         }
                     } else {
                         if (receiverId != "") {
                             if (isVisiblefr) pd!!.dismiss()
-                            Utils.showToast(fragActivity as Context, "Transfer deleted successfully.")
+                            Utils.showToast(fragActivity!!, "Transfer deleted successfully.")
                         } else {
                             if (isVisiblefr) pd!!.dismiss()
-                            Utils.showToast(fragActivity as Context, "Expense deleted successfully.")
+                            Utils.showToast(fragActivity!!, "Expense deleted successfully.")
                         }
                     }
                 } else {
                     if (receiverId != "") {
                         if (isVisiblefr) pd!!.dismiss()
-                        Utils.showToast(fragActivity as Context, "Transfer deleted successfully.")
+                        Utils.showToast(fragActivity!!, "Transfer deleted successfully.")
                     } else {
                         if (isVisiblefr) pd!!.dismiss()
-                        Utils.showToast(fragActivity as Context, "Expense deleted successfully.")
+                        Utils.showToast(fragActivity!!, "Expense deleted successfully.")
                     }
                 }
             }
@@ -547,11 +546,11 @@ class GroupExpenseFragment : Fragment(), View.OnClickListener {
      * notifyDataSetChanged is how every reload reaches the screen.
      */
     private fun setUpRecyclerView(rootView: View) {
-        mLayoutManager = LinearLayoutManager(fragActivity as Context)
+        mLayoutManager = LinearLayoutManager(fragActivity!!)
         rootView.recyclerViewExpenseList.layoutManager = mLayoutManager
         rootView.recyclerViewExpenseList.addItemDecoration(
             DividerItemDecoration(
-                fragActivity as Context,
+                fragActivity!!,
                 DividerItemDecoration.VERTICAL
             )
         )
@@ -663,7 +662,7 @@ class GroupExpenseFragment : Fragment(), View.OnClickListener {
                                 ParseUser.logOut()
                                 session!!.clearPreference()
                                 fragActivity!!.redirectToActivity(
-                                    fragActivity as AppCompatActivity,
+                                    fragActivity!!,
                                     LoginActivity::class.java, true, null
                                 )
                             }
@@ -765,7 +764,7 @@ class GroupExpenseFragment : Fragment(), View.OnClickListener {
                         GroupMemberFragment.memberListForShowPayment[i].memberObject = null
                     }
 
-                    val intent = Intent(fragActivity as Context, ShowPaymentActivity::class.java)
+                    val intent = Intent(fragActivity!!, ShowPaymentActivity::class.java)
                     // The TypeToken keeps the element type, so the list is serialized as a list of
                     // Member.
                     val data = Gson().toJsonTree(
@@ -812,7 +811,7 @@ class GroupExpenseFragment : Fragment(), View.OnClickListener {
             bundleData.putString("group_currency", groupCurrency!!)
             bundleData.putParcelable("group", groupObj)
             fragActivity!!.redirectToActivity(
-                fragActivity as AppCompatActivity,
+                fragActivity!!,
                 AddTransferActivity::class.java, false, bundleData
             )
             // The add buttons are clickable only while the menu is open, so this call always
@@ -837,7 +836,7 @@ class GroupExpenseFragment : Fragment(), View.OnClickListener {
             bundleData.putString("group_currency", groupCurrency!!)
             bundleData.putParcelable("group", groupObj)
             fragActivity!!.redirectToActivity(
-                fragActivity as AppCompatActivity,
+                fragActivity!!,
                 AddExpenseActivity::class.java, false, bundleData
             )
             animateFAB()
@@ -903,7 +902,7 @@ class GroupExpenseFragment : Fragment(), View.OnClickListener {
     private fun getData(rootView: View) {
         try {
             pd = fragActivity!!.getProgressDialog(fragActivity!!)
-            session = SessionManager(fragActivity as Context)
+            session = SessionManager(fragActivity!!)
             extras = arguments
             rootView.action_bill.visibility = View.VISIBLE
             showOfflinePlaceholder()
@@ -1073,7 +1072,7 @@ class GroupExpenseFragment : Fragment(), View.OnClickListener {
                     R.color.colorLightWhite
                 )
             )
-            (searchView.findViewById<View>(R.id.search_close_btn) as ImageView).setColorFilter(
+            searchView.findViewById<ImageView>(R.id.search_close_btn).setColorFilter(
                 ContextCompat.getColor(
                     fragActivity!!,
                     R.color.colorWhite

@@ -966,7 +966,7 @@ class AddExpenseActivity : BaseActivity(), View.OnClickListener, AddExpenseAdapt
         }
 
         val adapter = ArrayAdapter(this, R.layout.spinner, groupMemberList)
-        val spinner = findViewById<View>(R.id.spinnerWhoPaid) as Spinner
+        val spinner = findViewById<Spinner>(R.id.spinnerWhoPaid)
         spinner.adapter = adapter
 
     }

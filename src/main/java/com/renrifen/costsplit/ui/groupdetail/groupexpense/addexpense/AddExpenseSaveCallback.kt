@@ -1,6 +1,5 @@
 package com.renrifen.costsplit.ui.groupdetail.groupexpense.addexpense
 
-import android.view.View
 import android.widget.Button
 import com.renrifen.costsplit.R
 import com.renrifen.costsplit.ui.utils.Utils
@@ -21,7 +20,7 @@ internal class AddExpenseSaveCallback(
             // left as they are here.
             activity.sendExpenseNotification("added")
         } else {
-            val btnAddExp = activity.findViewById<View>(R.id.btnAddExp) as Button
+            val btnAddExp = activity.findViewById<Button>(R.id.btnAddExp)
             // Re-enable the add button so the user can retry after a failed save. isFinishing
             // keeps the dismissal off a closing activity.
             btnAddExp.isEnabled = true

@@ -1,7 +1,6 @@
 package com.renrifen.costsplit.ui.groupdetail.groupexpense.addexpense
 
 import android.util.Log
-import android.view.View
 import android.widget.Button
 import android.widget.Toast
 import com.renrifen.costsplit.R
@@ -74,7 +73,7 @@ internal class AddExpenseUserCallback<T : ParseObject>(
             }
 
         } else {
-            (activity.findViewById<View>(R.id.btnAddExp) as Button).isEnabled = true
+            activity.findViewById<Button>(R.id.btnAddExp).isEnabled = true
             if (!activity.isFinishing) activity.pd!!.dismiss()
             // 209 is Parse's invalid session token code: log out, clear stored preferences and
             // send the user to login. Other codes show the error.

@@ -1,6 +1,5 @@
 package com.renrifen.costsplit.ui.groupdetail.groupexpense.addexpense
 
-import android.view.View
 import android.widget.Button
 import com.renrifen.costsplit.R
 import com.renrifen.costsplit.ui.utils.Utils
@@ -24,7 +23,7 @@ internal class UpdateExpenseFinalSaveCallback(
             activity.updateSuccess(parseObject, activity.isRemoveIcon)
         } else {
             // On failure, re-enable the button for a retry and show the server message.
-            val btnAddExp = activity.findViewById<View>(R.id.btnAddExp) as Button
+            val btnAddExp = activity.findViewById<Button>(R.id.btnAddExp)
             btnAddExp.isEnabled = true
             if (!activity.isFinishing) activity.pd!!.dismiss()
             Utils.showToast(activity, e.message + " ")

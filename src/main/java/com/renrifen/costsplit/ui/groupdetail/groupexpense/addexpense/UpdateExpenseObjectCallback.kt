@@ -1,11 +1,8 @@
 package com.renrifen.costsplit.ui.groupdetail.groupexpense.addexpense
 
-import android.app.Activity
-import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import com.renrifen.costsplit.R
-import com.renrifen.costsplit.ui.base.BaseActivity
 import com.renrifen.costsplit.ui.utils.Utils
 import com.parse.GetCallback
 import com.parse.ParseException
@@ -25,7 +22,7 @@ internal class UpdateExpenseObjectCallback<T : ParseObject>(
      */
     override fun done(paymentObj: ParseObject?, e: ParseException?) {
         if (e != null) {
-            (activity.findViewById<View>(R.id.btnAddExp) as Button).isEnabled = true
+            activity.findViewById<Button>(R.id.btnAddExp).isEnabled = true
             if (!activity.isFinishing) activity.pd!!.dismiss()
             Utils.showToast(activity, e.message + " ")
             return
@@ -36,7 +33,7 @@ internal class UpdateExpenseObjectCallback<T : ParseObject>(
         var randomText: String
         if (activity.path != null) {
             val filePartName: String
-            activity.strPath = activity.getRealPathFromURIPath(activity.path!!, activity as Activity)
+            activity.strPath = activity.getRealPathFromURIPath(activity.path!!, activity)
             randomText = activity.findViewById<EditText>(R.id.edtExpensePurpose).text.toString()
             // For example, purpose "Team Lunch" hashes "team_lunch_<millis>", so names differ
             // unless text and millisecond match.
@@ -54,7 +51,7 @@ internal class UpdateExpenseObjectCallback<T : ParseObject>(
                     activity.strPath!!,
                     activity.imgName!!,
                     activity.pd,
-                    activity as BaseActivity.OnComplete,
+                    activity,
                     activity.groupObj!!.objectId!!
                 )
             }

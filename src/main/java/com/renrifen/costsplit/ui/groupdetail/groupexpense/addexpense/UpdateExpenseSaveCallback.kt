@@ -1,6 +1,5 @@
 package com.renrifen.costsplit.ui.groupdetail.groupexpense.addexpense
 
-import android.view.View
 import android.widget.Button
 import com.renrifen.costsplit.R
 import com.renrifen.costsplit.ui.groupdetail.groupexpense.transferdetails.TransferDetailsActivity
@@ -60,7 +59,7 @@ internal class UpdateExpenseSaveCallback(
             }
         } else {
             // No message is shown on this failure. Only the button and the dialog are reset.
-            val btnAddExp = activity.findViewById<View>(R.id.btnAddExp) as Button
+            val btnAddExp = activity.findViewById<Button>(R.id.btnAddExp)
             btnAddExp.isEnabled = true
 
             if (!activity.isFinishing) activity.pd!!.dismiss()

@@ -1,7 +1,6 @@
 package com.renrifen.costsplit.ui.groupdetail.groupexpense.addexpense
 
 import android.util.Log
-import android.view.View
 import android.widget.Button
 import com.renrifen.costsplit.R
 import com.renrifen.costsplit.ui.utils.Utils
@@ -31,7 +30,7 @@ internal class UpdateExpenseUserCallback<T : ParseObject>(
             )
         } else {
             // A failed payer lookup stops the chain and restores the button for a retry.
-            val btnAddExp = activity.findViewById<View>(R.id.btnAddExp) as Button
+            val btnAddExp = activity.findViewById<Button>(R.id.btnAddExp)
             btnAddExp.isEnabled = true
             if (!activity.isFinishing) activity.pd!!.dismiss()
             Utils.showToast(activity, e.message + " ")

@@ -117,7 +117,7 @@ class AddTransferActivity : BaseActivity(), View.OnClickListener, BaseActivity.O
             setupAmazonAws("groups/" + groupObj!!.getObjectId())//setup with group object id
             setupToolbar()
             showOfflinePlaceholder()
-            val adView = findViewById<View>(R.id.adView) as FrameLayout
+            val adView = findViewById<FrameLayout>(R.id.adView)
             loadAd(adView, this)
             if (checkInternet(this)) {
                 getMemberList()
