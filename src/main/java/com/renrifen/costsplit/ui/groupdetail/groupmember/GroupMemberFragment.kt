@@ -1199,7 +1199,7 @@ class GroupMemberFragment : Fragment(), View.OnClickListener, onUpdateGroup {
             val txtSearch = searchView.findViewById<EditText>(R.id.search_src_text)
             txtSearch.setTextColor(ContextCompat.getColor(fragActivity!!, android.R.color.white))
             txtSearch.setHintTextColor(ContextCompat.getColor(fragActivity!!, R.color.colorLightWhite))
-            val crossImage = searchView.findViewById<View>(R.id.search_close_btn) as ImageView
+            val crossImage = searchView.findViewById<ImageView>(R.id.search_close_btn)
             crossImage.setColorFilter(ContextCompat.getColor(fragActivity!!, R.color.colorWhite))
             val searchViewMagIcon = searchView.findViewById<ImageView>(R.id.search_button)
             searchViewMagIcon?.setColorFilter(ContextCompat.getColor(fragActivity!!, android.R.color.white))

@@ -975,7 +975,7 @@ class GroupOverviewFragment : Fragment(),View.OnClickListener {
         // applied.
         val alertLayout = View.inflate(fragActivity, R.layout.zoom_image, null)
         alertLayout.background = null
-        imageView = alertLayout.findViewById<View>(R.id.imageView) as ImageView
+        imageView = alertLayout.findViewById<ImageView>(R.id.imageView)
         dialog = AlertDialog.Builder(fragActivity!!).create()
         dialog.window!!.setBackgroundDrawableResource(android.R.color.transparent)
         val options = RequestOptions()

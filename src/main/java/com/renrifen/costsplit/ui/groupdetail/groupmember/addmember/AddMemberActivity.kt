@@ -413,9 +413,9 @@ class AddMemberActivity : BaseActivity(), View.OnClickListener, BaseActivity.OnC
         dialog!!.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog!!.window!!.setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
 
-        val txtMessage = dialog!!.findViewById<View>(R.id.txtDailog) as TextView
+        val txtMessage = dialog!!.findViewById<TextView>(R.id.txtDailog)
         txtMessage.text = "This member already added in this group."
-        val txtOk = dialog!!.findViewById<View>(R.id.txtOk) as TextView?
+        val txtOk = dialog!!.findViewById<TextView>(R.id.txtOk)
         txtOk?.text = "OK"
         txtOk?.setOnClickListener { dialog?.dismiss() }
         dialog!!.show()
@@ -435,7 +435,7 @@ class AddMemberActivity : BaseActivity(), View.OnClickListener, BaseActivity.OnC
         dialogInstance!!.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialogInstance!!.window!!.setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
 
-        val txtMessage = dialogInstance!!.findViewById<View>(R.id.txtDailog) as TextView
+        val txtMessage = dialogInstance!!.findViewById<TextView>(R.id.txtDailog)
         txtMessage.text = (name
                 + "  user is already registered with name "
                 + uName
@@ -443,7 +443,7 @@ class AddMemberActivity : BaseActivity(), View.OnClickListener, BaseActivity.OnC
                 + uName
                 + ".")
 
-        val txtOk = dialogInstance!!.findViewById<View>(R.id.txtOk) as TextView?
+        val txtOk = dialogInstance!!.findViewById<TextView>(R.id.txtOk)
         txtOk?.setOnClickListener {
             saveMember(memberObject)
             dialogInstance!!.dismiss()

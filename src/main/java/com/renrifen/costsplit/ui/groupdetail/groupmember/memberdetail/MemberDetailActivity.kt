@@ -1086,7 +1086,7 @@ class MemberDetailActivity : BaseActivity(), View.OnClickListener {
         // set the custom layout
         val customLayout = View.inflate(this, R.layout.zoom_image, null)
         customLayout.background = null
-        imageView = customLayout.findViewById(R.id.imageView) as ImageView
+        imageView = customLayout.findViewById<ImageView>(R.id.imageView)
 
         // create and show
         // the alert dialog

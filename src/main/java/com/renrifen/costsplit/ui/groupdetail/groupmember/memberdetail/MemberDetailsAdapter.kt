@@ -54,20 +54,20 @@ class MemberDetailsAdapter
             val date1: String? = dateformat.format(itemsList[position].date!!)
             val date2: String? = dateformat.format(itemsList[position - 1].date!!)
             if (date1.equals(date2)) {
-                val textView = holder.itemView.findViewById(R.id.headerSeparator) as TextView
+                val textView = holder.itemView.findViewById<TextView>(R.id.headerSeparator)
                 // Every branch sets the visibility because rows are recycled. A reused view would
                 // otherwise keep a header hidden for an earlier position.
                 textView.visibility = View.GONE
             } else {
-                val textView = holder.itemView.findViewById(R.id.headerSeparator) as TextView
+                val textView = holder.itemView.findViewById<TextView>(R.id.headerSeparator)
                 textView.visibility = View.VISIBLE
             }
         } else {
-            val textView = holder.itemView.findViewById(R.id.headerSeparator) as TextView
+            val textView = holder.itemView.findViewById<TextView>(R.id.headerSeparator)
             textView.visibility = View.VISIBLE
         }
         val myDate: String? = Utility.getAppropriateDateFormat(cal)
-        val textView = holder.itemView.findViewById(R.id.headerSeparator) as TextView
+        val textView = holder.itemView.findViewById<TextView>(R.id.headerSeparator)
         textView.text = myDate
     }
 
@@ -90,17 +90,17 @@ class MemberDetailsAdapter
                 val nameExpenseStr: String =
                     "<b>" + whoPaid + "</b> Paid to <b>" + whoTaken + "</b>"
                 val txtExpMember =
-                    viewHolder.itemView.findViewById(R.id.txtExpMember) as TextView
+                    viewHolder.itemView.findViewById<TextView>(R.id.txtExpMember)
                 txtExpMember.text = Html.fromHtml(nameExpenseStr)
-                val imgGrpExpense = viewHolder.itemView.findViewById(R.id.imgGrpExpense) as ImageView
+                val imgGrpExpense = viewHolder.itemView.findViewById<ImageView>(R.id.imgGrpExpense)
                 imgGrpExpense.setImageResource(R.drawable.ic_expense_black)
             } else {
                 val nameExpenseStr: String =
                     "<b>" + whoPaid + "</b> Transferred to <b>" + whoTaken + "</b>"
                 val txtExpMember =
-                    viewHolder.itemView.findViewById(R.id.txtExpMember) as TextView
+                    viewHolder.itemView.findViewById<TextView>(R.id.txtExpMember)
                 txtExpMember.text = Html.fromHtml(nameExpenseStr)
-                val imgGrpExpense = viewHolder.itemView.findViewById(R.id.imgGrpExpense) as ImageView
+                val imgGrpExpense = viewHolder.itemView.findViewById<ImageView>(R.id.imgGrpExpense)
                 imgGrpExpense.setImageResource(R.drawable.ic_transfer_black)
             }
             var amount = transactionInfo.amount!!
@@ -121,7 +121,7 @@ class MemberDetailsAdapter
                 expense = expense.replace(",", ".")
 
             expense = "$currency $expense"
-            val txtExpense = viewHolder.itemView.findViewById(R.id.txtExpense) as TextView
+            val txtExpense = viewHolder.itemView.findViewById<TextView>(R.id.txtExpense)
             txtExpense.text = expense
         }
     }

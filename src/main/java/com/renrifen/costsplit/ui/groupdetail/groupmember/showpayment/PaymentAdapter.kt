@@ -38,7 +38,7 @@ class PaymentAdapter(
         // currency must be non-null when rows are bound.
         holder.bindViews(holder, information, currency!!)
 
-        (holder.itemView.findViewById(R.id.btnSettle) as ImageView).setOnClickListener {
+        holder.itemView.findViewById<ImageView>(R.id.btnSettle).setOnClickListener {
             listener.setOnClickSettle(holder.itemView, paymentList[position], position)
         }
 
