@@ -95,7 +95,8 @@ class MembersJobsTest {
         longPress(list, row(list, "Dee"))
         clickInDialog(R.id.txt_yes)
         waitFor("removed, list live-updated") { rows(list).toSet() == balances }
-        assertEquals("Member deleted successfully. ", ShadowToast.getTextOfLatestToast())
+        // The toast follows the recipients query, which may answer after the live update.
+        waitFor("deleted toast") { ShadowToast.getTextOfLatestToast() == "Member deleted successfully. " }
         assertEquals(3, f.memberships().size)
 
         f.payment(2, 30.0, 1, 1, 1, otherDevice = true)
